@@ -2209,7 +2209,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 									currentForm.setValue(i, selectedContact.displayName);
 								} else if (currentForm.getLabel(i).compareTo("Naw\u00ee mig33") == 0 && selectedContact.username != null) {
 									currentForm.setValue(i, selectedContact.username);
-								} else if (currentForm.getLabel(i).compareTo("Mobile Number") == 0) {
+								} else if (currentForm.getLabel(i).compareTo("Jimarey Mobaîl") == 0) {
 									currentForm.setValue(i, selectedContact.mobileNumber);
 								} else if (currentForm.getLabel(i).compareTo("Naw\u00ee Bekarber\u00ee MSN") == 0) {
 									currentForm.setValue(i, selectedContact.msnUsername);
@@ -2505,7 +2505,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		} else if (command != okCommand && command != sendCommand) {
 			if (command == doneCommand) {
 				if (screenState == 3) {
-					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Mobile Number")) {
+					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Jimarey Mobaîl")) {
 						showMessage("Peywendî ZîadKirdin", 8, "Be Encam Geyandin...");
 						serverConnection.addContact(inputBox.getString(), lastTypedName, null, null, null, null, null, groupMenu.getItemId(groupMenu.getSelectedIndex()), false);
 					}
@@ -2547,7 +2547,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					// numbers and 65536 is PASSWORD. The registration form (30) shows passwords as
 					// plain text.
 					showInput(currentForm.getLabel(currentForm.getSelectedIndex()), currentForm.getValue(currentForm.getSelectedIndex()) != null ? currentForm.getValue(currentForm.getSelectedIndex()) : "", 320,
-							currentForm.getLabel(currentForm.getSelectedIndex()).equals("Mobile Number") ? 3
+							currentForm.getLabel(currentForm.getSelectedIndex()).equals("Jimarey Mobaîl") ? 3
 							: currentForm.getLabel(currentForm.getSelectedIndex()).equals("Password") && screenState != 30 ? 65536 : 0, actionContext);
 					break;
 				case 8:
@@ -2558,7 +2558,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					actionContext = 27;
 					int constraints = 0;
 					if (screenState == 23) {
-						if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Mobile Number")) {
+						if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Jimarey Mobaîl")) {
 							constraints = 3;
 						}
 					} else if (screenState == 17) {
@@ -2837,7 +2837,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				} else if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("mig33")) { 
 					screenState = 4;
 				} else {
-					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Mobile Number") && currentForm.getFieldType(currentForm.getSelectedIndex()) == 5){
+					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Jimarey Mobaîl") && currentForm.getFieldType(currentForm.getSelectedIndex()) == 5){
 						this.showInput("Mobile Number", "", 320, 3, 4);
 						return;
 					}
@@ -2863,13 +2863,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						repaint();
 						return;
 					}
-					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Enter Code")) {
+					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Hêma Binuse")) {
 						showInput("Enter Code", "", 320, 2, 13);
 						return;
 					}
-					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Resend Code")) {
+					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Dûbare Hêma Nardinewe")) {
 						screenState = 40;
-					} else if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Remind me later")) {
+					} else if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Dwayî BîrmXewe")) {
 						if (!keepLogin) {
 							handleLoginStep(2);
 						} else {
@@ -2957,7 +2957,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 										break;
 									}
 									regPassword = currentFieldValue;
-								} else if (currentFieldName.equals("Mobile Number")) {
+								} else if (currentFieldName.equals("Jimarey Mobaîl")) {
 									if (currentFieldFilled) {
 										regMobile = currentFieldValue;
 									} else if(screenState != 9) {
@@ -3042,12 +3042,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 										item = 3;
 									} else {
 										// Any check box not matched above is stored as setting 6,
-										// and only the one labelled "Show offline contacts" also
+										// and only the one keyed "Nîshandanî Amade Nebwan" also
 										// updates showOffline.
 										item = 6;
 									}
 									writeIntSetting(item, currentForm.isChecked(i) ? 1 : 0);
-									if (currentForm.getLabel(i).equals("Show offline contacts")) {
+									if (currentForm.getValue(i).equals("Nîshandanî Amade Nebwan")) {
 										showOffline = currentForm.isChecked(i);
 									}
 								}
@@ -3151,7 +3151,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				repaint();
 				break;
 			case 8:
-				if (alertForm.getLabel(alertForm.getSelectedIndex()).equals("R\u00eaBide")) {
+				if (alertForm.getLabel(alertForm.getSelectedIndex()).equals("R\u00ea Bide")) {
 					keepLogin = true;
 					allowMobile = true;
 					for (int i = 0; i < alertForm.getFieldCount(); i++) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * Item types as used here: 0 text field, 1 masked field, 2 label line, 4 separator gap, 5 button,
  * 6 one wrapped line of a check option.
  */
-public class MenuScreen{
+public class FormScreen{
     private final int tintR = 188;
     private final int tintG = 212;
     private final int tintB = 246;
@@ -39,16 +39,16 @@ public class MenuScreen{
     public static int rowHeight;
     public static int padding = 4;
     public String title;
-    public int screenType;
+    public int screenId;
 
-    public MenuScreen(String s, int i2, String param){
+    public FormScreen(String s, int i2, String param){
         this.anchor = 0;
         this.selectedIndex = 0;
         this.topIndex = 0;
         this.bottomIndex = 0;
         this.items = new Vector();
         this.title = s;
-        this.screenType = i2;
+        this.screenId = i2;
         // The row height is the font height plus 2. With a 14 px font that gives 16 for rows,
         // fields, labels and the title, and 18 for buttons.
         this.rowHeight = MainCanvas.measureGraphics.getFont().getHeight() + 2;
@@ -61,7 +61,7 @@ public class MenuScreen{
         case 14:
         	this.addWrappedText("Naw U Wishey Nihênît Be Name (SMS) Rewan Dkrê Bo Mobaîleket.");
         	 items.addElement(new MenuItem(false, null, 4, null));
-        	addInputField("Jimarey Mobaîl", MainCanvas.lastInput);
+        	addInputField("Jimarey Mobaîl", MainCanvas.pendingNumber);
             items.addElement(new MenuItem(false, null, 5, "BerdewamBe"));
         	break;
         case 12:
@@ -98,8 +98,8 @@ public class MenuScreen{
         			"Translation-Team. Long Live Kurdistan.");
             break;
         case 4:
-        	this.addInputField("Nawî Berberî mig33", param);
-            this.addWrappedOption("Jimarey Mobaîlekem BeshdarKe", false, "Mobaîl BeshdarKe");
+        	this.addInputField("Nawî mig33", param);
+            this.addWrappedOption("Jimarey Mobaîlekem BeshdarKe", false, "BeshdarîKirdinî Mobaîl");
              items.addElement(new MenuItem(false, null, 4, null));
             items.addElement(new MenuItem(false, null, 5, "BerdewamBe"));
         	break;
@@ -113,11 +113,11 @@ public class MenuScreen{
             items.addElement(new MenuItem(false, param, 5, "Bekarber Nîshande"));
             items.addElement(new MenuItem(false, null, 4, null));
             this.addWrappedOption(new StringBuffer("ZîadKe").append(param).append(" Bo Lîstî Peywenîyekanim").toString(), true, "ZîadKe Bo Lîstî Peywendîyekan");
-            this.addWrappedOption(new StringBuffer("Jimarey Mobaîlekem BeshdarKe Legel ").append(param).toString(), false, "Mobaîl BeshdarKe");
+            this.addWrappedOption(new StringBuffer("Jimarey Mobaîlekem BeshdarKe Legel ").append(param).toString(), false, "BeshdarîKirdinî Mobaîl");
             break;
         case 9:
-            this.addInputField("Nawî Nîshandan", null);
-            this.addInputField("Nawî Berberî mig33", null);
+            this.addInputField("Nawî Nishandan", null);
+            this.addInputField("Nawî mig33", null);
             this.addInputField("Jimarey Mobaîl", null);
             this.addInputField("Nawî Bekarberî MSN", null);
             this.addInputField("Yahoo! ID", null);
@@ -131,14 +131,14 @@ public class MenuScreen{
             items.addElement(new MenuItem(false, null, 5, "Yarmetî?"));
             break;
         case 13:
-            this.addInputField("Server", ServerConfig.host);
+            this.addInputField("Server", ServerConfig.server);
             this.addInputField("Port", ServerConfig.port);
             items.addElement(new MenuItem(false, null, 4, null));
             items.addElement(new MenuItem(false, null, 5, "Peywendî Bike"));
             break;
         case 17:
             this.addInputField("Jimarey Mebest", null);
-            this.addInputField("Jimarey Xot", null);
+            this.addInputField("Jimarey Bineret", null);
             items.addElement(new MenuItem(false, null, 5, "Telefon Bike"));
             items.addElement(new MenuItem(false, null, 5, "Yarmetî?"));
             break;
@@ -146,8 +146,8 @@ public class MenuScreen{
             this.addInputField("Username", null);
             items.addElement(new MenuItem(false, null, 2, "Password"));
             items.addElement(new MenuItem(false, null, 1, "Password"));
-            this.addWrappedOption("Wishey Nihênî Helgre", MainCanvas.readIntSetting(1) == 1, "Wishey Nihênî Helgre");
-            this.addWrappedOption("çûne Jûrewe Be Nadyîarî", MainCanvas.readIntSetting(13) == 1, "çûne Jûrewe Be Nadyîarî");
+            this.addWrappedOption("Wishey Nihênî Helgre", MainCanvas.readIntSetting(1) == 1, "Wishey Nihênî Helgirtin");
+            this.addWrappedOption("çûne Jûrewe Be Nadyîarî", MainCanvas.readIntSetting(13) == 1, "Sign in as Invisible");
             items.addElement(new MenuItem(false, null, 4, null));
             items.addElement(new MenuItem(false, null, 5, "Login"));
             items.addElement(new MenuItem(false, null, 4, null));
@@ -217,7 +217,7 @@ public class MenuScreen{
         case 40:
             this.addWrappedText("Ewe Jimarey Mobaîlekete. Tkaye Bîgore Eger Heleye.");
             items.addElement(new MenuItem(false, null, 4, null));
-            this.addInputField("Jimarey Mobaîl", MainCanvas.lastInput);
+            this.addInputField("Jimarey Mobaîl", MainCanvas.pendingNumber);
             items.addElement(new MenuItem(false, null, 5, "BerdewamBe"));
             break;
         case 41:
@@ -279,10 +279,10 @@ public class MenuScreen{
             break;
         case 15:
         case 40:
-            while(this.getItemType(k) != 5) k++;
+            while(this.getFieldType(k) != 5) k++;
             break;
         default:
-            while(this.getItemType(k) != 5 && this.getItemType(k) != 0 && this.getItemType(k) != 1 && k < items.size()) k++;
+            while(this.getFieldType(k) != 5 && this.getFieldType(k) != 0 && this.getFieldType(k) != 1 && k < items.size()) k++;
             break;
         }
      this.setSelectedIndex(k);
@@ -304,10 +304,10 @@ public class MenuScreen{
      */
     public void scrollDown(){
         synchronized(this){
-            if(this.bottomIndex > this.itemCount() - 1
-              || MainCanvas.screenHeight - this.titleHeight - this.itemCount() * (this.labelHeight + 1) >= 0)
+            if(this.bottomIndex > this.getFieldCount() - 1
+              || MainCanvas.screenHeight - this.titleHeight - this.getFieldCount() * (this.labelHeight + 1) >= 0)
                 return;
-             if(this.bottomIndex != this.itemCount() - 1){
+             if(this.bottomIndex != this.getFieldCount() - 1){
                   this.bottomIndex++;
                   this.topIndex++;
              }
@@ -319,21 +319,21 @@ public class MenuScreen{
      * Moves the selection forward to the next field, button or option start. If the new item is at
      * or past the visible bottom, it lays out backwards from it to find topIndex.
      */
-    public void selectNext(){
+    public void moveDown(){
         synchronized(this){
-            if(this.getSelectedIndex() >= this.itemCount() - 1)
+            if(this.getSelectedIndex() >= this.getFieldCount() - 1)
                 return;
             int j;
             // skip to the next field, button or first line of an option
-            for(j = this.getSelectedIndex() + 1; j <= this.itemCount() - 1
-                    && this.getItemType(j) != 0 && this.getItemType(j) != 1 && this.getItemType(j) != 5
-                    && (this.getItemType(j) != 6 || this.getItemType(j) == 6 && !this.isFirstLine(j)); j++);
-            if(j > this.itemCount() - 1)
+            for(j = this.getSelectedIndex() + 1; j <= this.getFieldCount() - 1
+                    && this.getFieldType(j) != 0 && this.getFieldType(j) != 1 && this.getFieldType(j) != 5
+                    && (this.getFieldType(j) != 6 || this.getFieldType(j) == 6 && !this.isFirstLine(j)); j++);
+            if(j > this.getFieldCount() - 1)
                 return;
             if(j >= this.bottomIndex){
                 this.setSelectedIndex(j);
-                if(this.getItemType(j) == 6)
-                    for(; j + 1 <= this.itemCount() - 1 && this.getItemType(j + 1) == 6 && !this.isFirstLine(j + 1); j++);
+                if(this.getFieldType(j) == 6)
+                    for(; j + 1 <= this.getFieldCount() - 1 && this.getFieldType(j + 1) == 6 && !this.isFirstLine(j + 1); j++);
                 this.bottomIndex = j;
                 int height = MainCanvas.screenHeight - this.titleHeight;
                 int i = this.bottomIndex;
@@ -367,7 +367,7 @@ public class MenuScreen{
                 int height = MainCanvas.screenHeight - this.titleHeight;
                 int k = 0;
                 do {
-                    if(k >= this.itemCount()) {
+                    if(k >= this.getFieldCount()) {
                         break;
                     }
                     height = fitItem(k, height);
@@ -391,26 +391,26 @@ public class MenuScreen{
      * Moves the selection back to the previous field, button or option start. It never lands on
      * index 0, because the loop stops at k = 0.
      */
-    public void selectPrevious(){
+    public void moveUp(){
         synchronized(this){
            if(this.getSelectedIndex() <= 0)
              return;
            int k;
            // skip spaces, labels and continuation lines of options
            for(k = this.getSelectedIndex() - 1; k > 0
-                   && (this.getItemType(k) == 4 || this.getItemType(k) == 2 || this.getItemType(k) == 6 && !this.isFirstLine(k)); k--);
+                   && (this.getFieldType(k) == 4 || this.getFieldType(k) == 2 || this.getFieldType(k) == 6 && !this.isFirstLine(k)); k--);
            if(k > 0){
                this.setSelectedIndex(k);
                // Walks back over the labels and separators in front of the new item so its caption
                // scrolls into view with it.
-               for(; k - 1 >= 0 && (this.getItemType(k - 1) == 4 || this.getItemType(k - 1) == 2); k--);
+               for(; k - 1 >= 0 && (this.getFieldType(k - 1) == 4 || this.getFieldType(k - 1) == 2); k--);
                // When the item is above the window, it re-lays out downward from the new top.
                if(k <= this.topIndex){
                    this.topIndex = k;
                    int height = MainCanvas.screenHeight - this.titleHeight;
                    int i = this.topIndex;
                    do{
-                     if(i >= this.itemCount())
+                     if(i >= this.getFieldCount())
                          break;
                      height = this.fitItem(i, height);
                      if(height < 0)
@@ -429,7 +429,7 @@ public class MenuScreen{
      * draw methods return, plus a separator's 3.
      */
     private int fitItem(int i, int j2){
-        switch(this.getItemType(i)){
+        switch(this.getFieldType(i)){
         case 0:
         case 1:
             return j2 - (this.fieldHeight + 2);
@@ -452,8 +452,8 @@ public class MenuScreen{
      */
     public synchronized void setCredentials(String s, String s2){
         int j2 = -1;
-        for(int i = 0; i < this.itemCount(); i++) {
-            if(this.getItemType(i) == 0 || this.getItemType(i) == 1) {
+        for(int i = 0; i < this.getFieldCount(); i++) {
+            if(this.getFieldType(i) == 0 || this.getFieldType(i) == 1) {
                 if(this.getLabel(i).equals("Username")) {
                     // Replaces the item, so any checked state or label change on that row is lost.
                     items.setElementAt(new MenuItem(false, s, 0, "Username"), i);
@@ -465,12 +465,12 @@ public class MenuScreen{
                         j2 = i;
                 }
             }
-             else if(this.getItemType(i) == 5 && j2 != -1)
+             else if(this.getFieldType(i) == 5 && j2 != -1)
                 this.setSelectedIndex(j2);
         }
     }
 
-    public synchronized int itemCount(){
+    public synchronized int getFieldCount(){
         return items.size();
     }
 
@@ -478,7 +478,7 @@ public class MenuScreen{
         return this.selectedIndex;
     }
 
-    public synchronized int getItemType(int j2){
+    public synchronized int getFieldType(int j2){
         return ((MenuItem)items.elementAt(j2)).type;
     }
 
@@ -494,11 +494,11 @@ public class MenuScreen{
         ((MenuItem)items.elementAt(j2)).checked = value;
     }
 
-    public synchronized void setText(int j2, String value){
+    public synchronized void setValue(int j2, String value){
         ((MenuItem)items.elementAt(j2)).value = value;
     }
 
-    public synchronized String getText(int j2){
+    public synchronized String getValue(int j2){
         return ((MenuItem)items.elementAt(j2)).value;
     }
 
@@ -514,7 +514,7 @@ public class MenuScreen{
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        if(this.screenType == 42)
+        if(this.screenId == 42)
             g.drawRGB(MainCanvas.getEmoticonTile(42), 0, MainCanvas.splashWidth, (MainCanvas.screenWidth - 6) / 2 - MainCanvas.splashWidth / 2, this.titleHeight + (MainCanvas.screenHeight - this.titleHeight) / 2 - MainCanvas.splashHeight / 2, MainCanvas.splashWidth, MainCanvas.splashHeight, true);
         // The anchor says which end the layout was computed from: 0 for top-down, 1 for bottom-up.
         if(this.anchor == 0)
@@ -529,7 +529,7 @@ public class MenuScreen{
      */
     private void paintFromTop(Graphics g){
         int k = this.titleHeight;
-        for(int i = this.topIndex; k <= MainCanvas.screenHeight && i <= this.itemCount() - 1; i++){
+        for(int i = this.topIndex; k <= MainCanvas.screenHeight && i <= this.getFieldCount() - 1; i++){
             g.setStrokeStyle(Graphics.SOLID);
             switch (((MenuItem) items.elementAt(i)).type) {
                 case 0:
@@ -593,7 +593,7 @@ public class MenuScreen{
         if(k < 0){
             if(this.topIndex >= 0) 
             	MainCanvas.drawCornerTopLeft(g, MainCanvas.screenWidth - 8, this.titleHeight + 4);
-            if(this.bottomIndex != this.itemCount() - 1)
+            if(this.bottomIndex != this.getFieldCount() - 1)
                 MainCanvas.drawCornerBottomLeft(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 7);
         }
     }
