@@ -1,0 +1,14 @@
+package unnamed;
+
+// A link item sent by the server for a menu: its label, URL and id.
+public class GroupMember {
+	public String label;
+	public String url;
+	public int id;
+
+	public GroupMember(String label, String url, int id) {
+		this.label = label;
+		this.url = url;
+		this.id = id;
+	}
+}

@@ -1,0 +1,5 @@
+package server;
+
+// Stand-in server: SKELETON area Pages.
+public class Pages extends Area {
+}

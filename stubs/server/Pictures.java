@@ -1,0 +1,5 @@
+package server;
+
+// Stand-in server: SKELETON area Pictures.
+public class Pictures extends Area {
+}

@@ -1,0 +1,5 @@
+package server;
+
+// Stand-in server: SKELETON area Roster.
+public class Roster extends Area {
+}

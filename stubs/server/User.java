@@ -1,0 +1,16 @@
+package server;
+
+// Stand-in server: one registered user.
+public class User {
+	public final String name;
+	public String password;
+	public String mobile;
+	public boolean activated;
+	public String code;
+
+	User(String name, String password, String mobile) {
+		this.name = name;
+		this.password = password;
+		this.mobile = mobile;
+	}
+}
