@@ -8,7 +8,7 @@ public class User {
 	public boolean activated;
 	public String code;
 
-	User(String name, String password, String mobile) {
+	public User(String name, String password, String mobile) {
 		this.name = name;
 		this.password = password;
 		this.mobile = mobile;
