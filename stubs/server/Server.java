@@ -31,6 +31,7 @@ public class Server {
 	public final List<Session> sessions = new ArrayList<Session>();
 	public final Random random = new Random();
 	private final List<Area> areas = new ArrayList<Area>();
+	private final List<Socket> links = new ArrayList<Socket>();
 	private final ServerSocket listener;
 	private final boolean httpOnly;
 	private int nextSession = 1;
@@ -61,6 +62,9 @@ public class Server {
 				while (!listener.isClosed()) {
 					try {
 						final Socket socket = listener.accept();
+						synchronized (links) {
+							links.add(socket);
+						}
 						new Thread(new Runnable() {
 							public void run() {
 								serve(socket);
@@ -75,8 +79,14 @@ public class Server {
 		t.start();
 	}
 
+	// Closes the port and every open link.
 	public void stop() throws IOException {
 		listener.close();
+		synchronized (links) {
+			for (Socket s : links) {
+				s.close();
+			}
+		}
 	}
 
 	public void sms(String mobile, String text) {
@@ -110,6 +120,9 @@ public class Server {
 			try {
 				socket.close();
 			} catch (IOException e) {
+			}
+			synchronized (links) {
+				links.remove(socket);
 			}
 		}
 	}

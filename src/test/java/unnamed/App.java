@@ -49,10 +49,40 @@ public class App {
 		}
 	}
 
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	// Runs a step on the phone's event thread, in turn with its own painting, and waits for it.
+	public static void onUi(Step step) throws Exception {
+		final Exception[] failure = new Exception[1];
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			try {
+				step.run();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+			synchronized (done) {
+				done[0] = true;
+				done.notifyAll();
+			}
+		});
+		synchronized (done) {
+			long end = System.currentTimeMillis() + 10000;
+			while (!done[0] && System.currentTimeMillis() < end) {
+				done.wait(100);
+			}
+		}
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+	}
+
 	// Paints the canvas, which also sets its soft keys.
-	public static Graphics paint() {
+	public static Graphics paint() throws Exception {
 		Graphics g = screen.getGraphics();
-		canvas.paint(g);
+		onUi(() -> canvas.paint(g));
 		return g;
 	}
 
@@ -65,14 +95,14 @@ public class App {
 	// Runs a soft key of the canvas by its field name (okCommand, selectCommand, ...).
 	public static void press(String name) throws Exception {
 		paint();
-		Displayable d = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-		canvas.commandAction(command(name), d);
+		Command c = command(name);
+		onUi(() -> canvas.commandAction(c, current()));
 		paint();
 	}
 
 	public static void key(int gameAction) throws Exception {
 		paint();
-		canvas.keyPressed(canvas.getKeyCode(gameAction));
+		onUi(() -> canvas.keyPressed(canvas.getKeyCode(gameAction)));
 		paint();
 	}
 
@@ -82,15 +112,61 @@ public class App {
 
 	// Types into the TextBox on show and confirms it with its OK key.
 	public static void type(String text, String okName) throws Exception {
-		TextBox box = (TextBox) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		waitFor(() -> current() instanceof TextBox);
+		TextBox box = (TextBox) current();
 		box.setString(text);
-		canvas.commandAction(command(okName), box);
+		Command c = command(okName);
+		onUi(() -> canvas.commandAction(c, box));
+		for (int i = 0; i < 50 && current() == box; i++) {
+			Thread.sleep(20);
+		}
 		paint();
+	}
+
+	public static Displayable current() {
+		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 	}
 
 	// Waits for the progress box (menu 23) to close.
 	public static void settle() throws Exception {
 		waitFor(() -> canvas.getMenuContext() != 23);
+		onUi(() -> {
+		});
 		paint();
+	}
+
+	// Moves the focus of the form on show to the row with this label (field, button or option).
+	public static void select(String label) throws Exception {
+		FormScreen form = MainCanvas.screenState == 8 ? canvas.alertForm : canvas.currentForm;
+		for (int i = 0; i < 40 && form.getSelectedIndex() > 0; i++) {
+			int before = form.getSelectedIndex();
+			key(Canvas.UP);
+			if (form.getSelectedIndex() == before) {
+				break;
+			}
+		}
+		for (int i = 0; i < 40 && !label.equals(form.getLabel(form.getSelectedIndex())); i++) {
+			key(Canvas.DOWN);
+		}
+		if (!label.equals(form.getLabel(form.getSelectedIndex()))) {
+			StringBuilder rows = new StringBuilder();
+			for (int i = 0; i < form.getFieldCount(); i++) {
+				rows.append(i).append(form.getFieldType(i)).append(form.getLabel(i)).append('|');
+			}
+			throw new AssertionError("no row " + label + " at " + form.getSelectedIndex() + " in " + MainCanvas.screenState + ": " + rows);
+		}
+	}
+
+	// Types a value into a form field through its TextBox.
+	public static void fill(String label, String value) throws Exception {
+		select(label);
+		fire();
+		type(value, "okCommand");
+	}
+
+	// Presses a form button.
+	public static void button(String label) throws Exception {
+		select(label);
+		fire();
 	}
 }
