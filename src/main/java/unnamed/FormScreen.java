@@ -492,6 +492,9 @@ public class FormScreen{
 
     public synchronized void setChecked(int j2, boolean value){
         ((MenuItem)items.elementAt(j2)).checked = value;
+        // the other lines of a wrapped option follow its first line and are read with it
+        for(int k = j2 + 1; k < items.size() && getFieldType(k) == 6 && !isFirstLine(k); k++)
+            ((MenuItem)items.elementAt(k)).checked = value;
     }
 
     public synchronized void setValue(int j2, String value){
@@ -604,7 +607,7 @@ public class FormScreen{
      */
     private int drawOptionItem(Graphics g, String text, int xOffset, int i, boolean selected, boolean firstLine, boolean checked){
             g.setColor(0, 0, 0);
-            if(firstLine)
+            if(firstLine && i + 14 <= MainCanvas.screenHeight) // drawRGB must stay on the screen
              if(selected) g.drawRGB(MainCanvas.getEmoticonTile(checked ? 3 : 2), 0, 12, xOffset, i + 2, 12, 12, true);
              else g.drawRGB(MainCanvas.getEmoticonTile(checked ? 1 : 0), 0, 12, xOffset, i + 2, 12, 12, true);
         g.drawString(text, xOffset + this.padding + 12, i +  this.rowHeight / 2 - MainCanvas.getFontHeight(g) / 2, 20);
