@@ -19,6 +19,7 @@ public class Main extends MIDlet {
 			if (MainCanvas.readIntSetting(10) == httpMode) {
 				connectionMode = httpMode;
 			}
+			MainCanvas.deviceModel = System.getProperty("microedition.platform");
 			canvas = new MainCanvas(this);
 		}
 		Display.getDisplay(this).setCurrent(canvas);

@@ -1,0 +1,284 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import server.Pages;
+import server.Pictures;
+import server.Roster;
+import server.User;
+
+// The picture jobs: "lana" on the phone, with a camera and a phone storage holding
+// c/photos/sun.jpg; her contact "aso" is a raw client.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PictureTest {
+	static MainCanvas c;
+	static byte[] sun;
+	static final List<ProfileRecord> aso = new Vector<ProfileRecord>();
+	static DataOutputStream out;
+
+	static void user(String name) {
+		User u = new User(name, "pw", "0750" + name);
+		u.activated = true;
+		App.server.users.put(name, u);
+	}
+
+	// aso's request; its answer and pushes land in the list.
+	static ProfileRecord send(int type, byte[] data, String... v) throws Exception {
+		ProfileRecord r = new ProfileRecord((short) type);
+		for (int i = 0; i < v.length; i++) {
+			r.addField(new Field((short) (i + 1), v[i]));
+		}
+		if (data != null) {
+			r.addField(new Field((short) 20, data));
+		}
+		r.write(out);
+		return take(a -> a.type <= 1 && a.getValue((short) 1) == type);
+	}
+
+	static ProfileRecord take(Predicate<ProfileRecord> p) throws Exception {
+		ProfileRecord[] r = new ProfileRecord[1];
+		App.waitFor(() -> {
+			synchronized (aso) {
+				aso.stream().filter(p).findFirst().ifPresent(a -> r[0] = a);
+				return aso.remove(r[0]);
+			}
+		});
+		return r[0];
+	}
+
+	// Runs the item of a menu on show (by label), with its soft key.
+	static void item(String label, String key) throws Exception {
+		Menu m = c.getMenuContext() == 1 ? c.contactMenu : c.getMenuContext() == 3 ? c.settingsMenu : c.dynamicMenu;
+		App.onUi(m::resetSelection);
+		for (int i = 0; i < 30 && !label.equals(m.getLabel(m.getSelectedIndex())); i++) {
+			App.key(Canvas.DOWN);
+		}
+		App.press(key);
+	}
+
+	// Opens the menu of the roster row "Aso" and runs its item.
+	static void contactMenu(String label) throws Exception {
+		App.onUi(() -> {
+			MainCanvas.screenState = 10;
+			c.setMenuContext(0);
+			c.keyPressed(49);
+		});
+		while (!"Aso".equals(c.accountList.getContact(c.accountList.getSelectedIndex()).displayName)) {
+			App.key(Canvas.DOWN);
+		}
+		App.press("listCommand");
+		item(label, "selectCommand");
+	}
+
+	// Waits for the page screen to show a page that starts so; gives the page.
+	static String page(String start) throws Exception {
+		App.waitFor(() -> {
+			App.paint();
+			byte[] d = TransferSession.pageData;
+			return MainCanvas.screenState == 48 && MainCanvas.transferState == 3 && d != null && new String(d, "UTF-8").startsWith(start);
+		});
+		return new String(TransferSession.pageData, "UTF-8");
+	}
+
+	@Test
+	@Order(1)
+	void cameraTestFindsTheSizesAndOneIsChosen() throws Exception {
+		File root = Files.createTempDirectory("phone").toFile();
+		new File(root, "c/photos").mkdirs();
+		new File(root, "e").mkdirs();
+		File file = new File(root, "c/photos/sun.jpg");
+		ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		Files.write(new File(root, "c/photos/notes.txt").toPath(), "not a picture".getBytes());
+		sun = Files.readAllBytes(file.toPath());
+		// MicroEmulator's JSR-75 with its storage root in the temp folder; a phone with a camera
+		new org.microemu.cldc.file.FileSystem().registerImplementation(Map.of("fsRoot", root.getPath()));
+		System.setProperty("supports.video.capture", "true");
+		c = App.start();
+		user("lana");
+		user("aso");
+		Roster.Entry e = new Roster.Entry();
+		e.id = 3;
+		e.groupId = 1;
+		e.name = "Aso";
+		e.user = "aso";
+		Roster.of(App.server).book("lana").contacts.add(e);
+		Socket s = new Socket("localhost", App.server.port());
+		out = new DataOutputStream(s.getOutputStream());
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		new Thread(() -> {
+			try {
+				while (true) {
+					aso.add(ProfileRecord.read(in));
+				}
+			} catch (Exception x) {
+			}
+		}).start();
+		send(200, null, "aso", "pw");
+		App.fire();
+		App.button("TCP");
+		App.settle();
+		App.button("Login");
+		App.fill("Username", "lana");
+		App.fill("Password", "pw");
+		App.button("Login");
+		App.settle();
+		assertEquals(10, MainCanvas.screenState);
+
+		contactMenu("RêkXistin");
+		item("Wênegir Taqîkirdinewe", "selectCommand");
+		App.waitFor(() -> c.getMenuContext() == 36);
+		assertEquals(1, MainCanvas.readIntSetting(9));
+		assertFalse(c.dynamicMenu.isDisabled(6));
+		assertTrue(c.dynamicMenu.isDisabled(4), "480x640 does not fit the camera");
+		item("320x240", "selectCommand");
+		assertEquals(6, MainCanvas.readIntSetting(8));
+	}
+
+	@Test
+	@Order(2)
+	void replyToAPageWithAPictureFromTheStorage() throws Exception {
+		contactMenu("Elbumî Min");
+		assertTrue(page("= Pictures of lana").contains("l 3|album|Add a picture"));
+		App.key(Canvas.UP);
+		while (!"Add a picture".equals(session().getSelectedLink()[2])) {
+			App.key(Canvas.RIGHT);
+		}
+		App.fire();
+		item("Le Shwênî Helgirtin", "selectCommand");
+		assertEquals(47, MainCanvas.screenState);
+		App.waitFor(() -> "".equals(viewer().statusText));
+		App.fire();
+		App.waitFor(() -> "/c/".equals(viewer().statusText));
+		App.key(Canvas.DOWN);
+		App.fire();
+		App.waitFor(() -> "/c/photos/".equals(viewer().statusText));
+		App.key(Canvas.DOWN);
+		App.fire();
+		App.waitFor(() -> viewer().imageData != null);
+		assertArrayEquals(sun, viewer().imageData);
+		App.press("okCommand");
+		page("= Picture 1 of lana");
+		assertArrayEquals(sun, Pictures.of(App.server).pictures("lana").get(0));
+	}
+
+	@Test
+	@Order(3)
+	void cameraPictureIntoAPrivateChat() throws Exception {
+		contactMenu("Chat");
+		assertEquals(6, MainCanvas.screenState);
+		chatMenu("Le Wênegir");
+		assertEquals(45, MainCanvas.screenState);
+		assertSame(c.addForm, App.current());
+		App.press("captureCommand");
+		App.waitFor(() -> ((CameraCapture) get("cameraCapture")).state == 2);
+		byte[] jpeg = ((CameraCapture) get("cameraCapture")).imageData;
+		assertEquals(320, ImageIO.read(new java.io.ByteArrayInputStream(jpeg)).getWidth());
+		App.press("okCommand");
+		assertEquals(6, MainCanvas.screenState);
+		ProfileRecord notice = take(p -> p.type == 1200);
+		assertEquals("lana sent you a picture.", notice.getString((short) 4));
+		assertTrue(new String(send(998, null, notice.getString((short) 5)).getBytes((short) 20), "UTF-8").startsWith("= Picture 2 of lana"));
+		assertArrayEquals(jpeg, Pictures.of(App.server).pictures("lana").get(1));
+	}
+
+	@Test
+	@Order(4)
+	void aPictureReceivedIsOpenedOrDropped() throws Exception {
+		send(902, new byte[] { 1, 2 }, "1", "1");
+		send(500, sun, "1", "lana", "-1", null, "2");
+		send(500, null, "1", "lana", "-1", Pages.BASE + "picture?user=aso&n=0", "5");
+		assertEquals(0, send(500, null, "1", "lana", "-1", Pages.BASE + "picture?user=lana&n=0", "5").type, "not aso's");
+		App.waitFor(() -> ((Vector<?>) get("screenStack")).size() == 2);
+		App.paint();
+		assertEquals(37, c.getMenuContext());
+		App.press("nextCommand");
+		App.press("goodCommand");
+		assertTrue(page("= Picture 2 of aso").contains("i image?user=aso&n=1"));
+		assertNull(c.peekScreen());
+	}
+
+	@Test
+	@Order(5)
+	void albumPictureIntoAChat() throws Exception {
+		App.press("backCommand");
+		chatMenu("Le Elbîm");
+		page("= Pictures of lana");
+		while (session().getSelectedLink() == null || !session().getSelectedLink()[1].endsWith("n=0")) {
+			App.key(Canvas.RIGHT);
+		}
+		assertEquals("2", session().getSelectedLink()[0]);
+		App.fire();
+		assertEquals(6, MainCanvas.screenState);
+		assertEquals(Pages.BASE + "picture?user=lana&n=0", take(p -> p.type == 1200).getString((short) 5));
+	}
+
+	@Test
+	@Order(6)
+	void cameraPictureIntoAGroupChat() throws Exception {
+		user("rez");
+		Socket rez = new Socket("localhost", App.server.port());
+		rez.setSoTimeout(10000);
+		ProfileRecord login = new ProfileRecord((short) 200);
+		login.addField(new Field((short) 1, "rez"));
+		login.addField(new Field((short) 2, "pw"));
+		login.write(new DataOutputStream(rez.getOutputStream()));
+		App.waitFor(() -> App.server.online("rez") != null);
+		String group = send(750, null, "lana", "rez").getString((short) 10);
+		ContactList tabs = (ContactList) get("contactList");
+		App.waitFor(() -> tabs.indexOf(2, group, 1) >= 0);
+		while (tabs.getActiveIndex() != tabs.indexOf(2, group, 1)) {
+			App.key(Canvas.RIGHT);
+		}
+		chatMenu("Le Wênegir");
+		App.press("captureCommand");
+		App.waitFor(() -> ((CameraCapture) get("cameraCapture")).state == 2);
+		App.press("okCommand");
+		assertEquals("lana sent a picture to your group chat.", take(p -> p.type == 1200).getString((short) 4));
+		DataInputStream in = new DataInputStream(rez.getInputStream());
+		ProfileRecord p;
+		do {
+			p = ProfileRecord.read(in);
+		} while (p.type != 1200);
+		assertEquals(Pages.BASE + "picture?user=lana&n=2", p.getString((short) 5));
+	}
+
+	// In the open chat: its menu, "Wêne Nardin", then the source.
+	static void chatMenu(String source) throws Exception {
+		App.press("listCommand");
+		item("Wêne Nardin", "selectCommand");
+		item(source, "selectCommand");
+	}
+
+	static TransferSession session() throws Exception {
+		return (TransferSession) get("transferSession");
+	}
+
+	static ImageViewer viewer() throws Exception {
+		return (ImageViewer) get("imageViewer");
+	}
+
+	static Object get(String name) throws Exception {
+		java.lang.reflect.Field f = MainCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(c);
+	}
+}
