@@ -1,0 +1,288 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.PrintStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.Predicate;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import server.Roster;
+import server.User;
+
+// The IM network, call and invite jobs on one phone logged in as ali.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ImTest {
+	static User ali;
+
+	// A second user as a raw client: what the server sends it is kept in got.
+	static class Peer {
+		final List<ProfileRecord> got = new Vector<ProfileRecord>();
+		final DataOutputStream out;
+
+		Peer(String name) throws Exception {
+			Socket s = new Socket("localhost", App.server.port());
+			out = new DataOutputStream(s.getOutputStream());
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			new Thread(() -> {
+				try {
+					while (true) {
+						got.add(ProfileRecord.read(in));
+					}
+				} catch (Exception e) {
+				}
+			}).start();
+			ask(200, name, "pw");
+		}
+
+		void ask(int type, String... v) throws Exception {
+			ProfileRecord r = new ProfileRecord((short) type);
+			for (int i = 0; i < v.length; i++) {
+				r.addField(new Field((short) (i + 1), v[i]));
+			}
+			r.write(out);
+			App.waitFor(() -> has(p -> p.type <= 1 && p.getValue((short) 1) == type));
+			got.clear();
+		}
+
+		boolean has(Predicate<ProfileRecord> p) {
+			return new ArrayList<ProfileRecord>(got).stream().anyMatch(p);
+		}
+	}
+
+	static Contact contact(String msn) {
+		for (int i = 0; i < App.canvas.accountList.getCount(); i++) {
+			if (msn.equals(App.canvas.accountList.getContact(i).msnUsername)) {
+				return App.canvas.accountList.getContact(i);
+			}
+		}
+		return null;
+	}
+
+	static User user(String name, String mobile) {
+		User u = new User(name, "pw", mobile);
+		u.activated = true;
+		App.server.users.put(name, u);
+		return u;
+	}
+
+	// Opens the list menu of the contact list and runs the item with this label.
+	static void list(String label) throws Exception {
+		App.press("listCommand");
+		choose(label);
+	}
+
+	static void choose(String label) throws Exception {
+		MainCanvas c = App.canvas;
+		int ctx = c.getMenuContext();
+		Menu m = ctx == 1 ? c.contactMenu : ctx == 2 ? c.accountMenu : ctx == 10 ? c.roomMenu : ctx == 39 ? c.albumMenu : c.dynamicMenu;
+		for (int i = 0; i < 40 && !label.equals(m.getLabel(m.getSelectedIndex())); i++) {
+			App.key(Canvas.DOWN);
+		}
+		App.press("selectCommand");
+	}
+
+	// Logs in from the login form, ticking these networks first, and waits until done is true.
+	static void login(App.Check done, String... tick) throws Exception {
+		for (String t : tick) {
+			App.select(t);
+			App.fire();
+		}
+		App.fill("Username", "ali");
+		App.fill("Password", "pw");
+		App.button("Login");
+		App.waitFor(done);
+		App.paint();
+	}
+
+	static void logout() throws Exception {
+		list("Derçûn");
+		App.settle();
+	}
+
+	// Runs the action and returns what the server printed meanwhile.
+	static String console(App.Step step) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b, true));
+		try {
+			step.run();
+		} finally {
+			System.setOut(old);
+		}
+		return b.toString("UTF-8");
+	}
+
+	@Test
+	@Order(1)
+	void setUpSignInSignOutAndRemoveANetwork() throws Exception {
+		App.start();
+		ali = user("ali", "0750111");
+		ali.imLogin[2] = "ali_y";
+		ali.imLogin[3] = "py";
+		App.fire();
+		App.button("TCP");
+		App.settle();
+		App.button("Login");
+		login(() -> App.canvas.loginPhase == 4);
+		assertTrue(MainCanvas.msnEnabled && MainCanvas.yahooEnabled && MainCanvas.aimEnabled && MainCanvas.gtalkEnabled);
+		assertTrue(MainCanvas.yahooConnected && !MainCanvas.msnConnected);
+		list("IM y tir");
+		choose("MSN");
+		choose("çûne jûrewe");
+		App.settle();
+		assertEquals(21, App.canvas.getMenuContext());
+		App.press("returnCommand");
+		choose("Zîad/Amade Kirdinî IM");
+		App.settle();
+		assertEquals(22, MainCanvas.screenState);
+		assertEquals("ali_y", App.canvas.profileRecord.getString((short) 18));
+		App.fill("Username", "ali@mail.com");
+		App.fill("Password", "pm");
+		App.button("Save");
+		App.settle();
+		assertEquals("ali@mail.com", ali.imLogin[0]);
+		assertTrue(MainCanvas.msnConnected);
+		choose("çûne jûrewe");
+		App.settle();
+		assertTrue(ali.imOn[0]);
+		choose("çûne derewe");
+		App.settle();
+		assertFalse(ali.imOn[0]);
+		choose("IM Srînewe");
+		App.press("okCommand");
+		App.settle();
+		assertEquals(null, ali.imLogin[0]);
+		assertFalse(MainCanvas.msnConnected);
+		assertEquals(24, App.canvas.getMenuContext());
+		App.press("returnCommand");
+		App.press("returnCommand");
+		App.press("returnCommand");
+		assertEquals(0, App.canvas.getMenuContext());
+	}
+
+	@Test
+	@Order(2)
+	void tickedNetworksSignInAfterLogin() throws Exception {
+		logout();
+		// MSN has no login saved: the sequence asks for it first, then signs in to both.
+		login(() -> MainCanvas.screenState == 22, "MSN", "Yahoo!");
+		App.fill("Username", "ali@mail.com");
+		App.fill("Password", "pm");
+		App.button("Save");
+		App.waitFor(() -> App.canvas.loginPhase == 4);
+		assertTrue(ali.imOn[0] && ali.imOn[1] && !ali.imOn[2] && !ali.imOn[3]);
+		assertEquals(10, MainCanvas.screenState);
+	}
+
+	@Test
+	@Order(3)
+	void imContactShowsPresenceAndGetsMessagesOnThatNetwork() throws Exception {
+		User bob = user("bob", "0750222");
+		bob.imLogin[0] = "bob@mail.com";
+		bob.imLogin[1] = "pb";
+		Peer peer = new Peer("bob");
+		list("Peywendî ZîadKirdin");
+		App.button("MSN");
+		App.type("Bob@mail.com", "okCommand");
+		App.settle();
+		assertEquals("Bob@mail.com", Roster.of(App.server).book("ali").contacts.get(0).msn);
+		// Offline contacts are hidden: it shows once bob signs in to MSN.
+		assertEquals(null, contact("Bob@mail.com"));
+		peer.ask(206, "2", "1", "0");
+		App.waitFor(() -> contact("Bob@mail.com") != null && contact("Bob@mail.com").msnPresence == 1);
+		App.onUi(() -> App.canvas.keyPressed(49));
+		while (contact("Bob@mail.com") != App.canvas.accountList.getContact(App.canvas.accountList.getSelectedIndex())) {
+			App.key(Canvas.DOWN);
+		}
+		list("Chat");
+		App.press("enterCommand");
+		App.type("hi bob", "sendCommand");
+		App.waitFor(() -> peer.has(p -> p.type == 1100 && p.getValue((short) 1) == 4 && "hi bob".equals(p.getString((short) 3))));
+		peer.ask(302, "2", "-1", "0");
+		App.waitFor(() -> contact("Bob@mail.com") == null);
+		while (App.canvas.contactList.getActiveIndex() != -1) {
+			App.key(Canvas.LEFT);
+		}
+		App.onUi(() -> App.canvas.keyPressed(49));
+	}
+
+	@Test
+	@Order(4)
+	void callShowsTheDetailsThenPlacesIt() throws Exception {
+		App.paint();
+		list("Telefon Kirdin");
+		assertEquals(17, MainCanvas.screenState);
+		App.button("Telefon Bike");
+		assertEquals(21, App.canvas.getMenuContext());
+		App.press("returnCommand");
+		App.fill("Jimarey Mebest", "0750999");
+		App.button("Telefon Bike");
+		App.settle();
+		assertEquals(29, MainCanvas.actionContext);
+		assertEquals("0750111", MainCanvas.lastTypedName);
+		assertEquals("0750999", MainCanvas.lastTypedPhone);
+		String out = console(() -> {
+			App.press("okCommand");
+			App.settle();
+		});
+		assertTrue(out.contains("SMS to 0750111: Call-back"), out);
+		assertEquals(20, App.canvas.getMenuContext());
+		App.press("okCommand");
+		assertEquals(10, MainCanvas.screenState);
+	}
+
+	@Test
+	@Order(5)
+	void inviteAFriend() throws Exception {
+		list("Hawrê BnghîshtKirdin");
+		assertEquals(23, MainCanvas.screenState);
+		App.button("Hawrê BanghêshtKe");
+		assertEquals(21, App.canvas.getMenuContext());
+		App.press("returnCommand");
+		App.fill("Jimarey Mobaîl", "0750888");
+		String out = console(() -> {
+			App.button("Hawrê BanghêshtKe");
+			App.settle();
+		});
+		assertTrue(out.contains("SMS to 0750888: ali invites you"), out);
+		assertEquals(20, App.canvas.getMenuContext());
+		App.press("okCommand");
+		assertEquals(10, MainCanvas.screenState);
+	}
+
+	@Test
+	@Order(6)
+	void aRefusedSignInDuringLoginTurnsThatNetworkOffAndGoesOn() throws Exception {
+		ali.imLogin[4] = "ali_aim";
+		ali.imLogin[5] = "pa";
+		ali.imLogin[6] = "ali@gmail.com";
+		ali.imLogin[7] = "pg";
+		ali.imLogin[1] = "";
+		// Ticked as the login form's options would be (painting that form scrolled down to them fails in the emulator).
+		MainCanvas.writeIntSetting(3, 1);
+		MainCanvas.writeIntSetting(7, 1);
+		logout();
+		// MSN comes first and is refused: nothing else is tried until the error is dismissed.
+		login(() -> App.canvas.getMenuContext() == 21);
+		assertFalse(ali.imOn[0] || ali.imOn[1] || ali.imOn[2] || ali.imOn[3]);
+		App.press("returnCommand");
+		App.waitFor(() -> App.canvas.loginPhase == 4);
+		assertEquals(0, MainCanvas.readIntSetting(4));
+		assertTrue(ali.imOn[1] && ali.imOn[2] && ali.imOn[3] && !ali.imOn[0]);
+	}
+}
