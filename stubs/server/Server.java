@@ -39,7 +39,8 @@ public class Server {
 	public Server(int port, boolean httpOnly) throws IOException {
 		this.listener = new ServerSocket(port);
 		this.httpOnly = httpOnly;
-		Area[] all = { new Roster(), new Chats(), new Pages(), new Pictures(), new Im() };
+		// Pages first: its help (901) is also for those not logged in.
+		Area[] all = { new Pages(), new Roster(), new Chats(), new Pictures(), new Im() };
 		for (Area a : all) {
 			a.server = this;
 			areas.add(a);
@@ -218,7 +219,7 @@ public class Server {
 	synchronized void handle(Session s, ProfileRecord r) {
 		try {
 			if (!account(s, r)) {
-				if (s.user == null) {
+				if (s.user == null && r.type != 901) {
 					s.fail(r, "Not logged in.");
 					return;
 				}

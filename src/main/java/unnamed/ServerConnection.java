@@ -405,8 +405,10 @@ public class ServerConnection extends Thread {
 	// ---- replies ----
 
 	private void closeProgress() {
-		if (canvas.getMenuContext() == 23) {
+		if (canvas.alertScreen != null) {
 			canvas.alertScreen.stopProgress();
+		}
+		if (canvas.getMenuContext() == 23) {
 			canvas.setMenuContext(0);
 		}
 	}
@@ -415,18 +417,23 @@ public class ServerConnection extends Thread {
 		canvas.showError(text, nextAction, title, 0, backState, 20);
 	}
 
-	private void handle(ProfileRecord r) {
-		short req = (short) r.getValue((short) 1);
+	// Replies are handled on the UI's event thread, in turn with keys and commands.
+	private void handle(final ProfileRecord r) {
+		final short req = (short) r.getValue((short) 1);
 		if ((r.type == 0 || r.type == 1) && req == cancelledType) {
 			cancelledType = -1;
 			return;
 		}
-		try {
-			dispatch(r, req);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		canvas.repaint();
+		canvas.display.callSerially(new Runnable() {
+			public void run() {
+				try {
+					dispatch(r, req);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				canvas.repaint();
+			}
+		});
 	}
 
 	private void dispatch(ProfileRecord r, short req) {
@@ -498,27 +505,419 @@ public class ServerConnection extends Thread {
 	}
 
 	// Contact list: groups, contacts, presence, contact requests and blocking.
+	// Pushes: 1000 reset, 1001 group (1 id, 2 name; a known id renames), 1002 contact (fields 50-63;
+	// a known id replaces), 1003 contact removed (50 id), 1004 group removed (1 id), 1005 contact
+	// request (1 username, 2 profile URL). Answers to 411 and 412 list the blocked users from field 10 on;
+	// answers to 413 and 414 name the requester in field 10.
 	private boolean handleRoster(ProfileRecord r, short req) {
-		return false;
+		switch (r.type) {
+		case 1000:
+			accountList.clear();
+			return true;
+		case 1001:
+			accountList.putGroup(r.getValue((short) 1), r.getString((short) 2));
+			return true;
+		case 1002:
+			Contact c = new Contact(null, 1, 99, 0);
+			for (short id = 50; id <= 63; id++) {
+				if (r.getString(id) != null) {
+					c.setField(id, r.getString(id));
+				}
+			}
+			accountList.putContact(c);
+			return true;
+		case 1003:
+			accountList.removeContact(r.getValue((short) 50));
+			return true;
+		case 1004:
+			accountList.removeGroup(r.getValue((short) 1));
+			return true;
+		case 1005:
+			synchronized (canvas.pendingResults) {
+				dropRequest(r.getString((short) 1), false);
+				canvas.pendingResults.addElement(new String[] { r.getString((short) 1), r.getString((short) 2) });
+			}
+			return true;
+		}
+		if (r.type > 1 || req < 400 || req > 414 || (r.type == 0 && req < 411)) {
+			return false;
+		}
+		int back = canvas.getMenuContext() == 23 ? canvas.alertScreen.getReturnContext() : 0;
+		closeProgress();
+		String text = r.getString((short) 2);
+		if (req == 411 || (req == 412 && back == 34 && r.type == 1)) {
+			blockedMenu(r, text);
+		} else if (r.type == 0) {
+			canvas.showError(text, MainCanvas.actionContext, "Hele", back, req >= 413 ? 10 : MainCanvas.screenState, 21);
+		} else if (req == 412) {
+			info(text, 16, "Zanyarî", MainCanvas.screenState);
+		} else {
+			MainCanvas.screenState = 10;
+			canvas.setMenuContext(0);
+			if (text != null) {
+				info(text, 16, "Zanyarî", 10);
+			}
+		}
+		if (req >= 413) {
+			synchronized (canvas.pendingResults) {
+				dropRequest(r.getString((short) 10), true);
+			}
+			MainCanvas.screenState = 10;
+		}
+		return true;
+	}
+
+	// Removes the request of this user from pendingResults, else the first one if asked.
+	private void dropRequest(String user, boolean orFirst) {
+		Vector v = canvas.pendingResults;
+		for (int i = 0; i < v.size(); i++) {
+			if (((String[]) v.elementAt(i))[0].equals(user)) {
+				v.removeElementAt(i);
+				return;
+			}
+		}
+		if (orFirst && !v.isEmpty()) {
+			v.removeElementAt(0);
+		}
+	}
+
+	// The blocked users as menu 34 (its soft key unblocks); none: an info box back to the settings.
+	private void blockedMenu(ProfileRecord r, String text) {
+		canvas.dynamicMenu = new Menu(canvas, 34, "Bekarbere RêLêGîrawekan", 3);
+		for (short id = 10; r.getString(id) != null; id++) {
+			canvas.dynamicMenu.addItem(-1, r.getString(id), (byte) 1, null, -1);
+		}
+		if (canvas.dynamicMenu.getItemCount() > 0) {
+			canvas.setMenuContext(34);
+		} else {
+			canvas.showError(text, 19, "Bekarbere RêLêGîrawekan", 3, MainCanvas.screenState, 20);
+		}
 	}
 
 	// Chats, rooms, group chats, SMS and the offline message.
+	// Pushes: 1100 a message: 1 imType, 2 sender (absent: a notice of the chat itself), 3 text,
+	// 4 content type, 5 chatType (2 group chat, 3 room; absent: private), 6 group-chat id or room
+	// name, 7 group-chat title. 1101 a room of the list that the 700 answer then shows: 1 name,
+	// 2 position in the list, 3 capacity, 4 users. Answers: 700: 10 page, 11 1 when a next page
+	// exists; 703/705: 10 room; 707/754: 10 on the names; 750 that began a group chat: 10 its id,
+	// 11 its title. A 500/501 answer with a text (SMS, offline message) is shown.
 	private boolean handleChat(ProfileRecord r, short req) {
-		return false;
+		if (r.type == 1100) {
+			chatMessage(r);
+			return true;
+		}
+		if (r.type == 1101) {
+			if (r.getValue((short) 2) == 0) {
+				rooms.removeAllElements();
+			}
+			rooms.addElement(r);
+			return true;
+		}
+		if (req == 913 && r.type <= 1) {
+			canvas.clearInput();
+			return true;
+		}
+		if (r.type != 1) {
+			return false;
+		}
+		switch (req) {
+		case 500:
+		case 501:
+			if (r.getString((short) 2) != null) {
+				closeProgress();
+				info(r.getString((short) 2), 16, "Zanyarî", MainCanvas.screenState);
+			}
+			return true;
+		case 700:
+			closeProgress();
+			canvas.roomList.removeAllElements();
+			for (int i = 0; i < rooms.size(); i++) {
+				canvas.roomList.addElement(rooms.elementAt(i));
+			}
+			rooms.removeAllElements();
+			canvas.buildChatList();
+			MainCanvas.chatPage = Math.max(r.getValue((short) 10), 1);
+			if (r.getValue((short) 11) == 1) {
+				canvas.dynamicMenu.addItem(-1, "BerdewamBe >>", (byte) 1, null, 4);
+			}
+			if (MainCanvas.chatPage > 1) {
+				canvas.dynamicMenu.addItem(-1, "<< Geranewe", (byte) 1, null, 5);
+			}
+			return true;
+		case 703:
+		case 705:
+		case 750:
+			closeProgress();
+			String id = r.getString((short) 10);
+			if (id == null) {
+				info(r.getString((short) 2), 16, "Zanyarî", MainCanvas.screenState);
+				return true;
+			}
+			if (req == 705) {
+				canvas.addRecentFrame(id);
+			}
+			int i = contactList.chat(req == 750 ? 2 : 3, id, 1, req == 750 ? r.getString((short) 11) : id, null, true);
+			contactList.getChat(i).addMessage(1, null, r.getString((short) 2), null, (short) 1);
+			canvas.setMenuContext(0);
+			return true;
+		case 704:
+		case 753:
+			closeProgress();
+			contactList.closeActiveChat();
+			return true;
+		case 707:
+		case 754:
+			closeProgress();
+			names(r);
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	// Rooms of the list being received (1101)
+	private Vector rooms = new Vector();
+
+	// An incoming message opens or updates its chat, marked unread when that is not shown.
+	private void chatMessage(ProfileRecord r) {
+		int chatType = r.getValue((short) 5);
+		String sender = r.getString((short) 2);
+		String text = r.getString((short) 3);
+		int contentType = r.getValue((short) 4);
+		int i;
+		if (chatType == 2 || chatType == 3) {
+			i = contactList.chat(chatType, r.getString((short) 6), 1, r.getString((short) 7), null, false);
+		} else {
+			i = contactList.chat(1, sender, r.getValue((short) 1), null, null, false);
+		}
+		contactList.getChat(i).addMessage(1, sender, text, text == null ? null : canvas.inputPanel.parse(text), (short) (contentType == -1 ? 1 : contentType));
+		canvas.setContactStatus(i, -1);
+	}
+
+	// The names of a room's or group chat's members as the menu that MainCanvas.actionContext
+	// asked for: 39 kick (30), 41 private chat (31, first "type a name"), 42 add as a contact (35),
+	// otherwise view a profile or insert the name (33). Only 33 lists the user too.
+	private void names(ProfileRecord r) {
+		int context = MainCanvas.actionContext;
+		int id = context == 39 ? 30 : context == 41 ? 31 : context == 42 ? 35 : 33;
+		Menu menu = new Menu(canvas, id, id == 30 ? "Têheldan" : id == 31 ? "Chat y Taybet" : id == 35 ? "ZîadKe Bo Lîstî Peywendîyekan" : "Lîstî Bekarberanî Jûr", 29);
+		if (id == 31) {
+			menu.addItem(-1, "Naw Binuse", (byte) 1, null, -1);
+		}
+		for (short f = 10; r.getString(f) != null; f++) {
+			if (id == 33 || !r.getString(f).equalsIgnoreCase(credentials[0])) {
+				menu.addItem(-1, r.getString(f), (byte) 1, null, -1);
+			}
+		}
+		if (menu.getItemCount() == 0) {
+			info(r.getString((short) 2), 16, "Zanyarî", MainCanvas.screenState);
+			return;
+		}
+		canvas.dynamicMenu = menu;
+		canvas.setMenuContext(id);
 	}
 
 	// Pages, service links, help and alerts.
+	// Pushes: 1300 menu links reset, 1301 menu link (1 menu: 10 room list, 11 room chat, 1/4/5/6/8
+	// private chat of that imType; 2 label, 3 url, 4 id), 1302 alert (1 text or page URL, 2 mode:
+	// 1 text, 2 page). Answers: 998 page (20 bytes), 903 image (10 url, 20 bytes), 900 service URL
+	// (10 kind, 11 url), 901 help (10 topic, 11 title, 2 text).
 	private boolean handlePage(ProfileRecord r, short req) {
-		return false;
+		switch (r.type) {
+		case 1300:
+			for (int i = 1; i <= 11; i++) {
+				if (links(i) != null) {
+					links(i).removeAllElements();
+				}
+			}
+			return true;
+		case 1301:
+			if (links(r.getValue((short) 1)) != null) {
+				links(r.getValue((short) 1)).addElement(new GroupMember(r.getString((short) 2), r.getString((short) 3), r.getValue((short) 4)));
+			}
+			return true;
+		case 1302:
+			MainCanvas.alertMode = (byte) r.getValue((short) 2);
+			MainCanvas.pendingAlertUrl = r.getString((short) 1);
+			return true;
+		}
+		if (r.type > 1) {
+			return false;
+		}
+		if (req == 998) {
+			byte[] page = r.getBytes((short) 20);
+			if (r.type == 0 || page == null) {
+				page = new Field((short) 20, "= Hele\nt " + r.getString((short) 2)).data;
+			}
+			canvas.handleData(page, 0, page.length);
+			MainCanvas.transferState = 1;
+			return true;
+		}
+		if (req == 903) {
+			TransferSession.imageArrived(r.getString((short) 10), r.type == 1 ? r.getBytes((short) 20) : null);
+			return true;
+		}
+		if (r.type == 0 || (req != 900 && req != 901)) {
+			return false;
+		}
+		int kind = r.getValue((short) 10);
+		if (req == 901) {
+			int screen = kind == 1 ? 35 : kind == 2 ? 12 : kind == 4 ? 18 : 36;
+			canvas.alertForm = new FormScreen(r.getString((short) 11), screen, r.getString((short) 2));
+			MainCanvas.screenState = screen;
+			closeProgress();
+			return true;
+		}
+		String url = r.getString((short) 11);
+		if (kind == 1) {
+			MainCanvas.myAlbumUrl = url;
+		} else if (kind == 3) {
+			MainCanvas.myProfileUrl = url;
+		} else if (kind == 4) {
+			MainCanvas.myStatusUrl = url;
+		} else if (kind == 5) {
+			MainCanvas.groupsUrl = url;
+		} else if (kind == 6) {
+			MainCanvas.albumUrl = url;
+		}
+		closeProgress();
+		canvas.startTransfer(url, null, 48);
+		return true;
+	}
+
+	// The link Vector of a menu (see handlePage), or null.
+	private static Vector links(int menu) {
+		switch (menu) {
+		case 10:
+			return MainCanvas.groupMembers;
+		case 11:
+			return MainCanvas.privateRooms;
+		case 1:
+			return MainCanvas.onlineContacts;
+		case 4:
+			return MainCanvas.offlineContacts;
+		case 5:
+			return MainCanvas.awayContacts;
+		case 6:
+			return MainCanvas.blockedContacts;
+		case 8:
+			return MainCanvas.invitedContacts;
+		default:
+			return null;
+		}
 	}
 
 	// Pictures: uploads and files received.
+	// Push 1200 a picture sent to the user: 4 the text, 5 the URL of the page that shows it; it
+	// waits on the screen stack for menu 37. Answer 902 (upload): 10 the URL of the picture's
+	// page, which the page screen loads. Pictures sent in a chat are answered as other messages.
 	private boolean handlePicture(ProfileRecord r, short req) {
+		if (r.type == 1200) {
+			canvas.pushScreen(r);
+			return true;
+		}
+		if (r.type == 1 && req == 902) {
+			closeProgress();
+			canvas.startTransfer(r.getString((short) 10), null, 48);
+			return true;
+		}
 		return false;
 	}
 
 	// Other IM networks, calls and friend invites.
+	// Push 1400 (at login) and the 906 answer: field 10 + IM code (12 MSN, 13 AIM, 14 Yahoo, 16 Google
+	// Talk) for each network offered (...Enabled), 1 when a login is saved for it, else 0. The
+	// ...Connected flags hold that: login step 3 asks for the login of a ticked network without
+	// one, and "IM Srînewe" needs one. The 206 and 302 answers carry the IM code in field 10.
 	private boolean handleIm(ProfileRecord r, short req) {
-		return false;
+		int code = r.getValue((short) 10);
+		if (r.type == 1400) {
+			imStates(r);
+			return true;
+		}
+		if (r.type == 0 && req == 206 && canvas.loginPhase == 1) {
+			// The error box's Back then turns this network off and tries the next.
+			canvas.loginServiceId = serviceId(code);
+		}
+		if (r.type != 1) {
+			return false;
+		}
+		switch (req) {
+		case 206:
+		case 302:
+			closeProgress();
+			if (req == 206 && canvas.loginPhase == 1) {
+				canvas.loginServiceId = serviceId(code) + 1;
+				canvas.startLogin();
+			} else {
+				canvas.showSettingsMenu();
+			}
+			return true;
+		case 905:
+			closeProgress();
+			canvas.profileRecord = new ProfileRecord((short) 906);
+			for (short f = 15; f <= 26; f++) {
+				if (r.getBytes(f) != null) {
+					canvas.profileRecord.addField(new Field(f, r.getBytes(f)));
+				}
+			}
+			openImForm(r);
+			return true;
+		case 906:
+			closeProgress();
+			imStates(r);
+			if (canvas.loginPhase == 0) {
+				canvas.handleLoginStep(3);
+			} else {
+				MainCanvas.screenState = 10;
+				canvas.showSettingsMenu();
+			}
+			return true;
+		case 600:
+			closeProgress();
+			if (r.getString((short) 10) != null) {
+				// The call's details: its OK places it (mode 0) with these numbers.
+				MainCanvas.lastTypedName = r.getString((short) 10);
+				MainCanvas.lastTypedPhone = r.getString((short) 11);
+				canvas.showError(r.getString((short) 2), 29, "Telefon Kirdin", 0, MainCanvas.screenState, 20);
+			} else {
+				info(r.getString((short) 2), 16, "Telefon Kirdin", 10);
+			}
+			return true;
+		case 601:
+			closeProgress();
+			info(r.getString((short) 2), 16, "Hawrê BnghîshtKirdin", 10);
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	// Form 22 for canvas.loginServiceId, pre-filled with its saved login.
+	private void openImForm(ProfileRecord r) {
+		int id = canvas.loginServiceId;
+		short f = (short) (id == 85 ? 15 : id == 86 ? 18 : id == 88 ? 21 : 24);
+		String name = canvas.getServiceName();
+		canvas.currentForm = new FormScreen((id == 87 ? "Gtalk" : name) + " Damezrandin", 22, name);
+		canvas.currentForm.setCredentials(r.getString(f) != null ? r.getString(f) : "", r.getString((short) (f + 1)) != null ? r.getString((short) (f + 1)) : "");
+		MainCanvas.screenState = 22;
+		canvas.setMenuContext(0);
+	}
+
+	private void imStates(ProfileRecord r) {
+		int msn = r.getValue((short) 12), aim = r.getValue((short) 13), yahoo = r.getValue((short) 14), gtalk = r.getValue((short) 16);
+		MainCanvas.msnEnabled = msn >= 0;
+		MainCanvas.aimEnabled = aim >= 0;
+		MainCanvas.yahooEnabled = yahoo >= 0;
+		MainCanvas.gtalkEnabled = gtalk >= 0;
+		MainCanvas.msnConnected = msn == 1;
+		MainCanvas.aimConnected = aim == 1;
+		MainCanvas.yahooConnected = yahoo == 1;
+		MainCanvas.gtalkConnected = gtalk == 1;
+	}
+
+	// The menu id of a network by its IM code: 85 MSN, 86 Yahoo, 87 Google Talk, 88 AIM.
+	private static int serviceId(int code) {
+		return code == 2 ? 85 : code == 4 ? 86 : code == 6 ? 87 : 88;
 	}
 }

@@ -51,6 +51,11 @@ class AccountTest {
 	void registerChecksTheFormAndTheServer() throws Exception {
 		App.button("Registration");
 		assertEquals(30, MainCanvas.screenState);
+		App.button("Yarmetî?");
+		App.settle();
+		assertEquals(36, MainCanvas.screenState);
+		App.press("backCommand");
+		assertEquals(30, MainCanvas.screenState);
 		App.button("Bashe");
 		assertEquals(21, App.canvas.getMenuContext());
 		dismiss("returnCommand");
