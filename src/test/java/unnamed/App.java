@@ -13,6 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import org.microemu.MIDletBridge;
 
 import server.Server;
+import server.User;
 
 // Test harness: the stand-in server in-process, and the MIDlet booted in a headless MicroEmulator
 // as the emulator starts it. Each test class runs in its own JVM (see pom.xml).
@@ -168,5 +169,13 @@ public class App {
 	public static void button(String label) throws Exception {
 		select(label);
 		fire();
+	}
+
+	// Seeds an activated user on the server, with password "pw" and mobile 0750 and the name.
+	static User user(String name) {
+		User u = new User(name, "pw", "0750" + name);
+		u.activated = true;
+		server.users.put(name, u);
+		return u;
 	}
 }

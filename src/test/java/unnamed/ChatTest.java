@@ -2,12 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.Socket;
-import java.util.List;
 import java.util.Vector;
-import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -17,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import server.Roster;
-import server.User;
 
 // The chat jobs: "azad" on the phone, "soran" and "nali" as raw clients, "dilan" offline.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -27,50 +21,13 @@ class ChatTest {
 	static ContactList tabs;
 	static int ids = 10;
 
-	static class Peer extends Thread {
-		final List<ProfileRecord> got = new Vector<ProfileRecord>();
-		final DataOutputStream out;
-
-		Peer(String name) throws Exception {
-			Socket s = new Socket("localhost", App.server.port());
-			out = new DataOutputStream(s.getOutputStream());
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			new Thread(() -> {
-				try {
-					while (true) {
-						got.add(ProfileRecord.read(in));
-					}
-				} catch (Exception e) {
-				}
-			}).start();
-			ask(200, name, "pw");
-		}
-
-		ProfileRecord ask(int type, String... v) throws Exception {
-			ProfileRecord r = new ProfileRecord((short) type);
-			for (int i = 0; i < v.length; i++) {
-				r.addField(new Field((short) (i + 1), v[i]));
-			}
-			r.write(out);
-			return take(t -> t.type <= 1 && t.getValue((short) 1) == type);
-		}
-
-		ProfileRecord take(Predicate<ProfileRecord> p) throws Exception {
-			App.waitFor(() -> got.stream().anyMatch(p));
-			ProfileRecord r = got.stream().filter(p).findFirst().get();
-			got.remove(r);
-			return r;
-		}
-
-		ProfileRecord said(String text) throws Exception {
-			return take(p -> p.type == 1100 && text.equals(p.getString((short) 3)));
-		}
+	// A chat message the peer got with this text.
+	static ProfileRecord said(Peer peer, String text) throws Exception {
+		return peer.take(p -> p.type == 1100 && text.equals(p.getString((short) 3)));
 	}
 
 	static void user(String name, String... contacts) {
-		User u = new User(name, "pw", "0750" + name);
-		u.activated = true;
-		App.server.users.put(name, u);
+		App.user(name);
 		for (String other : contacts) {
 			Roster.Entry e = new Roster.Entry();
 			e.id = ++ids;
@@ -143,7 +100,7 @@ class ChatTest {
 		assertEquals(6, MainCanvas.screenState);
 		say("   ");
 		say("silav");
-		assertEquals("azad", soran.said("silav").getString((short) 2));
+		assertEquals("azad", said(soran, "silav").getString((short) 2));
 		assertEquals(1, chat().messages.size());
 		soran.ask(500, "1", "azad", "-1", "choni?", "1");
 		App.waitFor(() -> "choni?".equals(last(chat())));
@@ -179,7 +136,7 @@ class ChatTest {
 		App.key(Canvas.RIGHT);
 		App.press("newNameCommand");
 		App.type(((javax.microedition.lcdui.TextBox) App.current()).getString(), "sendCommand");
-		soran.said(":)");
+		said(soran, ":)");
 		assertEquals(6, ((Vector) ((Object[]) chat().messages.lastElement())[3]).elementAt(0));
 		int smile = java.util.Arrays.stream(MainCanvas.getEmoticonTile(6)).filter(p -> (p >> 16 & 255) > 200 && (p & 255) < 100).findFirst().getAsInt();
 		int[] px = new int[MainCanvas.screenWidth * MainCanvas.screenHeight];
@@ -216,7 +173,7 @@ class ChatTest {
 		soran.ask(501, "1", "Hewler", "3", "slaw hemuan", "1");
 		App.waitFor(() -> "slaw hemuan".equals(last(chat())));
 		say("bexerbin");
-		assertEquals("Hewler", soran.said("bexerbin").getString((short) 6));
+		assertEquals("Hewler", said(soran, "bexerbin").getString((short) 6));
 		App.press("listCommand");
 		menu("Chat y Taybet");
 		menu("soran");
@@ -252,7 +209,7 @@ class ChatTest {
 		App.press("returnCommand");
 		App.press("listCommand");
 		menu("Chat Daxistin");
-		soran.said("azad has left");
+		said(soran, "azad has left");
 		assertEquals(-1, tabs.indexOf(2, id, 1));
 	}
 
@@ -282,7 +239,7 @@ class ChatTest {
 		assertEquals(20, c.getMenuContext());
 		App.press("okCommand");
 		Peer dilan = new Peer("dilan");
-		assertEquals("azad", dilan.said("bo dwatir").getString((short) 2));
+		assertEquals("azad", said(dilan, "bo dwatir").getString((short) 2));
 	}
 
 	@Test
@@ -297,7 +254,7 @@ class ChatTest {
 		App.type("Nali", "okCommand");
 		assertEquals("nali", chat().getImUsername());
 		say("tu li ku yi?");
-		nali.said("tu li ku yi?");
+		said(nali, "tu li ku yi?");
 	}
 
 	@Test
@@ -313,7 +270,7 @@ class ChatTest {
 		assertEquals(0, nali.ask(500, "1", "nobody", "-1", "x", "1").type);
 		user("hemin");
 		nali.ask(500, "9", "hemin", "-1", "kept", "1");
-		new Peer("hemin").said("kept");
-		assertFalse(new Peer("hemin").got.stream().anyMatch(p -> p.type == 1100));
+		said(new Peer("hemin"), "kept");
+		assertFalse(new Peer("hemin").has(p -> p.type == 1100));
 	}
 }

@@ -5,14 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.PrintStream;
-import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Vector;
-import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -29,41 +22,6 @@ import server.User;
 class ImTest {
 	static User ali;
 
-	// A second user as a raw client: what the server sends it is kept in got.
-	static class Peer {
-		final List<ProfileRecord> got = new Vector<ProfileRecord>();
-		final DataOutputStream out;
-
-		Peer(String name) throws Exception {
-			Socket s = new Socket("localhost", App.server.port());
-			out = new DataOutputStream(s.getOutputStream());
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			new Thread(() -> {
-				try {
-					while (true) {
-						got.add(ProfileRecord.read(in));
-					}
-				} catch (Exception e) {
-				}
-			}).start();
-			ask(200, name, "pw");
-		}
-
-		void ask(int type, String... v) throws Exception {
-			ProfileRecord r = new ProfileRecord((short) type);
-			for (int i = 0; i < v.length; i++) {
-				r.addField(new Field((short) (i + 1), v[i]));
-			}
-			r.write(out);
-			App.waitFor(() -> has(p -> p.type <= 1 && p.getValue((short) 1) == type));
-			got.clear();
-		}
-
-		boolean has(Predicate<ProfileRecord> p) {
-			return new ArrayList<ProfileRecord>(got).stream().anyMatch(p);
-		}
-	}
-
 	static Contact contact(String msn) {
 		for (int i = 0; i < App.canvas.accountList.getCount(); i++) {
 			if (msn.equals(App.canvas.accountList.getContact(i).msnUsername)) {
@@ -71,13 +29,6 @@ class ImTest {
 			}
 		}
 		return null;
-	}
-
-	static User user(String name, String mobile) {
-		User u = new User(name, "pw", mobile);
-		u.activated = true;
-		App.server.users.put(name, u);
-		return u;
 	}
 
 	// Opens the list menu of the contact list and runs the item with this label.
@@ -131,7 +82,8 @@ class ImTest {
 	@Order(1)
 	void setUpSignInSignOutAndRemoveANetwork() throws Exception {
 		App.start();
-		ali = user("ali", "0750111");
+		ali = App.user("ali");
+		ali.mobile = "0750111";
 		ali.imLogin[2] = "ali_y";
 		ali.imLogin[3] = "py";
 		App.fire();
@@ -192,7 +144,8 @@ class ImTest {
 	@Test
 	@Order(3)
 	void imContactShowsPresenceAndGetsMessagesOnThatNetwork() throws Exception {
-		User bob = user("bob", "0750222");
+		User bob = App.user("bob");
+		bob.mobile = "0750222";
 		bob.imLogin[0] = "bob@mail.com";
 		bob.imLogin[1] = "pb";
 		Peer peer = new Peer("bob");

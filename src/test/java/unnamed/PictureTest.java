@@ -3,15 +3,10 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
@@ -24,7 +19,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import server.Pages;
 import server.Pictures;
 import server.Roster;
-import server.User;
 
 // The picture jobs: "lana" on the phone, with a camera and a phone storage holding
 // c/photos/sun.jpg; her contact "aso" is a raw client.
@@ -32,37 +26,13 @@ import server.User;
 class PictureTest {
 	static MainCanvas c;
 	static byte[] sun;
-	static final List<ProfileRecord> aso = new Vector<ProfileRecord>();
-	static DataOutputStream out;
+	static Peer aso;
 
-	static void user(String name) {
-		User u = new User(name, "pw", "0750" + name);
-		u.activated = true;
-		App.server.users.put(name, u);
-	}
-
-	// aso's request; its answer and pushes land in the list.
+	// aso's request with data in field 20.
 	static ProfileRecord send(int type, byte[] data, String... v) throws Exception {
-		ProfileRecord r = new ProfileRecord((short) type);
-		for (int i = 0; i < v.length; i++) {
-			r.addField(new Field((short) (i + 1), v[i]));
-		}
-		if (data != null) {
-			r.addField(new Field((short) 20, data));
-		}
-		r.write(out);
-		return take(a -> a.type <= 1 && a.getValue((short) 1) == type);
-	}
-
-	static ProfileRecord take(Predicate<ProfileRecord> p) throws Exception {
-		ProfileRecord[] r = new ProfileRecord[1];
-		App.waitFor(() -> {
-			synchronized (aso) {
-				aso.stream().filter(p).findFirst().ifPresent(a -> r[0] = a);
-				return aso.remove(r[0]);
-			}
-		});
-		return r[0];
+		ProfileRecord r = Peer.packet(type, v);
+		r.addField(new Field((short) 20, data));
+		return aso.ask(r);
 	}
 
 	// Runs the item of a menu on show (by label), with its soft key.
@@ -113,26 +83,15 @@ class PictureTest {
 		new org.microemu.cldc.file.FileSystem().registerImplementation(Map.of("fsRoot", root.getPath()));
 		System.setProperty("supports.video.capture", "true");
 		c = App.start();
-		user("lana");
-		user("aso");
+		App.user("lana");
+		App.user("aso");
 		Roster.Entry e = new Roster.Entry();
 		e.id = 3;
 		e.groupId = 1;
 		e.name = "Aso";
 		e.user = "aso";
 		Roster.of(App.server).book("lana").contacts.add(e);
-		Socket s = new Socket("localhost", App.server.port());
-		out = new DataOutputStream(s.getOutputStream());
-		DataInputStream in = new DataInputStream(s.getInputStream());
-		new Thread(() -> {
-			try {
-				while (true) {
-					aso.add(ProfileRecord.read(in));
-				}
-			} catch (Exception x) {
-			}
-		}).start();
-		send(200, null, "aso", "pw");
+		aso = new Peer("aso");
 		App.fire();
 		App.button("TCP");
 		App.settle();
@@ -194,9 +153,9 @@ class PictureTest {
 		assertEquals(320, ImageIO.read(new java.io.ByteArrayInputStream(jpeg)).getWidth());
 		App.press("okCommand");
 		assertEquals(6, MainCanvas.screenState);
-		ProfileRecord notice = take(p -> p.type == 1200);
+		ProfileRecord notice = aso.take(p -> p.type == 1200);
 		assertEquals("lana sent you a picture.", notice.getString((short) 4));
-		assertTrue(new String(send(998, null, notice.getString((short) 5)).getBytes((short) 20), "UTF-8").startsWith("= Picture 2 of lana"));
+		assertTrue(new String(aso.ask(998, notice.getString((short) 5)).getBytes((short) 20), "UTF-8").startsWith("= Picture 2 of lana"));
 		assertArrayEquals(jpeg, Pictures.of(App.server).pictures("lana").get(1));
 	}
 
@@ -205,8 +164,8 @@ class PictureTest {
 	void aPictureReceivedIsOpenedOrDropped() throws Exception {
 		send(902, new byte[] { 1, 2 }, "1", "1");
 		send(500, sun, "1", "lana", "-1", null, "2");
-		send(500, null, "1", "lana", "-1", Pages.BASE + "picture?user=aso&n=0", "5");
-		assertEquals(0, send(500, null, "1", "lana", "-1", Pages.BASE + "picture?user=lana&n=0", "5").type, "not aso's");
+		aso.ask(500, "1", "lana", "-1", Pages.BASE + "picture?user=aso&n=0", "5");
+		assertEquals(0, aso.ask(500, "1", "lana", "-1", Pages.BASE + "picture?user=lana&n=0", "5").type, "not aso's");
 		App.waitFor(() -> ((Vector<?>) get("screenStack")).size() == 2);
 		App.paint();
 		assertEquals(37, c.getMenuContext());
@@ -228,21 +187,16 @@ class PictureTest {
 		assertEquals("2", session().getSelectedLink()[0]);
 		App.fire();
 		assertEquals(6, MainCanvas.screenState);
-		assertEquals(Pages.BASE + "picture?user=lana&n=0", take(p -> p.type == 1200).getString((short) 5));
+		assertEquals(Pages.BASE + "picture?user=lana&n=0", aso.take(p -> p.type == 1200).getString((short) 5));
 	}
 
 	@Test
 	@Order(6)
 	void cameraPictureIntoAGroupChat() throws Exception {
-		user("rez");
-		Socket rez = new Socket("localhost", App.server.port());
-		rez.setSoTimeout(10000);
-		ProfileRecord login = new ProfileRecord((short) 200);
-		login.addField(new Field((short) 1, "rez"));
-		login.addField(new Field((short) 2, "pw"));
-		login.write(new DataOutputStream(rez.getOutputStream()));
+		App.user("rez");
+		Peer rez = new Peer("rez");
 		App.waitFor(() -> App.server.online("rez") != null);
-		String group = send(750, null, "lana", "rez").getString((short) 10);
+		String group = aso.ask(750, "lana", "rez").getString((short) 10);
 		ContactList tabs = (ContactList) get("contactList");
 		App.waitFor(() -> tabs.indexOf(2, group, 1) >= 0);
 		while (tabs.getActiveIndex() != tabs.indexOf(2, group, 1)) {
@@ -252,13 +206,8 @@ class PictureTest {
 		App.press("captureCommand");
 		App.waitFor(() -> ((CameraCapture) get("cameraCapture")).state == 2);
 		App.press("okCommand");
-		assertEquals("lana sent a picture to your group chat.", take(p -> p.type == 1200).getString((short) 4));
-		DataInputStream in = new DataInputStream(rez.getInputStream());
-		ProfileRecord p;
-		do {
-			p = ProfileRecord.read(in);
-		} while (p.type != 1200);
-		assertEquals(Pages.BASE + "picture?user=lana&n=2", p.getString((short) 5));
+		assertEquals("lana sent a picture to your group chat.", aso.take(p -> p.type == 1200).getString((short) 4));
+		assertEquals(Pages.BASE + "picture?user=lana&n=2", rez.take(p -> p.type == 1200).getString((short) 5));
 	}
 
 	// In the open chat: its menu, "Wêne Nardin", then the source.

@@ -2,12 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.Socket;
-import java.util.List;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -16,60 +10,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import server.Roster;
-import server.User;
 
 // The contact-list jobs: "rana" on the phone, "bawan" and "shler" as raw clients.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RosterTest {
 	static Peer bawan, shler;
 	static MainCanvas c;
-
-	// A raw TCP client that keeps every packet it gets.
-	static class Peer extends Thread {
-		final List<ProfileRecord> got = new Vector<ProfileRecord>();
-		final DataOutputStream out;
-		final DataInputStream in;
-
-		Peer(String name) throws Exception {
-			user(name);
-			Socket s = new Socket("localhost", App.server.port());
-			out = new DataOutputStream(s.getOutputStream());
-			in = new DataInputStream(s.getInputStream());
-			start();
-			assertEquals(1, ask(200, name, "pw").type);
-		}
-
-		public void run() {
-			try {
-				while (true) {
-					got.add(ProfileRecord.read(in));
-				}
-			} catch (Exception e) {
-			}
-		}
-
-		ProfileRecord ask(int type, String... v) throws Exception {
-			ProfileRecord r = new ProfileRecord((short) type);
-			for (int i = 0; i < v.length; i++) {
-				r.addField(new Field((short) (i + 1), v[i]));
-			}
-			r.write(out);
-			return take(t -> t.type <= 1 && t.getValue((short) 1) == type);
-		}
-
-		ProfileRecord take(java.util.function.Predicate<ProfileRecord> p) throws Exception {
-			App.waitFor(() -> got.stream().anyMatch(p));
-			ProfileRecord r = got.stream().filter(p).findFirst().get();
-			got.remove(r);
-			return r;
-		}
-	}
-
-	static void user(String name) {
-		User u = new User(name, "pw", "0750" + name);
-		u.activated = true;
-		App.server.users.put(name, u);
-	}
 
 	// Opens the menu of the list row named so (or the menu on show) and runs its item.
 	static void menu(String row, String item) throws Exception {
@@ -119,7 +65,8 @@ class RosterTest {
 	@Order(1)
 	void addContactByUsername() throws Exception {
 		c = App.start();
-		user("rana");
+		App.user("rana");
+		App.user("bawan");
 		bawan = new Peer("bawan");
 		App.fire();
 		App.button("TCP");
@@ -221,6 +168,7 @@ class RosterTest {
 	@Test
 	@Order(6)
 	void incomingRequestsAllowAndReject() throws Exception {
+		App.user("shler");
 		shler = new Peer("shler");
 		shler.ask(400, null, null, "rana", null, null, null, null, "-1", "1");
 		App.waitFor(() -> App.paint() != null && MainCanvas.screenState == 8);
@@ -232,6 +180,7 @@ class RosterTest {
 		assertEquals("0750rana", shler.take(p -> p.type == 1002 && p.getString((short) 53) != null).getString((short) 53));
 		bawan.ask(413, "rana", "1", "1", "-1");
 		App.waitFor(() -> "0750bawan".equals(row("Bawan K").mobileNumber));
+		App.user("dara");
 		new Peer("dara").ask(400, null, null, "rana");
 		App.waitFor(() -> App.paint() != null && MainCanvas.screenState == 8);
 		App.button("Ret Kirdinewe");
