@@ -210,6 +210,30 @@ class PictureTest {
 		assertEquals(Pages.BASE + "picture?user=lana&n=2", rez.take(p -> p.type == 1200).getString((short) 5));
 	}
 
+	@Test
+	@Order(7)
+	void albumPictureIntoARoomByTheRoomMenuLink() throws Exception {
+		aso.ask(703, "Lobby");
+		App.onUi(() -> {
+			MainCanvas.screenState = 10;
+			c.setMenuContext(0);
+			c.keyPressed(49);
+		});
+		App.fire();
+		App.settle();
+		item("Lobby", "selectCommand");
+		App.settle();
+		assertEquals("Lobby", c.contactList.getChat(c.contactList.getActiveIndex()).getRoomName());
+		App.press("listCommand");
+		item("Wêne Nardin", "selectCommand");
+		page("= Pictures of lana");
+		while (session().getSelectedLink() == null || !session().getSelectedLink()[1].endsWith("n=0")) {
+			App.key(Canvas.RIGHT);
+		}
+		App.fire();
+		assertEquals(Pages.BASE + "picture?user=lana&n=0", aso.take(p -> p.type == 1200).getString((short) 5));
+	}
+
 	// In the open chat: its menu, "Wêne Nardin", then the source.
 	static void chatMenu(String source) throws Exception {
 		App.press("listCommand");
