@@ -735,6 +735,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				addCommand(backCommand);
 				break;
 			case 45: // Camera
+				defaultCommand = backCommand;
 				if(cameraCapture.state == 2){
 					addCommand(okCommand);
 					defaultCommand = okCommand;
@@ -1541,6 +1542,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			transferSession = new TransferSession(this, serverConnection);
 			screenState = 48;
 			menuContext = 0;
+			TransferSession.baseUrl = Util.getBaseUrl(peekScreen().getString((short) 5));
 			serverConnection.sendRequest((short) 998, peekScreen().getString((short) 5));
 			popScreen();
 			transferSession.startLoading();
@@ -2151,6 +2153,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						} else {
 							screenState = 10;
 							setMenuContext(0);
+							transferSession.finishLoading();
 							transferSession = null;
 						}
 						repaint();
