@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class AccountList {
 	private MainCanvas canvas;
 	private Vector groups = new Vector();
-	private Vector contacts = new Vector();
+	Vector contacts = new Vector();
 	private Vector rows = new Vector();
 	private int selected = 0, top = 0;
 	private Contact rooms = new Contact("Jûrekanî Chat", 3, 99, -1);

@@ -121,8 +121,8 @@ public class ContactList {
 	// The contact-list entry with this id on network imType, or null.
 	private Contact rosterContact(String name, int imType) {
 		synchronized (accountList) {
-			for (int i = 0; i < accountList.getCount(); i++) {
-				Contact c = accountList.getContact(i);
+			for (int i = 0; i < accountList.contacts.size(); i++) {
+				Contact c = (Contact) accountList.contacts.elementAt(i);
 				if (c.type == 1 && name != null && name.equalsIgnoreCase(imName(c, imType))) {
 					return c;
 				}

@@ -43,7 +43,7 @@ public class ServerConnection extends Thread {
 	private String sessionId = null;
 	private String connectedTo = null;
 	private long lastPoll = 0;
-	private short lastType = -1;
+	private short inFlight = -1;
 	private short cancelledType = -1;
 
 	public ServerConnection(MainCanvas canvas, Main midlet, AccountList accountList, ContactList contactList) {
@@ -92,8 +92,6 @@ public class ServerConnection extends Thread {
 
 	private void send(ProfileRecord record) {
 		synchronized (outgoing) {
-			lastType = record.type;
-			cancelledType = -1;
 			outgoing.addElement(record);
 			outgoing.notify();
 		}
@@ -113,10 +111,10 @@ public class ServerConnection extends Thread {
 		send(record);
 	}
 
-	// Drops the reply of the request in progress (the user pressed Back).
+	// Drops the request in progress (the user pressed Back): unsent, or else its reply.
 	public void cancel() {
 		synchronized (outgoing) {
-			cancelledType = lastType;
+			cancelledType = inFlight;
 			outgoing.removeAllElements();
 		}
 	}
@@ -250,6 +248,7 @@ public class ServerConnection extends Thread {
 				if (!outgoing.isEmpty()) {
 					record = (ProfileRecord) outgoing.elementAt(0);
 					outgoing.removeElementAt(0);
+					inFlight = record.type;
 				}
 			}
 			try {
@@ -260,6 +259,10 @@ public class ServerConnection extends Thread {
 				disconnect();
 				if (record != null) {
 					failed(record, e);
+				}
+			} finally {
+				synchronized (outgoing) {
+					inFlight = -1;
 				}
 			}
 		}
@@ -273,6 +276,7 @@ public class ServerConnection extends Thread {
 		String target = Main.connectionMode + ServerConfig.server + ":" + ServerConfig.port;
 		if (!target.equals(connectedTo)) {
 			disconnect();
+			sessionId = null;
 			connectedTo = target;
 		}
 		if (Main.connectionMode == Main.httpMode) {
@@ -365,16 +369,21 @@ public class ServerConnection extends Thread {
 	}
 
 	// A server that answered is remembered, and so is TCP once it works.
+	// (On the UI thread, as MainCanvas's settings share one record store field.)
 	private void connected() {
-		MainCanvas.writeStringSetting(1, ServerConfig.server);
-		MainCanvas.writeStringSetting(2, ServerConfig.port);
-		if (Main.connectionMode == Main.tcpMode) {
-			MainCanvas.writeIntSetting(10, Main.tcpMode);
-		}
+		final boolean tcp = Main.connectionMode == Main.tcpMode;
+		canvas.display.callSerially(new Runnable() {
+			public void run() {
+				MainCanvas.writeStringSetting(1, ServerConfig.server);
+				MainCanvas.writeStringSetting(2, ServerConfig.port);
+				if (tcp) {
+					MainCanvas.writeIntSetting(10, Main.tcpMode);
+				}
+			}
+		});
 	}
 
 	private void disconnect() {
-		sessionId = null;
 		connectedTo = null;
 		try {
 			if (socket != null) {
@@ -397,9 +406,14 @@ public class ServerConnection extends Thread {
 			}
 			return;
 		}
-		closeProgress();
-		canvas.showError("Peywendî Nekra Be Server. " + e.getMessage(), MainCanvas.actionContext, "Hele", 0, MainCanvas.screenState, 21);
-		canvas.repaint();
+		final String text = "Peywendî Nekra Be Server. " + e.getMessage();
+		canvas.display.callSerially(new Runnable() {
+			public void run() {
+				closeProgress();
+				canvas.showError(text, MainCanvas.actionContext, "Hele", 0, MainCanvas.screenState, 21);
+				canvas.repaint();
+			}
+		});
 	}
 
 	// ---- replies ----
@@ -496,6 +510,9 @@ public class ServerConnection extends Thread {
 		case 300:
 			closeProgress();
 			contactList.closeAll();
+			canvas.profileRecord = null;
+			canvas.pendingResults.removeAllElements();
+			MainCanvas.myAlbumUrl = MainCanvas.myProfileUrl = MainCanvas.myStatusUrl = MainCanvas.groupsUrl = MainCanvas.albumUrl = null;
 			MainCanvas.hasAccount = false;
 			MainCanvas.screenState = 15;
 			return true;
@@ -534,8 +551,9 @@ public class ServerConnection extends Thread {
 			return true;
 		case 1005:
 			synchronized (canvas.pendingResults) {
-				dropRequest(r.getString((short) 1), false);
-				canvas.pendingResults.addElement(new String[] { r.getString((short) 1), r.getString((short) 2) });
+				if (requestIndex(r.getString((short) 1)) == -1) {
+					canvas.pendingResults.addElement(new String[] { r.getString((short) 1), r.getString((short) 2) });
+				}
 			}
 			return true;
 		}
@@ -569,16 +587,22 @@ public class ServerConnection extends Thread {
 
 	// Removes the request of this user from pendingResults, else the first one if asked.
 	private void dropRequest(String user, boolean orFirst) {
-		Vector v = canvas.pendingResults;
-		for (int i = 0; i < v.size(); i++) {
-			if (((String[]) v.elementAt(i))[0].equals(user)) {
-				v.removeElementAt(i);
-				return;
+		int i = requestIndex(user);
+		if (i == -1 && orFirst && !canvas.pendingResults.isEmpty()) {
+			i = 0;
+		}
+		if (i != -1) {
+			canvas.pendingResults.removeElementAt(i);
+		}
+	}
+
+	private int requestIndex(String user) {
+		for (int i = 0; i < canvas.pendingResults.size(); i++) {
+			if (((String[]) canvas.pendingResults.elementAt(i))[0].equals(user)) {
+				return i;
 			}
 		}
-		if (orFirst && !v.isEmpty()) {
-			v.removeElementAt(0);
-		}
+		return -1;
 	}
 
 	// The blocked users as menu 34 (its soft key unblocks); none: an info box back to the settings.
