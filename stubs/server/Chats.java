@@ -100,6 +100,7 @@ public class Chats extends Area {
 			list(s, r, a, r.getValue((short) 2), c);
 			return true;
 		case 705:
+			room = a == null ? null : rooms.get(a.trim().toLowerCase());
 			if (a == null || a.trim().length() == 0 || room != null) {
 				s.fail(r, room != null ? "The room " + room.name + " exists already." : "The room needs a name.");
 				return true;

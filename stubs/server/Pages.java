@@ -101,7 +101,7 @@ public class Pages extends Area {
 		p.addField(new Field((short) 1, menu));
 		p.addField(new Field((short) 2, label));
 		p.addField(new Field((short) 3, BASE + url));
-		p.addField(new Field((short) 4, menu));
+		p.addField(new Field((short) 4, 0));
 		s.push(p);
 	}
 
@@ -195,7 +195,7 @@ public class Pages extends Area {
 		case "community":
 			p.append("= Community\nt Users:\n");
 			for (String n : new TreeSet<String>(server.users.keySet())) {
-				p.append("l 1|profile?user=").append(n).append('|').append(n).append(server.online(n) != null ? " (online)" : "").append('\n');
+				p.append("l 1|profile?user=").append(n).append('|').append(n).append(server.online(n) != null && server.online(n).presence != 99 ? " (online)" : "").append('\n');
 			}
 			p.append("t Rooms:\n");
 			for (String room : rooms()) {

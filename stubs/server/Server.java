@@ -94,6 +94,16 @@ public class Server {
 		System.out.println("SMS to " + mobile + ": " + text);
 	}
 
+	// Ends the HTTP sessions that stopped polling.
+	private synchronized void sweep() {
+		long now = System.currentTimeMillis();
+		for (Session old : new ArrayList<Session>(sessions)) {
+			if (old.id != null && now - old.lastSeen > 30000) {
+				end(old);
+			}
+		}
+	}
+
 	// The session of a logged-in user, or null.
 	public synchronized Session online(String name) {
 		for (Session s : sessions) {
@@ -162,12 +172,10 @@ public class Server {
 		new DataInputStream(in).readFully(body);
 		Session s = null;
 		synchronized (this) {
-			long now = System.currentTimeMillis();
-			for (Session old : new ArrayList<Session>(sessions)) {
+			sweep();
+			for (Session old : sessions) {
 				if (old.id != null && old.id.equals(id)) {
 					s = old;
-				} else if (old.id != null && now - old.lastSeen > 30000) {
-					end(old);
 				}
 			}
 			if (s == null) {
@@ -217,6 +225,7 @@ public class Server {
 
 	// One request at a time for the whole server keeps the data consistent.
 	synchronized void handle(Session s, ProfileRecord r) {
+		sweep();
 		try {
 			if (!account(s, r)) {
 				if (s.user == null && r.type != 901) {
@@ -275,6 +284,8 @@ public class Server {
 		case 201:
 			if (a == null || b == null || c == null) {
 				s.fail(r, "Username, password and mobile number are needed.");
+			} else if (!a.matches("[A-Za-z0-9._-]+")) {
+				s.fail(r, "A username holds only letters, digits and . _ -");
 			} else if (users.containsKey(a.toLowerCase())) {
 				s.fail(r, "The username " + a + " is taken.");
 			} else {
