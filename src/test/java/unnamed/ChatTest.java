@@ -150,6 +150,9 @@ class ChatTest {
 		row("Jûrekanî Chat", "Jûrekanî Chat Bikewe");
 		assertEquals(7, c.getMenuContext());
 		assertEquals("Lobby", c.dynamicMenu.getLabel(0));
+		App.press("returnCommand");
+		assertEquals(10, c.getMenuContext(), "Back closes the room list");
+		row("Jûrekanî Chat", "Jûrekanî Chat Bikewe");
 		menu("Jûrî Zîatir");
 		menu("BerdewamBe >>");
 		assertEquals(2, MainCanvas.chatPage);

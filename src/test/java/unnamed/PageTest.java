@@ -204,6 +204,9 @@ class PageTest {
 	@Order(5)
 	void helpOnTheCallCreateRoomAndRoomSearchForms() throws Exception {
 		App.press("backCommand");
+		menu("Profaîly Min");
+		assertTrue(page().startsWith("= pia"), "a page after Back loads");
+		App.press("backCommand");
 		menu("Telefon Kirdin");
 		help(17, 18);
 		App.onUi(c::buildChatList);
