@@ -31,6 +31,7 @@ public class TransferSession {
 	private ServerConnection connection;
 	private Vector items = null;
 	private String formUrl = null;
+	private String title = null;
 	private Font font;
 	private int selected = -1;
 	private int top = 0;
@@ -84,7 +85,7 @@ public class TransferSession {
 			return;
 		}
 		try {
-			loading.image = Image.createImage(data, 0, data.length);
+			loading.image = ImageViewer.fit(Image.createImage(data, 0, data.length), MainCanvas.screenWidth - 8, view());
 		} catch (Exception e) {
 		}
 		MainCanvas.completedItems++;
@@ -183,7 +184,7 @@ public class TransferSession {
 		}
 		items = parsed;
 		formUrl = form;
-		statusText = title;
+		statusText = this.title = title;
 		place();
 		for (int i = 0; i < items.size() && selected < 0; i++) {
 			Item it = (Item) items.elementAt(i);
@@ -323,7 +324,8 @@ public class TransferSession {
 				MainCanvas.drawCornerBottomLeft(g, w - 8, MainCanvas.screenHeight - 7);
 			}
 		}
-		Util.drawTitle(g, statusText, lh, false);
+		// The page's title once it is loaded, its status before
+		Util.drawTitle(g, MainCanvas.transferState == 3 && title != null ? title : statusText, lh, false);
 		return more;
 	}
 
@@ -371,7 +373,7 @@ public class TransferSession {
 				first = false;
 			}
 		}
-		canvas.startTransfer(url.toString(), statusText, 48);
+		canvas.startTransfer(url.toString(), title, 48);
 	}
 
 	private static String encode(String s) {
