@@ -178,4 +178,14 @@ public class App {
 		server.users.put(name, u);
 		return u;
 	}
+
+	// From the first-run screen: TCP, then the login form filled for this user (password "pw").
+	public static void toLogin(String name) throws Exception {
+		fire();
+		button("TCP");
+		settle();
+		button("Login");
+		fill("Username", name);
+		fill("Password", "pw");
+	}
 }

@@ -84,12 +84,7 @@ class ChatTest {
 		user("dilan", "azad");
 		soran = new Peer("soran");
 		nali = new Peer("nali");
-		App.fire();
-		App.button("TCP");
-		App.settle();
-		App.button("Login");
-		App.fill("Username", "azad");
-		App.fill("Password", "pw");
+		App.toLogin("azad");
 		for (int i = 0; i < 20 && !"Nîshandanî Amade Nebwan".equals(c.currentForm.getValue(c.currentForm.getSelectedIndex())); i++) {
 			App.key(Canvas.DOWN);
 		}

@@ -103,12 +103,7 @@ class PageTest {
 	}
 
 	static void login() throws Exception {
-		App.fire();
-		App.button("TCP");
-		App.settle();
-		App.button("Login");
-		App.fill("Username", "pia");
-		App.fill("Password", "pw");
+		App.toLogin("pia");
 		App.button("Login");
 	}
 

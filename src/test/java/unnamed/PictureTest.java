@@ -92,12 +92,7 @@ class PictureTest {
 		e.user = "aso";
 		Roster.of(App.server).book("lana").contacts.add(e);
 		aso = new Peer("aso");
-		App.fire();
-		App.button("TCP");
-		App.settle();
-		App.button("Login");
-		App.fill("Username", "lana");
-		App.fill("Password", "pw");
+		App.toLogin("lana");
 		App.button("Login");
 		App.settle();
 		assertEquals(10, MainCanvas.screenState);

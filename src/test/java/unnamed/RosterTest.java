@@ -68,12 +68,7 @@ class RosterTest {
 		App.user("rana");
 		App.user("bawan");
 		bawan = new Peer("bawan");
-		App.fire();
-		App.button("TCP");
-		App.settle();
-		App.button("Login");
-		App.fill("Username", "rana");
-		App.fill("Password", "pw");
+		App.toLogin("rana");
 		tick("Nîshandanî Amade Nebwan");
 		App.button("Login");
 		App.settle();
