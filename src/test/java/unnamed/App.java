@@ -188,4 +188,36 @@ public class App {
 		fill("Username", name);
 		fill("Password", "pw");
 	}
+
+	// The contact list's row with this name (a group's or a contact's), with its menu open.
+	public static void row(String name) throws Exception {
+		onUi(() -> {
+			MainCanvas.screenState = 10;
+			canvas.setMenuContext(0);
+			canvas.keyPressed(49);
+		});
+		AccountList list = canvas.accountList;
+		for (int i = 0; i < 30 && !name.equals(rowName(list.getContact(list.getSelectedIndex()))); i++) {
+			key(Canvas.DOWN);
+		}
+		press("listCommand");
+	}
+
+	public static String rowName(Contact row) {
+		return row.type == 0 ? row.groupName : row.displayName;
+	}
+
+	public static Menu currentMenu() throws Exception {
+		java.lang.reflect.Method m = MainCanvas.class.getDeclaredMethod("getCurrentMenu");
+		m.setAccessible(true);
+		return (Menu) m.invoke(canvas);
+	}
+
+	// Moves the menu on show down to the item with this label.
+	public static void toItem(String label) throws Exception {
+		Menu m = currentMenu();
+		for (int i = 0; i < 30 && !label.equals(m.getLabel(m.getSelectedIndex())); i++) {
+			key(Canvas.DOWN);
+		}
+	}
 }

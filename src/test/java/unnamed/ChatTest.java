@@ -39,10 +39,7 @@ class ChatTest {
 	}
 
 	static void menu(String item) throws Exception {
-		Menu m = c.getMenuContext() == 1 ? c.contactMenu : c.getMenuContext() == 10 ? c.roomMenu : c.dynamicMenu;
-		for (int i = 0; i < 30 && !item.equals(m.getLabel(m.getSelectedIndex())); i++) {
-			App.key(Canvas.DOWN);
-		}
+		App.toItem(item);
 		App.press("selectCommand");
 		App.settle();
 	}
@@ -52,11 +49,7 @@ class ChatTest {
 		for (int i = 0; i < 9 && tabs.getActiveIndex() != -1; i++) {
 			App.key(Canvas.LEFT);
 		}
-		App.onUi(() -> c.keyPressed(49));
-		for (int i = 0; i < 20 && !name.equals(c.accountList.getContact(c.accountList.getSelectedIndex()).displayName); i++) {
-			App.key(Canvas.DOWN);
-		}
-		App.press("listCommand");
+		App.row(name);
 		menu(item);
 	}
 

@@ -58,18 +58,8 @@ class PageTest {
 
 	// Runs an item of the contact menu of the roster row "Bob".
 	static void menu(String item) throws Exception {
-		App.onUi(() -> {
-			MainCanvas.screenState = 10;
-			c.setMenuContext(0);
-			c.keyPressed(49);
-		});
-		while (!"Bob".equals(c.accountList.getContact(c.accountList.getSelectedIndex()).displayName)) {
-			App.key(Canvas.DOWN);
-		}
-		App.press("listCommand");
-		while (!item.equals(c.contactMenu.getLabel(c.contactMenu.getSelectedIndex()))) {
-			App.key(Canvas.DOWN);
-		}
+		App.row("Bob");
+		App.toItem(item);
 		App.press("selectCommand");
 		App.settle();
 	}
@@ -170,9 +160,7 @@ class PageTest {
 
 	// Runs an item of the menu on show.
 	static void pick(String item) throws Exception {
-		while (!item.equals(c.dynamicMenu.getLabel(c.dynamicMenu.getSelectedIndex()))) {
-			App.key(Canvas.DOWN);
-		}
+		App.toItem(item);
 		App.press("selectCommand");
 		App.settle();
 	}

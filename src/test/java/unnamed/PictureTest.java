@@ -37,25 +37,14 @@ class PictureTest {
 
 	// Runs the item of a menu on show (by label), with its soft key.
 	static void item(String label, String key) throws Exception {
-		Menu m = c.getMenuContext() == 1 ? c.contactMenu : c.getMenuContext() == 3 ? c.settingsMenu : c.dynamicMenu;
-		App.onUi(m::resetSelection);
-		for (int i = 0; i < 30 && !label.equals(m.getLabel(m.getSelectedIndex())); i++) {
-			App.key(Canvas.DOWN);
-		}
+		App.onUi(App.currentMenu()::resetSelection);
+		App.toItem(label);
 		App.press(key);
 	}
 
 	// Opens the menu of the roster row "Aso" and runs its item.
 	static void contactMenu(String label) throws Exception {
-		App.onUi(() -> {
-			MainCanvas.screenState = 10;
-			c.setMenuContext(0);
-			c.keyPressed(49);
-		});
-		while (!"Aso".equals(c.accountList.getContact(c.accountList.getSelectedIndex()).displayName)) {
-			App.key(Canvas.DOWN);
-		}
-		App.press("listCommand");
+		App.row("Aso");
 		item(label, "selectCommand");
 	}
 

@@ -23,30 +23,19 @@ class RosterTest {
 			App.press("returnCommand");
 		}
 		if (row != null) {
-			App.onUi(() -> c.keyPressed(49));
-			for (int i = 0; i < 20 && !row.equals(name(c.accountList.getContact(c.accountList.getSelectedIndex()))); i++) {
-				App.key(Canvas.DOWN);
-			}
-			App.press("listCommand");
+			App.row(row);
+		} else {
+			App.onUi(App.currentMenu()::resetSelection);
 		}
 		int m = c.getMenuContext();
-		Menu menu = m == 1 ? c.contactMenu : m == 2 ? c.accountMenu : m == 3 ? c.settingsMenu : m == 8 ? c.groupMenu : c.dynamicMenu;
-		if (row == null) {
-			App.onUi(menu::resetSelection);
-		}
-		for (int i = 0; i < 30 && !item.equals(menu.getLabel(menu.getSelectedIndex())); i++) {
-			App.key(Canvas.DOWN);
-		}
+		App.toItem(item);
 		App.press(m == 8 ? "doneCommand" : m == 34 ? "replyCommand" : "selectCommand");
 	}
 
-	static String name(Contact r) {
-		return r.type == 0 ? r.groupName : r.displayName;
-	}
 
 	static Contact row(String name) throws Exception {
 		for (int i = 0; i < c.accountList.getCount(); i++) {
-			if (name.equals(name(c.accountList.getContact(i)))) {
+			if (name.equals(App.rowName(c.accountList.getContact(i)))) {
 				return c.accountList.getContact(i);
 			}
 		}
@@ -73,7 +62,7 @@ class RosterTest {
 		App.button("Login");
 		App.settle();
 		assertEquals(10, MainCanvas.screenState);
-		assertEquals("Peywendîyekan", name(c.accountList.getContact(2)));
+		assertEquals("Peywendîyekan", App.rowName(c.accountList.getContact(2)));
 		menu("Peywendîyekan", "Peywendî ZîadKirdin");
 		App.button("mig33");
 		App.button("BerdewamBe");
@@ -118,7 +107,7 @@ class RosterTest {
 		App.onUi(() -> c.keyPressed(55));
 		assertEquals(c.accountList.getCount() - 1, c.accountList.getSelectedIndex());
 		App.key(Canvas.UP);
-		assertEquals("Hevalan", name(c.accountList.getContact(c.accountList.getSelectedIndex())));
+		assertEquals("Hevalan", App.rowName(c.accountList.getContact(c.accountList.getSelectedIndex())));
 		App.fire();
 		assertNull(row("Dayk"));
 		App.fire();
