@@ -12,6 +12,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
 
+import server.Roster;
 import server.Server;
 import server.User;
 
@@ -177,6 +178,17 @@ public class App {
 		u.activated = true;
 		server.users.put(name, u);
 		return u;
+	}
+
+	// Puts user in the first group of owner's contact list on the server, shown as name.
+	static void contact(String owner, String user, String name) {
+		Roster.Book book = Roster.of(server).book(owner);
+		Roster.Entry e = new Roster.Entry();
+		e.id = 100 + book.contacts.size();
+		e.groupId = 1;
+		e.user = user;
+		e.name = name;
+		book.contacts.add(e);
 	}
 
 	// From the first-run screen: TCP, then the login form filled for this user (password "pw").

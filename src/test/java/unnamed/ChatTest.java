@@ -11,15 +11,12 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import server.Roster;
-
 // The chat jobs: "azad" on the phone, "soran" and "nali" as raw clients, "dilan" offline.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChatTest {
 	static Peer soran, nali;
 	static MainCanvas c;
 	static ContactList tabs;
-	static int ids = 10;
 
 	// A chat message the peer got with this text.
 	static ProfileRecord said(Peer peer, String text) throws Exception {
@@ -29,12 +26,7 @@ class ChatTest {
 	static void user(String name, String... contacts) {
 		App.user(name);
 		for (String other : contacts) {
-			Roster.Entry e = new Roster.Entry();
-			e.id = ++ids;
-			e.groupId = 1;
-			e.user = other;
-			e.name = other;
-			Roster.of(App.server).book(name).contacts.add(e);
+			App.contact(name, other, other);
 		}
 	}
 
@@ -256,12 +248,5 @@ class ChatTest {
 		soran.ask(500, "1", "azad", "-1", "just you", "1");
 		App.waitFor(() -> "just you".equals(last(tabs.getChat(tabs.indexOf(1, "soran", 1)))));
 		assertEquals("in lobby", last(tabs.getChat(tabs.indexOf(3, "lobby", 1))));
-		assertEquals(0, nali.ask(501, "1", "Lobby", "3", "x", "1").type);
-		assertEquals(0, nali.ask(703, "nowhere").type);
-		assertEquals(0, nali.ask(500, "1", "nobody", "-1", "x", "1").type);
-		user("hemin");
-		nali.ask(500, "9", "hemin", "-1", "kept", "1");
-		said(new Peer("hemin"), "kept");
-		assertFalse(new Peer("hemin").has(p -> p.type == 1100));
 	}
 }

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.projectgoth.Roshan.Main;
 
 import server.Server;
-import server.User;
 
 // The transports: TCP saved, then a server that only answers HTTP, then HTTP chosen by hand, then exit.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -28,9 +27,7 @@ class ConnectionTest {
 		App.server = new Server(0, true);
 		App.server.start();
 		ServerConfig.port = String.valueOf(App.server.port());
-		User u = new User("sara", "pw", "0750333");
-		u.activated = true;
-		App.server.users.put(u.name, u);
+		App.user("sara");
 		App.button("Login");
 		App.fill("Username", "sara");
 		App.fill("Password", "pw");

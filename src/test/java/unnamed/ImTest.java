@@ -226,12 +226,9 @@ class ImTest {
 		ali.imLogin[6] = "ali@gmail.com";
 		ali.imLogin[7] = "pg";
 		ali.imLogin[1] = "";
-		// Ticked as the login form's options would be (painting that form scrolled down to them fails in the emulator).
-		MainCanvas.writeIntSetting(3, 1);
-		MainCanvas.writeIntSetting(7, 1);
 		logout();
 		// MSN comes first and is refused: nothing else is tried until the error is dismissed.
-		login(() -> App.canvas.getMenuContext() == 21);
+		login(() -> App.canvas.getMenuContext() == 21, "Google Talk", "AIM");
 		assertFalse(ali.imOn[0] || ali.imOn[1] || ali.imOn[2] || ali.imOn[3]);
 		App.press("returnCommand");
 		App.waitFor(() -> App.canvas.loginPhase == 4);

@@ -2,10 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.Socket;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -14,35 +10,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import server.Pictures;
-import server.Roster;
-import server.User;
 
 // The page jobs: "pia" on the phone with contact "bob", who is a raw client.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PageTest {
 	static MainCanvas c;
-	static DataOutputStream out;
-	static DataInputStream in;
-
-	static void user(String name) {
-		User u = new User(name, "pw", "0750" + name);
-		u.activated = true;
-		App.server.users.put(name, u);
-	}
-
-	// bob's request, answered; pushes before it are skipped.
-	static ProfileRecord bob(int type, String... v) throws Exception {
-		ProfileRecord r = new ProfileRecord((short) type);
-		for (int i = 0; i < v.length; i++) {
-			r.addField(new Field((short) (i + 1), v[i]));
-		}
-		r.write(out);
-		ProfileRecord a;
-		do {
-			a = ProfileRecord.read(in);
-		} while (a.type > 1 || a.getValue((short) 1) != type);
-		return a;
-	}
+	static Peer bob;
 
 	static TransferSession session() throws Exception {
 		java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("transferSession");
@@ -75,21 +48,13 @@ class PageTest {
 	// pia and bob, bob a contact of pia with a picture, and logged in as a raw client.
 	static void seed() throws Exception {
 		c = App.start();
-		user("pia");
-		user("bob");
-		Roster.Entry e = new Roster.Entry();
-		e.id = 7;
-		e.groupId = 1;
-		e.name = "Bob";
-		e.user = "bob";
-		Roster.of(App.server).book("pia").contacts.add(e);
+		App.user("pia");
+		App.user("bob");
+		App.contact("pia", "bob", "Bob");
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, 1), "png", png);
 		Pictures.of(App.server).pictures("pia").add(png.toByteArray());
-		Socket s = new Socket("localhost", App.server.port());
-		out = new DataOutputStream(s.getOutputStream());
-		in = new DataInputStream(s.getInputStream());
-		bob(200, "bob", "pw");
+		bob = new Peer("bob");
 	}
 
 	static void login() throws Exception {
@@ -101,7 +66,7 @@ class PageTest {
 	@Order(1)
 	void theLinkThatFollowsLoginIsShown() throws Exception {
 		seed();
-		bob(998, "post?text=hello+from+bob");
+		bob.ask(998, "post?text=hello+from+bob");
 		login();
 		assertTrue(page().contains("t bob: hello from bob"));
 		assertEquals("Posts", TransferSession.statusText);
@@ -214,7 +179,7 @@ class PageTest {
 	@Order(6)
 	void aServerAlertIsShown() throws Exception {
 		App.onUi(() -> MainCanvas.screenState = 10);
-		bob(998, "http://pages/profile?user=pia");
+		bob.ask(998, "http://pages/profile?user=pia");
 		App.waitFor(() -> c.getMenuContext() == 20);
 		java.lang.reflect.Field f = Menu.class.getDeclaredField("lines");
 		f.setAccessible(true);

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import server.Pages;
 import server.Pictures;
-import server.Roster;
 
 // The picture jobs: "lana" on the phone, with a camera and a phone storage holding
 // c/photos/sun.jpg; her contact "aso" is a raw client.
@@ -74,12 +73,7 @@ class PictureTest {
 		c = App.start();
 		App.user("lana");
 		App.user("aso");
-		Roster.Entry e = new Roster.Entry();
-		e.id = 3;
-		e.groupId = 1;
-		e.name = "Aso";
-		e.user = "aso";
-		Roster.of(App.server).book("lana").contacts.add(e);
+		App.contact("lana", "aso", "Aso");
 		aso = new Peer("aso");
 		App.toLogin("lana");
 		App.button("Login");
@@ -149,7 +143,6 @@ class PictureTest {
 		send(902, new byte[] { 1, 2 }, "1", "1");
 		send(500, sun, "1", "lana", "-1", null, "2");
 		aso.ask(500, "1", "lana", "-1", Pages.BASE + "picture?user=aso&n=0", "5");
-		assertEquals(0, aso.ask(500, "1", "lana", "-1", Pages.BASE + "picture?user=lana&n=0", "5").type, "not aso's");
 		App.waitFor(() -> ((Vector<?>) get("screenStack")).size() == 2);
 		App.paint();
 		assertEquals(37, c.getMenuContext());

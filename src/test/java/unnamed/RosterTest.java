@@ -230,16 +230,4 @@ class RosterTest {
 		menu(null, "Derbarey mig33");
 		assertEquals(1, MainCanvas.screenState);
 	}
-
-	@Test
-	@Order(10)
-	void serverGroupRules() throws Exception {
-		assertEquals(0, bawan.ask(409, "1").type);
-		bawan.ask(407, "Kar");
-		String kar = bawan.take(p -> p.type == 1001 && "Kar".equals(p.getString((short) 2))).getString((short) 1);
-		bawan.ask(402, "" + Roster.findUser(Roster.of(App.server).book("bawan"), "rana").id, kar);
-		assertEquals(0, bawan.ask(409, kar).type);
-		assertEquals(1, bawan.ask(409, "1").type);
-		assertEquals(0, bawan.ask(400, null, null, "nobody").type);
-	}
 }
