@@ -322,7 +322,9 @@ public class Server {
 					s.user.mobile = a;
 				}
 				newCode(s.user);
-				s.ok(r, "A new code was sent to " + s.user.mobile + " by SMS.");
+				ProfileRecord answer = s.answer(r, true, "A new code was sent to " + s.user.mobile + " by SMS.");
+				answer.addField(new Field((short) 11, s.user.mobile));
+				s.push(answer);
 			}
 			return true;
 		case 300:

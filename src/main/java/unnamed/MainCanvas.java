@@ -2624,6 +2624,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					setMenuContext(3);
 					break;
 				case 20:
+					setMenuContext(0);
 					handleLoginStep(1);
 					break;
 				case 21:

@@ -406,7 +406,7 @@ public class ServerConnection extends Thread {
 			}
 			return;
 		}
-		final String text = "Peywendî Nekra Be Server. " + e.getMessage();
+		final String text = "Peywendî Nekra Be Server. " + (e.getMessage() != null ? e.getMessage() : e.toString());
 		canvas.display.callSerially(new Runnable() {
 			public void run() {
 				closeProgress();
@@ -499,6 +499,10 @@ public class ServerConnection extends Thread {
 			return true;
 		case 202:
 		case 205:
+			if (req == 205) {
+				// The number the new code went to
+				MainCanvas.pendingNumber = r.getString((short) 11);
+			}
 			closeProgress();
 			info(r.getString((short) 2), 16, "Zanyarî", req == 205 ? 41 : MainCanvas.screenState);
 			return true;

@@ -108,8 +108,10 @@ class AccountTest {
 	void activationTakesTheCodeTheServerSent() throws Exception {
 		App.button("Dûbare Hêma Nardinewe");
 		assertEquals(40, MainCanvas.screenState);
+		App.fill("Jimarey Mobaîl", "0750333");
 		App.button("BerdewamBe");
 		App.settle();
+		assertEquals("0750333", MainCanvas.pendingNumber);
 		App.press("okCommand");
 		assertEquals(41, MainCanvas.screenState);
 		String code = App.server.users.get("ali").code;
@@ -165,7 +167,7 @@ class AccountTest {
 		App.settle();
 		assertEquals(21, App.canvas.getMenuContext());
 		dismiss("returnCommand");
-		App.fill("Jimarey Mobaîl", "0750111");
+		App.fill("Jimarey Mobaîl", "0750333");
 		App.button("BerdewamBe");
 		App.settle();
 		assertEquals(20, App.canvas.getMenuContext());

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -27,7 +28,8 @@ class ConnectionTest {
 		App.server = new Server(0, true);
 		App.server.start();
 		ServerConfig.port = String.valueOf(App.server.port());
-		App.user("sara");
+		App.user("sara").activated = false;
+		App.server.users.get("sara").code = "4321";
 		App.button("Login");
 		App.fill("Username", "sara");
 		App.fill("Password", "pw");
@@ -35,6 +37,12 @@ class ConnectionTest {
 		App.settle();
 		assertEquals(Main.httpMode, Main.connectionMode);
 		assertEquals(20, App.canvas.getMenuContext());
+		App.press("okCommand");
+		assertEquals(41, MainCanvas.screenState);
+		assertEquals(0, App.canvas.getMenuContext(), "the notice closes");
+		App.button("Hêma Binuse");
+		App.type("4321", "okCommand");
+		App.settle();
 		App.press("okCommand");
 		assertEquals(10, MainCanvas.screenState);
 	}
@@ -46,6 +54,12 @@ class ConnectionTest {
 		App.paint();
 		App.button("Corî Peywendî");
 		assertEquals(42, MainCanvas.screenState);
+		App.button("TCP");
+		App.settle();
+		java.lang.reflect.Field lines = Menu.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		assertTrue(lines.get(App.canvas.errorMenu).toString().endsWith("java.io.EOFException]"));
+		App.press("returnCommand");
 		App.button("HTTP");
 		App.settle();
 		assertEquals(43, MainCanvas.screenState);
