@@ -90,7 +90,7 @@ public class ContactList {
 			if (chatType == 1) {
 				Contact c = rosterContact(name, imType);
 				Contact shown = c != null ? c : contact;
-				chat = new Account(imType, name, shown != null ? shown.username : imType == 1 ? name : null, c != null ? c.id : -1,
+				chat = new Account(imType, name, shown != null ? shown.username : name, c != null ? c.id : -1,
 						shown != null && shown.displayName != null ? shown.displayName : name);
 				chat.presence = c != null ? c.overallPresence : 1;
 			} else {

@@ -166,6 +166,20 @@ class ImTest {
 		App.press("enterCommand");
 		App.type("hi bob", "sendCommand");
 		App.waitFor(() -> peer.has(p -> p.type == 1100 && p.getValue((short) 1) == 4 && "hi bob".equals(p.getString((short) 3))));
+		// A reply to an MSN user who is not in the contact list
+		User cara = App.user("cara");
+		cara.imLogin[0] = "cara@mail.com";
+		Peer stranger = new Peer("cara");
+		stranger.ask(206, "2", "1", "0");
+		stranger.ask(500, "4", "ali@mail.com", "-1", "hi ali", "1");
+		ContactList tabs = App.canvas.contactList;
+		App.waitFor(() -> tabs.indexOf(1, "cara@mail.com", 4) != -1);
+		while (tabs.getActiveIndex() != tabs.indexOf(1, "cara@mail.com", 4)) {
+			App.key(Canvas.RIGHT);
+		}
+		App.press("enterCommand");
+		App.type("hi cara", "sendCommand");
+		App.waitFor(() -> stranger.has(p -> p.type == 1100 && p.getValue((short) 1) == 4 && "hi cara".equals(p.getString((short) 3))));
 		peer.ask(302, "2", "-1", "0");
 		App.waitFor(() -> contact("Bob@mail.com") == null);
 		while (App.canvas.contactList.getActiveIndex() != -1) {
