@@ -186,18 +186,22 @@ public class AccountList {
 
 	// Adds a contact, or replaces the one with its id.
 	synchronized void putContact(Contact c) {
-		removeContact(c.id);
+		drop(c.id);
 		contacts.addElement(c);
 		refresh(false);
 	}
 
 	synchronized void removeContact(int id) {
+		drop(id);
+		refresh(false);
+	}
+
+	private void drop(int id) {
 		for (int i = contacts.size() - 1; i >= 0; i--) {
 			if (((Contact) contacts.elementAt(i)).id == id) {
 				contacts.removeElementAt(i);
 			}
 		}
-		refresh(false);
 	}
 
 	synchronized void removeGroup(int id) {

@@ -147,6 +147,7 @@ class RosterTest {
 		App.button("Nwêkirdinewe");
 		App.settle();
 		assertEquals("bawan", row("Bawan K").username);
+		assertSame(row("Bawan K"), c.accountList.getContact(c.accountList.getSelectedIndex()));
 	}
 
 	@Test
@@ -183,6 +184,7 @@ class RosterTest {
 		shler.take(p -> p.type == 1002 && "rana".equals(p.getString((short) 57)) && p.getValue((short) 54) == 3);
 		shler.ask(410, "4");
 		App.waitFor(() -> row("shler").overallPresence == 4);
+		assertSame(row("shler"), c.accountList.getContact(c.accountList.getSelectedIndex()));
 	}
 
 	@Test
