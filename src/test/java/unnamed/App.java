@@ -219,6 +219,13 @@ public class App {
 		return row.type == 0 ? row.groupName : row.displayName;
 	}
 
+	// The wrapped text lines of a dialog, as a list.
+	static String lines(Menu m) throws Exception {
+		Field f = Menu.class.getDeclaredField("lines");
+		f.setAccessible(true);
+		return f.get(m).toString();
+	}
+
 	public static Menu currentMenu() throws Exception {
 		java.lang.reflect.Method m = MainCanvas.class.getDeclaredMethod("getCurrentMenu");
 		m.setAccessible(true);

@@ -56,9 +56,7 @@ class ConnectionTest {
 		assertEquals(42, MainCanvas.screenState);
 		App.button("TCP");
 		App.settle();
-		java.lang.reflect.Field lines = Menu.class.getDeclaredField("lines");
-		lines.setAccessible(true);
-		assertTrue(lines.get(App.canvas.errorMenu).toString().endsWith("java.io.EOFException]"));
+		assertTrue(App.lines(App.canvas.errorMenu).endsWith("java.io.EOFException]"));
 		App.press("returnCommand");
 		App.button("HTTP");
 		App.settle();

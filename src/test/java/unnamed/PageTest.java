@@ -181,9 +181,7 @@ class PageTest {
 		App.onUi(() -> MainCanvas.screenState = 10);
 		bob.ask(998, "http://pages/profile?user=pia");
 		App.waitFor(() -> c.getMenuContext() == 20);
-		java.lang.reflect.Field f = Menu.class.getDeclaredField("lines");
-		f.setAccessible(true);
-		assertEquals("[bob viewed your profile.]", f.get(c.infoMenu).toString());
+		assertEquals("[bob viewed your profile.]", App.lines(c.infoMenu));
 	}
 
 	// Shows a page as if the server had sent it.
