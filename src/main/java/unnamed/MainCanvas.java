@@ -1712,8 +1712,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 							break;
 						}
 						if (loginServiceId == 86) {
-							loginServiceId = 88;
+							loginServiceId = 87;
 							writeIntSetting(5, 0);
+							startLogin();
+							break;
+						}
+						if (loginServiceId == 87) {
+							loginServiceId = 88;
+							writeIntSetting(3, 0);
 							startLogin();
 							break;
 						}

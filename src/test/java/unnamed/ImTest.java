@@ -240,13 +240,19 @@ class ImTest {
 		ali.imLogin[6] = "ali@gmail.com";
 		ali.imLogin[7] = "pg";
 		ali.imLogin[1] = "";
+		ali.imLogin[3] = "";
+		ali.imLogin[7] = "";
 		logout();
-		// MSN comes first and is refused: nothing else is tried until the error is dismissed.
+		// MSN, Yahoo! and Google Talk are refused: nothing else is tried until each error is dismissed.
 		login(() -> App.canvas.getMenuContext() == 21, "Google Talk", "AIM");
 		assertFalse(ali.imOn[0] || ali.imOn[1] || ali.imOn[2] || ali.imOn[3]);
-		App.press("returnCommand");
+		for (int i = 0; i < 3; i++) {
+			App.waitFor(() -> App.canvas.getMenuContext() == 21);
+			App.press("returnCommand");
+		}
 		App.waitFor(() -> App.canvas.loginPhase == 4);
-		assertEquals(0, MainCanvas.readIntSetting(4));
-		assertTrue(ali.imOn[1] && ali.imOn[2] && ali.imOn[3] && !ali.imOn[0]);
+		assertEquals(0, MainCanvas.readIntSetting(4) + MainCanvas.readIntSetting(5) + MainCanvas.readIntSetting(3));
+		assertEquals(1, MainCanvas.readIntSetting(7));
+		assertTrue(ali.imOn[2] && !ali.imOn[0] && !ali.imOn[1] && !ali.imOn[3]);
 	}
 }
