@@ -282,7 +282,7 @@ public class FormScreen{
             while(this.getFieldType(k) != 5) k++;
             break;
         default:
-            while(this.getFieldType(k) != 5 && this.getFieldType(k) != 0 && this.getFieldType(k) != 1 && k < items.size()) k++;
+            while(k < items.size() && this.getFieldType(k) != 5 && this.getFieldType(k) != 0 && this.getFieldType(k) != 1) k++;
             break;
         }
      this.setSelectedIndex(k);
@@ -440,7 +440,7 @@ public class FormScreen{
         case 5:
             return j2 - (this.buttonHeight + 2);
         case 6:
-            return j2 - this.rowHeight;
+            return j2 - (this.rowHeight + 2);
         case 3:
         }
         return 0;
@@ -611,7 +611,6 @@ public class FormScreen{
              if(selected) g.drawRGB(MainCanvas.getEmoticonTile(checked ? 3 : 2), 0, 12, xOffset, i + 2, 12, 12, true);
              else g.drawRGB(MainCanvas.getEmoticonTile(checked ? 1 : 0), 0, 12, xOffset, i + 2, 12, 12, true);
         g.drawString(text, xOffset + this.padding + 12, i +  this.rowHeight / 2 - MainCanvas.getFontHeight(g) / 2, 20);
-        // This returns rowHeight + 2, while fitItem counts rowHeight for type 6.
         return this.rowHeight + 2;
     }
 
