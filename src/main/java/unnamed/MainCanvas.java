@@ -177,8 +177,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		try {
 			imageBytes = readBackground();
 			if (imageBytes != null) {
-				splash = Image.createImage(imageBytes, 0, imageBytes.length);
-			} else {
+				try {
+					splash = Image.createImage(imageBytes, 0, imageBytes.length);
+				} catch (Exception e) {
+				}
+			}
+			if (splash == null) {
 				splash = Image.createImage("/k.png");
 			}
 			splashWidth = splash.getWidth();
@@ -810,7 +814,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	public static int readIntSetting(int key) {
+	public static synchronized int readIntSetting(int key) {
 		// The default is 1 for every key not listed below. An unknown key leaves recordStore null;
 		// the exception is swallowed and 1 is returned.
 		int result = 1;
@@ -881,7 +885,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		return result;
 	}
 
-	public static byte[] readBackground() {
+	public static synchronized byte[] readBackground() {
 		recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore("Background", true);
@@ -896,7 +900,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}		
 	}
 
-	public static void writeBackground(byte[] data) {
+	public static synchronized void writeBackground(byte[] data) {
 		recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore("Background", true);
@@ -911,7 +915,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}		
 	}
 
-	public static void writeIntSetting(int key, int value) {
+	public static synchronized void writeIntSetting(int key, int value) {
 		recordStore = null;
 		try {
 			if (key == 1) {
@@ -958,7 +962,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}		
 	}
 	
-	public static void writeVideoSize(int key, int value) {
+	public static synchronized void writeVideoSize(int key, int value) {
 		recordStore = null;
 		try {
 			if(key == 1){
@@ -990,7 +994,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}		
 	}	
 
-	public static int readVideoSize(int key) {
+	public static synchronized int readVideoSize(int key) {
 		// 0 means the size is untested or failed a snapshot; captureSnapshot writes 1 when a
 		// snapshot in that size works. The camera menu disables entries that read 0.
 		int result = 0;
@@ -1104,7 +1108,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 	
-	public static String readStringSetting(int key){
+	public static synchronized String readStringSetting(int key){
 		recordStore = null;
 		try{ 
 			if(key == 1){
@@ -1125,7 +1129,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 	
-	public static void writeStringSetting(int key, String value){
+	public static synchronized void writeStringSetting(int key, String value){
 		recordStore = null;
 		try{
 			if(key == 1){
@@ -1156,7 +1160,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	// Keeps a short list of recently entered chat rooms
-	public void addRecentFrame(String path) {
+	public static synchronized void addRecentFrame(String path) {
 		recordStore = null;
 		recordEnum = null;
 		try {
@@ -1191,7 +1195,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	private String readRecentFrames() {
+	private static synchronized String readRecentFrames() {
 		String result = "";
 		recordStore = null;
 		recordEnum = null;
@@ -1702,8 +1706,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						this.buildRoomMenu();
 					}
 					// When a login error is dismissed during the sequence, the failed service is
-					// switched off in settings and the next one is tried. From Yahoo the next try
-					// is AIM.
+					// switched off in settings and the next one is tried.
 					if (loginPhase == 1) {
 						if (loginServiceId == 85) {
 							loginServiceId = 86;
@@ -3680,10 +3683,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					} catch (Exception ex) {
 					}
 				}
-				splashShowing = false;
 				// All menus, lists and the server connection are created here on the worker
-				// thread. paint() must not reach the non-splash branch before this has run.
+				// thread, before paint() may leave the splash branch.
 				initUi();
+				splashShowing = false;
 				repaint();
 				continue;
 			}
