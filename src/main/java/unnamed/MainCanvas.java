@@ -1727,6 +1727,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 							break;
 						}
 						writeIntSetting(7, 0);
+						loginPhase = 4;
 						screenState = 10;
 						setMenuContext(0);
 					}

@@ -236,23 +236,28 @@ class ImTest {
 	@Order(6)
 	void aRefusedSignInDuringLoginTurnsThatNetworkOffAndGoesOn() throws Exception {
 		ali.imLogin[4] = "ali_aim";
-		ali.imLogin[5] = "pa";
+		ali.imLogin[5] = "";
 		ali.imLogin[6] = "ali@gmail.com";
-		ali.imLogin[7] = "pg";
+		ali.imLogin[7] = "";
 		ali.imLogin[1] = "";
 		ali.imLogin[3] = "";
-		ali.imLogin[7] = "";
 		logout();
-		// MSN, Yahoo! and Google Talk are refused: nothing else is tried until each error is dismissed.
+		// Every network is refused: nothing else is tried until each error is dismissed.
 		login(() -> App.canvas.getMenuContext() == 21, "Google Talk", "AIM");
 		assertFalse(ali.imOn[0] || ali.imOn[1] || ali.imOn[2] || ali.imOn[3]);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			App.waitFor(() -> App.canvas.getMenuContext() == 21);
 			App.press("returnCommand");
 		}
-		App.waitFor(() -> App.canvas.loginPhase == 4);
-		assertEquals(0, MainCanvas.readIntSetting(4) + MainCanvas.readIntSetting(5) + MainCanvas.readIntSetting(3));
-		assertEquals(1, MainCanvas.readIntSetting(7));
+		assertEquals(10, MainCanvas.screenState);
+		assertEquals(0, MainCanvas.readIntSetting(4) + MainCanvas.readIntSetting(5) + MainCanvas.readIntSetting(3) + MainCanvas.readIntSetting(7));
+		// A sign-in from the IM menu afterwards answers in that menu.
+		ali.imLogin[5] = "pa";
+		list("IM y tir");
+		choose("AIM");
+		choose("çûne jûrewe");
+		App.settle();
 		assertTrue(ali.imOn[2] && !ali.imOn[0] && !ali.imOn[1] && !ali.imOn[3]);
+		assertEquals(24, App.canvas.getMenuContext());
 	}
 }
