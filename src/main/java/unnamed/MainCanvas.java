@@ -1743,6 +1743,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					setMenuContext(alertScreen.getReturnContext());
 					serverConnection.cancel();
 					alertScreen.stopProgress();
+					// A cancelled sign-in ends the login sequence.
+					if (loginPhase == 1) {
+						loginPhase = 4;
+					}
 					break;
 				case 24:
 					loginPhase = 2;

@@ -259,5 +259,27 @@ class ImTest {
 		App.settle();
 		assertTrue(ali.imOn[2] && !ali.imOn[0] && !ali.imOn[1] && !ali.imOn[3]);
 		assertEquals(24, App.canvas.getMenuContext());
+		App.press("returnCommand");
+		App.press("returnCommand");
+	}
+
+	@Test
+	@Order(7)
+	void backOnASignInsProgressEndsTheSequence() throws Exception {
+		logout();
+		// The login form keeps the four ticks from before: MSN and Yahoo! stay.
+		login(() -> App.canvas.getMenuContext() == 21, "Google Talk", "AIM");
+		// The server holds Yahoo!'s sign-in while its progress box is cancelled.
+		synchronized (App.server) {
+			App.press("returnCommand");
+			assertEquals(23, App.canvas.getMenuContext());
+			App.press("returnCommand");
+		}
+		// A later error, once dismissed, turns no network off.
+		list("Telefon Kirdin");
+		App.button("Telefon Bike");
+		App.press("returnCommand");
+		assertEquals(17, MainCanvas.screenState);
+		assertEquals(1, MainCanvas.readIntSetting(5));
 	}
 }
