@@ -2169,6 +2169,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 							setMenuContext(0);
 							transferSession.finishLoading();
 							transferSession = null;
+							if (actionContext == 14) {
+								actionContext = 0;
+								this.handleLoginStep(3);
+							}
 						}
 						repaint();
 						return;

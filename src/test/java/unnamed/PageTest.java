@@ -67,10 +67,18 @@ class PageTest {
 	void theLinkThatFollowsLoginIsShown() throws Exception {
 		seed();
 		bob.ask(998, "post?text=hello+from+bob");
-		login();
+		App.toLogin("pia");
+		App.select("MSN");
+		App.fire();
+		App.button("Login");
 		assertTrue(page().contains("t bob: hello from bob"));
 		assertEquals("Posts", TransferSession.statusText);
-		App.press("backCommand");
+		// Closing the page goes on with the login: MSN, ticked without a login saved, asks for one.
+		App.press("listCommand");
+		App.toItem("Pencere Daxistin");
+		App.press("selectCommand");
+		assertEquals(22, MainCanvas.screenState);
+		App.press("returnCommand");
 		assertEquals(10, MainCanvas.screenState);
 	}
 
