@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.Field;
-import unnamed.ProfileRecord;
+import unnamed.Packet;
 
 /**
  * Stand-in server: chats between online users, chat rooms, group chats, SMS and offline messages.
@@ -32,7 +32,7 @@ public class Chats extends Area {
 	// Rooms by lower-case name, group chats by id (members), offline messages by user
 	private final Map<String, Room> rooms = new LinkedHashMap<String, Room>();
 	private final Map<String, Set<String>> groups = new LinkedHashMap<String, Set<String>>();
-	private final Map<String, List<ProfileRecord>> offline = new LinkedHashMap<String, List<ProfileRecord>>();
+	private final Map<String, List<Packet>> offline = new LinkedHashMap<String, List<Packet>>();
 	private int nextGroup = 1;
 	private static final List<Chats> all = new ArrayList<Chats>();
 
@@ -74,7 +74,7 @@ public class Chats extends Area {
 		return names;
 	}
 
-	boolean handle(Session s, ProfileRecord r) {
+	boolean handle(Session s, Packet r) {
 		String a = r.getString((short) 1), b = r.getString((short) 2), c = r.getString((short) 3);
 		String me = s.user.name;
 		Room room = rooms.get(String.valueOf(r.type == 708 || r.type == 501 ? b : a).toLowerCase());
@@ -118,7 +118,7 @@ public class Chats extends Area {
 			if (room.members.add(me)) {
 				send(room.members, null, me, me + " has entered", 3, room.name, null);
 			}
-			ProfileRecord answer = s.answer(r, true, "Welcome to " + room.name + ". In the room: " + String.join(", ", room.members) + ".");
+			Packet answer = s.answer(r, true, "Welcome to " + room.name + ". In the room: " + String.join(", ", room.members) + ".");
 			answer.addField(new Field((short) 10, room.name));
 			s.push(answer);
 			return true;
@@ -163,12 +163,12 @@ public class Chats extends Area {
 
 	// Emoticon hotkeys and the post page (field 15, served by Pages; the phone offers the offline
 	// message only when it is given) in the login answer; the offline messages kept come first.
-	void login(Session s, ProfileRecord answer) {
+	void login(Session s, Packet answer) {
 		answer.addField(new Field((short) 13, EMOTICONS));
 		answer.addField(new Field((short) 14, CUSTOM));
 		answer.addField(new Field((short) 15, Pages.BASE + "post"));
 		if (offline.containsKey(s.user.name)) {
-			for (ProfileRecord m : offline.remove(s.user.name)) {
+			for (Packet m : offline.remove(s.user.name)) {
 				s.push(m);
 			}
 		}
@@ -191,7 +191,7 @@ public class Chats extends Area {
 	}
 
 	// 500: a private message on a network, an SMS (type 2, to a number) or an offline message (9).
-	private void message(Session s, ProfileRecord r, int type, String to, String text) {
+	private void message(Session s, Packet r, int type, String to, String text) {
 		String me = s.user.name;
 		if (type == 2) {
 			if (to == null || to.trim().length() == 0 || text == null || text.trim().length() == 0) {
@@ -211,9 +211,9 @@ public class Chats extends Area {
 			s.fail(r, u == null ? "There is no user " + to + "." : "You are not signed in to that network.");
 		} else if (type == 9 && other == null) {
 			if (!blocked(u.name, me)) {
-				List<ProfileRecord> kept = offline.get(u.name);
+				List<Packet> kept = offline.get(u.name);
 				if (kept == null) {
-					offline.put(u.name, kept = new ArrayList<ProfileRecord>());
+					offline.put(u.name, kept = new ArrayList<Packet>());
 				}
 				kept.add(push(1, me, text, 0, null, null));
 			}
@@ -230,7 +230,7 @@ public class Chats extends Area {
 
 	// 750: from a private chat a group chat of both users and the invitee begins; into a group
 	// chat the invitee is added.
-	private void invite(Session s, ProfileRecord r, String other, String invitee, String id) {
+	private void invite(Session s, Packet r, String other, String invitee, String id) {
 		String me = s.user.name;
 		Set<String> members = id == null ? null : groups.get(id);
 		if (invitee == null || server.online(invitee) == null) {
@@ -242,7 +242,7 @@ public class Chats extends Area {
 			members = new LinkedHashSet<String>(Arrays.asList(me, other.toLowerCase(), invitee));
 			groups.put(gid, members);
 			send(members, null, me, me + " began a group chat with " + title(gid), 2, gid, title(gid));
-			ProfileRecord answer = s.answer(r, true, "A group chat with " + title(gid));
+			Packet answer = s.answer(r, true, "A group chat with " + title(gid));
 			answer.addField(new Field((short) 10, gid));
 			answer.addField(new Field((short) 11, title(gid)));
 			s.push(answer);
@@ -257,7 +257,7 @@ public class Chats extends Area {
 
 	// 700: one page of the rooms whose name holds the text searched; the first list (recent rooms
 	// given) is one page of the user's recent rooms, then the others.
-	private void list(Session s, ProfileRecord r, String name, int page, String recent) {
+	private void list(Session s, Packet r, String name, int page, String recent) {
 		List<Room> found = new ArrayList<Room>();
 		if (recent != null) {
 			for (String n : recent.split(";")) {
@@ -280,22 +280,22 @@ public class Chats extends Area {
 		page = from / PAGE + 1;
 		for (int i = from; i < found.size() && i < from + PAGE; i++) {
 			Room room = found.get(i);
-			ProfileRecord p = new ProfileRecord((short) 1101);
+			Packet p = new Packet((short) 1101);
 			p.addField(new Field((short) 1, room.name));
 			p.addField(new Field((short) 2, i - from));
 			p.addField(new Field((short) 3, room.capacity));
 			p.addField(new Field((short) 4, room.members.size()));
 			s.push(p);
 		}
-		ProfileRecord answer = s.answer(r, true, null);
+		Packet answer = s.answer(r, true, null);
 		answer.addField(new Field((short) 10, page));
 		answer.addField(new Field((short) 11, recent == null && from + PAGE < found.size() ? 1 : 0));
 		s.push(answer);
 	}
 
 	// The 1100 push: chatType 0 is private.
-	private static ProfileRecord push(int imType, String sender, String text, int chatType, String id, String title) {
-		ProfileRecord p = new ProfileRecord((short) 1100);
+	private static Packet push(int imType, String sender, String text, int chatType, String id, String title) {
+		Packet p = new Packet((short) 1100);
 		p.addField(new Field((short) 1, imType));
 		if (sender != null) {
 			p.addField(new Field((short) 2, sender));
@@ -323,7 +323,7 @@ public class Chats extends Area {
 		}
 	}
 
-	private static ProfileRecord names(ProfileRecord answer, Set<String> members) {
+	private static Packet names(Packet answer, Set<String> members) {
 		short f = 10;
 		for (String m : members) {
 			answer.addField(new Field(f++, m));

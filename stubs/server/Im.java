@@ -3,7 +3,7 @@ package server;
 import java.util.ArrayList;
 
 import unnamed.Field;
-import unnamed.ProfileRecord;
+import unnamed.Packet;
 
 /**
  * Stand-in server: the other IM networks, call-backs and friend invites. Those networks and the
@@ -21,7 +21,7 @@ public class Im extends Area {
 	private static final String[] NAME = { "MSN", "Yahoo!", "AIM", "Google Talk" };
 	private static final int[] NAME_FIELD = { 55, 58, 60, 62 };
 
-	boolean handle(Session s, ProfileRecord r) {
+	boolean handle(Session s, Packet r) {
 		User u = s.user;
 		int n = index(CODE, r.getValue((short) 1));
 		switch (r.type) {
@@ -37,7 +37,7 @@ public class Im extends Area {
 			}
 			return true;
 		case 905: {
-			ProfileRecord a = s.answer(r, true, null);
+			Packet a = s.answer(r, true, null);
 			for (int i = 0; i < 4; i++) {
 				if (u.imLogin[2 * i] != null) {
 					a.addField(new Field((short) (15 + 3 * i), u.imLogin[2 * i]));
@@ -69,8 +69,8 @@ public class Im extends Area {
 		}
 	}
 
-	void login(Session s, ProfileRecord answer) {
-		s.push(states(s.user, new ProfileRecord((short) 1400)));
+	void login(Session s, Packet answer) {
+		s.push(states(s.user, new Packet((short) 1400)));
 	}
 
 	// Roster's logout has sent the contacts presence 99 already.
@@ -86,7 +86,7 @@ public class Im extends Area {
 
 	// Adds to owner's 1002 contact record the presence of each IM name it carries: that user's
 	// presence when online and signed in to that network, else 99 (Roster.record calls it).
-	public static void addPresence(Server server, String owner, ProfileRecord p) {
+	public static void addPresence(Server server, String owner, Packet p) {
 		for (int n = 0; n < 4; n++) {
 			String name = p.getString((short) NAME_FIELD[n]);
 			User u = user(server, n, name);
@@ -133,7 +133,7 @@ public class Im extends Area {
 	}
 
 	// Saves or, with an empty name and password, removes the logins the request carries.
-	private void save(Session s, ProfileRecord r) {
+	private void save(Session s, Packet r) {
 		User u = s.user;
 		for (int n = 0; n < 4; n++) {
 			String name = r.getString((short) (15 + 3 * n));
@@ -157,12 +157,12 @@ public class Im extends Area {
 		s.push(states(u, s.answer(r, true, null)));
 	}
 
-	private void call(Session s, ProfileRecord r) {
+	private void call(Session s, Packet r) {
 		String from = text(r, 1), to = text(r, 2);
 		if (from.length() == 0 || to.length() == 0) {
 			s.fail(r, "Both numbers are needed.");
 		} else if (text(r, 3).equals("1")) {
-			ProfileRecord a = s.answer(r, true, "We will call you at " + from + " and connect you to " + to + ". Call now?");
+			Packet a = s.answer(r, true, "We will call you at " + from + " and connect you to " + to + ". Call now?");
 			a.addField(new Field((short) 10, from));
 			a.addField(new Field((short) 11, to));
 			s.push(a);
@@ -179,19 +179,19 @@ public class Im extends Area {
 		}
 	}
 
-	private ProfileRecord states(User u, ProfileRecord p) {
+	private Packet states(User u, Packet p) {
 		for (int n = 0; n < 4; n++) {
 			p.addField(new Field((short) (10 + CODE[n]), u.imLogin[2 * n] != null ? 1 : 0));
 		}
 		return p;
 	}
 
-	private static ProfileRecord withCode(ProfileRecord a, int n) {
+	private static Packet withCode(Packet a, int n) {
 		a.addField(new Field((short) 10, CODE[n]));
 		return a;
 	}
 
-	private static String text(ProfileRecord r, int id) {
+	private static String text(Packet r, int id) {
 		String t = r.getString((short) id);
 		return t == null ? "" : t.trim();
 	}

@@ -9,11 +9,11 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import unnamed.Field;
-import unnamed.ProfileRecord;
+import unnamed.Packet;
 
 /**
  * Stand-in server: the pages of the phone's page viewer (format at the top of
- * unnamed.TransferSession), made from the server's data; service links (900), help (901),
+ * unnamed.PageViewer), made from the server's data; service links (900), help (901),
  * images (903), the menu links and alerts (pushes 1300-1302, see ServerConnection.handlePage).
  * Pages live under BASE; a page name the server does not know, or an unknown user, gets an error page.
  */
@@ -32,9 +32,9 @@ public class Pages extends Area {
 	private final Map<String, Integer> seen = new HashMap<String, Integer>();
 	private final Map<String, List<String>> notes = new HashMap<String, List<String>>();
 
-	boolean handle(Session s, ProfileRecord r) {
+	boolean handle(Session s, Packet r) {
 		String a = r.getString((short) 1);
-		ProfileRecord answer = s.answer(r, true, null);
+		Packet answer = s.answer(r, true, null);
 		switch (r.type) {
 		case 998:
 			answer.addField(new Field((short) 20, page(s, a == null ? "" : a)));
@@ -78,8 +78,8 @@ public class Pages extends Area {
 
 	// Menu links, the notes kept for the user (field 16) or else the post page when others
 	// posted since the user last saw it (field 17).
-	void login(Session s, ProfileRecord answer) {
-		s.push(new ProfileRecord((short) 1300));
+	void login(Session s, Packet answer) {
+		s.push(new Packet((short) 1300));
 		link(s, 10, "Komelga", "community?");
 		link(s, 11, "Postekan", "post?");
 		link(s, 11, "Wêne Nardin", "album?send=1&");
@@ -97,7 +97,7 @@ public class Pages extends Area {
 	}
 
 	private void link(Session s, int menu, String label, String url) {
-		ProfileRecord p = new ProfileRecord((short) 1301);
+		Packet p = new Packet((short) 1301);
 		p.addField(new Field((short) 1, menu));
 		p.addField(new Field((short) 2, label));
 		p.addField(new Field((short) 3, BASE + url));
@@ -109,7 +109,7 @@ public class Pages extends Area {
 	private void note(String user, String text) {
 		Session to = server.online(user);
 		if (to != null) {
-			ProfileRecord p = new ProfileRecord((short) 1302);
+			Packet p = new Packet((short) 1302);
 			p.addField(new Field((short) 1, text));
 			p.addField(new Field((short) 2, 1));
 			to.push(p);

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.Field;
-import unnamed.ProfileRecord;
+import unnamed.Packet;
 
 /**
  * Stand-in server: the pictures area. Each user's album keeps the pictures they upload (902) or
@@ -19,7 +19,7 @@ import unnamed.ProfileRecord;
 public class Pictures extends Area {
 	private static final List<Pictures> all = new ArrayList<Pictures>();
 	private final Map<String, List<byte[]>> albums = new HashMap<String, List<byte[]>>();
-	private final Map<String, List<ProfileRecord>> waiting = new HashMap<String, List<ProfileRecord>>();
+	private final Map<String, List<Packet>> waiting = new HashMap<String, List<Packet>>();
 
 	public Pictures() {
 		synchronized (all) {
@@ -49,7 +49,7 @@ public class Pictures extends Area {
 		return album;
 	}
 
-	boolean handle(Session s, ProfileRecord r) {
+	boolean handle(Session s, Packet r) {
 		String me = s.user.name;
 		if (r.type == 902) {
 			byte[] data = r.getBytes((short) 20);
@@ -57,7 +57,7 @@ public class Pictures extends Area {
 				s.fail(r, "No picture came.");
 				return true;
 			}
-			ProfileRecord answer = s.answer(r, true, null);
+			Packet answer = s.answer(r, true, null);
 			answer.addField(new Field((short) 10, store(me, data)));
 			s.push(answer);
 			return true;
@@ -96,7 +96,7 @@ public class Pictures extends Area {
 			if (Roster.of(server).blocks(user, me)) {
 				continue;
 			}
-			ProfileRecord p = new ProfileRecord((short) 1200);
+			Packet p = new Packet((short) 1200);
 			p.addField(new Field((short) 4, text));
 			p.addField(new Field((short) 5, url));
 			Session on = server.online(user);
@@ -104,7 +104,7 @@ public class Pictures extends Area {
 				on.push(p);
 			} else {
 				if (!waiting.containsKey(user)) {
-					waiting.put(user, new ArrayList<ProfileRecord>());
+					waiting.put(user, new ArrayList<Packet>());
 				}
 				waiting.get(user).add(p);
 			}
@@ -114,10 +114,10 @@ public class Pictures extends Area {
 	}
 
 	// Pictures sent while the user was away.
-	void login(Session s, ProfileRecord answer) {
-		List<ProfileRecord> mine = waiting.remove(s.user.name);
+	void login(Session s, Packet answer) {
+		List<Packet> mine = waiting.remove(s.user.name);
 		if (mine != null) {
-			for (ProfileRecord p : mine) {
+			for (Packet p : mine) {
 				s.push(p);
 			}
 		}

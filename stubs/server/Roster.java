@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.Field;
-import unnamed.ProfileRecord;
+import unnamed.Packet;
 
 // Stand-in server: the contact lists (groups, contacts, presence, contact requests, blocking).
 public class Roster extends Area {
@@ -66,8 +66,8 @@ public class Roster extends Area {
 	}
 
 	// The 1002 push of a contact of owner, with the presence its user shows to owner.
-	public ProfileRecord record(String owner, Entry e) {
-		ProfileRecord p = new ProfileRecord((short) 1002);
+	public Packet record(String owner, Entry e) {
+		Packet p = new Packet((short) 1002);
 		String[] v = { "" + e.id, "" + e.groupId, e.name, e.mobile, null, e.msn, null, e.user, e.yahoo, null, e.aim, null, e.gtalk, null };
 		for (int i = 0; i < v.length; i++) {
 			if (v[i] != null) {
@@ -80,10 +80,10 @@ public class Roster extends Area {
 		return p;
 	}
 
-	void login(Session s, ProfileRecord answer) {
+	void login(Session s, Packet answer) {
 		String me = s.user.name;
 		Book b = book(me);
-		s.push(new ProfileRecord((short) 1000));
+		s.push(new Packet((short) 1000));
 		for (Map.Entry<Integer, String> g : b.groups.entrySet()) {
 			s.push(group(g.getKey(), g.getValue()));
 		}
@@ -101,7 +101,7 @@ public class Roster extends Area {
 		presenceChanged(s.user.name);
 	}
 
-	boolean handle(Session s, ProfileRecord r) {
+	boolean handle(Session s, Packet r) {
 		if (r.type < 400 || r.type > 414 || r.type == 403 || r.type == 404 || r.type == 405) {
 			return false;
 		}
@@ -170,7 +170,7 @@ public class Roster extends Area {
 				break;
 			}
 			b.contacts.remove(e);
-			ProfileRecord p = new ProfileRecord((short) 1003);
+			Packet p = new Packet((short) 1003);
 			p.addField(new Field((short) 50, e.id));
 			s.push(p);
 			s.ok(r, null);
@@ -236,7 +236,7 @@ public class Roster extends Area {
 				}
 				presenceChanged(me);
 			}
-			ProfileRecord p = s.answer(r, true, r.type == 412 ? user + ("1".equals(text(r, 2)) ? " is blocked." : " is allowed again.") : b.blocked.isEmpty() ? "No blocked users." : null);
+			Packet p = s.answer(r, true, r.type == 412 ? user + ("1".equals(text(r, 2)) ? " is blocked." : " is allowed again.") : b.blocked.isEmpty() ? "No blocked users." : null);
 			short id = 10;
 			for (String u : b.blocked) {
 				p.addField(new Field(id++, u));
@@ -253,7 +253,7 @@ public class Roster extends Area {
 			} else if (r.type == 413) {
 				accept(me, user, shared, "1".equals(text(r, 2)), "1".equals(text(r, 3)), num(r, 4));
 			}
-			ProfileRecord p = s.answer(r, error == null, error);
+			Packet p = s.answer(r, error == null, error);
 			p.addField(new Field((short) 10, user));
 			s.push(p);
 			return true;
@@ -315,23 +315,23 @@ public class Roster extends Area {
 		Im.presenceChanged(server, server.users.get(user));
 	}
 
-	private void push(String user, ProfileRecord p) {
+	private void push(String user, Packet p) {
 		Session s = server.online(user);
 		if (s != null) {
 			s.push(p);
 		}
 	}
 
-	private ProfileRecord request(String from) {
-		ProfileRecord p = new ProfileRecord((short) 1005);
+	private Packet request(String from) {
+		Packet p = new Packet((short) 1005);
 		p.addField(new Field((short) 1, from));
 		p.addField(new Field((short) 2, Pages.BASE + "profile?user=" + from));
 		return p;
 	}
 
 	// 1001 a group, or 1004 a removed group when name is null.
-	private static ProfileRecord group(int id, String name) {
-		ProfileRecord p = new ProfileRecord((short) (name == null ? 1004 : 1001));
+	private static Packet group(int id, String name) {
+		Packet p = new Packet((short) (name == null ? 1004 : 1001));
 		p.addField(new Field((short) 1, id));
 		if (name != null) {
 			p.addField(new Field((short) 2, name));
@@ -357,12 +357,12 @@ public class Roster extends Area {
 		return null;
 	}
 
-	private static String text(ProfileRecord r, int id) {
+	private static String text(Packet r, int id) {
 		String s = r.getString((short) id);
 		return s == null || s.trim().length() == 0 ? null : s.trim();
 	}
 
-	private static int num(ProfileRecord r, int id) {
+	private static int num(Packet r, int id) {
 		return r.getValue((short) id);
 	}
 }

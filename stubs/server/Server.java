@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Random;
 
 import unnamed.Field;
-import unnamed.ProfileRecord;
+import unnamed.Packet;
 
 /**
  * Stand-in for the messenger's server, which can't be had: one small program with its own data,
@@ -145,7 +145,7 @@ public class Server {
 		}
 		try {
 			while (true) {
-				handle(s, ProfileRecord.read(in));
+				handle(s, Packet.read(in));
 			}
 		} catch (EOFException e) {
 			// client closed
@@ -186,7 +186,7 @@ public class Server {
 		if (line.startsWith("POST")) {
 			DataInputStream packets = new DataInputStream(new ByteArrayInputStream(body));
 			while (packets.available() > 0) {
-				handle(s, ProfileRecord.read(packets));
+				handle(s, Packet.read(packets));
 			}
 		}
 		byte[] answer = s.take();
@@ -224,7 +224,7 @@ public class Server {
 	}
 
 	// One request at a time for the whole server keeps the data consistent.
-	synchronized void handle(Session s, ProfileRecord r) {
+	synchronized void handle(Session s, Packet r) {
 		sweep();
 		try {
 			if (!account(s, r)) {
@@ -252,7 +252,7 @@ public class Server {
 	}
 
 	// Connection test, login, registration, activation, forgotten details and logout.
-	private boolean account(Session s, ProfileRecord r) {
+	private boolean account(Session s, Packet r) {
 		String a = r.getString((short) 1), b = r.getString((short) 2), c = r.getString((short) 3);
 		switch (r.type) {
 		case 2:
@@ -271,7 +271,7 @@ public class Server {
 			logout(s);
 			s.user = u;
 			s.presence = "99".equals(c) ? 99 : 1;
-			ProfileRecord answer = s.answer(r, true, null);
+			Packet answer = s.answer(r, true, null);
 			answer.addField(new Field((short) 10, u.activated ? 1 : 0));
 			answer.addField(new Field((short) 11, u.mobile));
 			answer.addField(new Field((short) 12, u.name));
@@ -322,7 +322,7 @@ public class Server {
 					s.user.mobile = a;
 				}
 				newCode(s.user);
-				ProfileRecord answer = s.answer(r, true, "A new code was sent to " + s.user.mobile + " by SMS.");
+				Packet answer = s.answer(r, true, "A new code was sent to " + s.user.mobile + " by SMS.");
 				answer.addField(new Field((short) 11, s.user.mobile));
 				s.push(answer);
 			}

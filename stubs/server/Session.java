@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import unnamed.Field;
-import unnamed.ProfileRecord;
+import unnamed.Packet;
 
 // Stand-in server: one client link. By TCP packets go straight out; by HTTP they wait for the next poll.
 public class Session {
@@ -21,7 +21,7 @@ public class Session {
 		this.tcp = tcp;
 	}
 
-	public synchronized void push(ProfileRecord r) {
+	public synchronized void push(Packet r) {
 		try {
 			r.write(tcp != null ? tcp : new DataOutputStream(held));
 			if (tcp != null) {
@@ -40,8 +40,8 @@ public class Session {
 	}
 
 	// Answers request r: type 1 done, or 0 refused; field 1 the request type, 2 the text.
-	public ProfileRecord answer(ProfileRecord r, boolean done, String text) {
-		ProfileRecord a = new ProfileRecord((short) (done ? 1 : 0));
+	public Packet answer(Packet r, boolean done, String text) {
+		Packet a = new Packet((short) (done ? 1 : 0));
 		a.addField(new Field((short) 1, (int) r.type));
 		if (text != null) {
 			a.addField(new Field((short) 2, text));
@@ -49,11 +49,11 @@ public class Session {
 		return a;
 	}
 
-	public void ok(ProfileRecord r, String text) {
+	public void ok(Packet r, String text) {
 		push(answer(r, true, text));
 	}
 
-	public void fail(ProfileRecord r, String text) {
+	public void fail(Packet r, String text) {
 		push(answer(r, false, text));
 	}
 }

@@ -5,184 +5,258 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-// The open chats, as tabs in the header after the contact list's own tab.
+// The contact list view (screen 10): the chat-rooms and album entries, then each group with its contacts.
 public class ContactList {
 	private MainCanvas canvas;
-	private AccountList accountList;
-	private Vector chats = new Vector();
-	// -1: the contact list is shown
-	private int active = -1;
+	private Vector groups = new Vector();
+	Vector contacts = new Vector();
+	private Vector rows = new Vector();
+	private int selected = 0, top = 0;
+	private Contact rooms = new Contact("Jûrekanî Chat", 3, 99, -1);
+	private Contact album = new Contact("Elbumî Min", 4, 99, -1);
 
-	public ContactList(MainCanvas canvas, AccountList accountList) {
+	public ContactList(MainCanvas canvas) {
 		this.canvas = canvas;
-		this.accountList = accountList;
+		refresh(false);
 	}
 
-	// The header: the list tab, then a tab per chat; the shown one is white, an unread one red,
-	// an offline contact's grey. While the link is busy a block blinks at the right.
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 		Font font = MainCanvas.measureGraphics.getFont();
 		g.setFont(font);
-		g.setColor(51, 85, 153);
-		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.contentTop);
-		int right = MainCanvas.screenWidth - 8;
-		synchronized (this) {
-			// The strip starts as far left as lets the shown tab fit
-			int first = active;
-			for (int w = width(active); first > -1 && w + width(first - 1) <= right; first--) {
-				w += width(first - 1);
+		int h = rowHeight();
+		int page = pageSize();
+		if (selected < top) {
+			top = selected;
+		} else if (selected >= top + page) {
+			top = selected - page + 1;
+		}
+		int y = MainCanvas.contentTop + 3;
+		int textY = (h - font.getHeight()) / 2;
+		for (int i = top; i < rows.size() && i < top + page; i++, y += h) {
+			Contact c = (Contact) rows.elementAt(i);
+			if (i == selected) {
+				g.setColor(188, 212, 246);
+				g.fillRect(3, y, MainCanvas.screenWidth - 6, h);
 			}
-			int x = 1;
-			for (int i = first; i < chats.size() && x < right; i++) {
-				int w = width(i);
-				Account chat = i == -1 ? null : getChat(i);
-				g.setColor(i == active ? 0xffffff : 0x8eb3e7);
-				g.fillRect(x, 2, Math.min(w, right - x) - 2, MainCanvas.contentTop - 2);
-				g.setColor(chat != null && chat.unread ? 0xcc0000 : chat != null && chat.presence == 99 ? 0x808080 : 0);
-				g.drawString(label(i), x + 3, 3, Graphics.TOP | Graphics.LEFT);
-				x += w;
+			int x = c.type == 1 ? 11 : 5;
+			int right = MainCanvas.screenWidth - 5;
+			String label = c.displayName;
+			g.setColor(0, 0, 0);
+			if (c.type == 0) {
+				// expand marker: a box with a minus, plus a bar when collapsed
+				g.drawRect(x + 2, y + h / 2 - 4, 8, 8);
+				g.drawLine(x + 4, y + h / 2, x + 8, y + h / 2);
+				if (!c.expanded) {
+					g.drawLine(x + 6, y + h / 2 - 2, x + 6, y + h / 2 + 2);
+				}
+				String count = "(" + online(c.groupId) + "/" + c.contactCount + ")";
+				g.drawString(count, right, y + textY, Graphics.TOP | Graphics.RIGHT);
+				right -= font.stringWidth(count) + 4;
+				label = c.groupName;
+			} else {
+				int tile = c.type == 3 ? 40 : c.type == 1 ? presenceTile(c.overallPresence) : -1;
+				if (tile != -1 && MainCanvas.getEmoticonTile(tile) != null) {
+					g.drawRGB(MainCanvas.getEmoticonTile(tile), 0, 12, x, y + (h - 12) / 2, 12, 12, true);
+				}
+				if (c.type == 1 && label == null) {
+					label = c.username != null ? c.username : c.mobileNumber;
+				}
+			}
+			g.drawString(MainCanvas.fitText(label == null ? "" : label, right - x - 14, g), x + 14, y + textY, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	public synchronized Contact getContact(int i) {
+		return (Contact) rows.elementAt(Math.max(0, Math.min(i, rows.size() - 1)));
+	}
+
+	public synchronized int getSelectedIndex() {
+		return selected;
+	}
+
+	public synchronized int getCount() {
+		return rows.size();
+	}
+
+	// The group rows (type 0), in order.
+	public synchronized Vector getGroups() {
+		Vector copy = new Vector();
+		for (int i = 0; i < groups.size(); i++) {
+			copy.addElement(groups.elementAt(i));
+		}
+		return copy;
+	}
+
+	public synchronized void setExpanded(boolean expanded, int index) {
+		Contact c = getContact(index);
+		if (c.type == 0) {
+			c.expanded = expanded;
+			refresh(false);
+		}
+	}
+
+	// Rebuilds the rows, keeping the cursor on the same entry; repaints the canvas when asked.
+	public synchronized void refresh(boolean repaint) {
+		Contact current = rows.isEmpty() ? null : getContact(selected);
+		rows.removeAllElements();
+		rows.addElement(rooms);
+		rows.addElement(album);
+		for (int i = 0; i < groups.size(); i++) {
+			Contact group = (Contact) groups.elementAt(i);
+			rows.addElement(group);
+			int first = rows.size();
+			group.contactCount = 0;
+			for (int j = 0; j < contacts.size(); j++) {
+				Contact c = (Contact) contacts.elementAt(j);
+				if (c.groupId != group.groupId) {
+					continue;
+				}
+				group.contactCount++;
+				if (group.expanded && (MainCanvas.showOffline || c.overallPresence != 99)) {
+					// sorted by presence, then by name
+					int k = first;
+					while (k < rows.size() && !before(c, (Contact) rows.elementAt(k))) {
+						k++;
+					}
+					rows.insertElementAt(c, k);
+				}
 			}
 		}
-		if (MainCanvas.busy && canvas.cursorVisible) {
-			g.setColor(255, 255, 255);
-			g.fillRect(MainCanvas.screenWidth - 6, MainCanvas.contentTop / 2 - 2, 4, 4);
+		selected = Math.min(selected, rows.size() - 1);
+		for (int i = 0; current != null && i < rows.size(); i++) {
+			Contact c = (Contact) rows.elementAt(i);
+			if (c.type == current.type && (c.type == 0 ? c.groupId == current.groupId : c.id == current.id)) {
+				selected = i;
+			}
 		}
-	}
-
-	private String label(int i) {
-		if (i == -1) {
-			return "Lîst";
-		}
-		Account chat = getChat(i);
-		String text = (chat.unread ? "*" : "") + chat.title;
-		return MainCanvas.fitText(text, MainCanvas.screenWidth / 3, MainCanvas.measureGraphics);
-	}
-
-	private int width(int i) {
-		return MainCanvas.measureGraphics.getFont().stringWidth(label(i)) + 8;
-	}
-
-	public synchronized int getActiveIndex() {
-		return active;
-	}
-
-	public synchronized Account getChat(int i) {
-		return i >= 0 && i < chats.size() ? (Account) chats.elementAt(i) : null;
-	}
-
-	// The chat with this contact on network imType, opened or brought to the front.
-	public void openChat(Contact contact, int imType, int activate) {
-		chat(1, imName(contact, imType), imType, null, contact, activate == 1);
-		if (activate == 1) {
-			canvas.setMenuContext(0);
+		if (repaint) {
 			canvas.repaint();
 		}
 	}
 
-	// The chat of this kind with this name (private: the contact's id on network imType; group chat:
-	// its id; room: its name), opened when missing. title names a new group chat, and contact a
-	// new private one when it is not in the contact list. activate shows it (screen 6). Returns
-	// its index.
-	synchronized int chat(int chatType, String name, int imType, String title, Contact contact, boolean activate) {
-		int i = indexOf(chatType, name, imType);
-		if (i == -1) {
-			Account chat;
-			if (chatType == 1) {
-				Contact c = rosterContact(name, imType);
-				Contact shown = c != null ? c : contact;
-				chat = new Account(imType, name, shown != null ? shown.username : name, c != null ? c.id : -1,
-						shown != null && shown.displayName != null ? shown.displayName : name);
-				chat.presence = c != null ? c.overallPresence : 1;
-			} else {
-				chat = new Account(chatType, name, title != null ? title : name);
-			}
-			chats.addElement(chat);
-			i = chats.size() - 1;
+	public synchronized void moveUp() {
+		if (selected > 0) {
+			selected--;
 		}
-		if (activate) {
-			active = i;
-			getChat(i).unread = false;
-			MainCanvas.screenState = 6;
-		}
-		return i;
 	}
 
-	synchronized int indexOf(int chatType, String name, int imType) {
-		for (int i = 0; i < chats.size(); i++) {
-			Account chat = getChat(i);
-			String other = chatType == 1 ? chat.getImUsername() : chat.getRoomName();
-			if (chat.getChatType() == chatType && other != null && other.equalsIgnoreCase(name) && (chatType != 1 || chat.getImType() == imType)) {
-				return i;
-			}
+	public synchronized void moveDown() {
+		if (selected < rows.size() - 1) {
+			selected++;
 		}
-		return -1;
 	}
 
-	// The contact-list entry with this id on network imType, or null.
-	private Contact rosterContact(String name, int imType) {
-		synchronized (accountList) {
-			for (int i = 0; i < accountList.contacts.size(); i++) {
-				Contact c = (Contact) accountList.contacts.elementAt(i);
-				if (c.type == 1 && name != null && name.equalsIgnoreCase(imName(c, imType))) {
-					return c;
-				}
-			}
-		}
-		return null;
+	public void pageUp() {
+		move(-pageSize());
 	}
 
-	// The contact's id on network imType
-	private static String imName(Contact c, int imType) {
-		return imType == 4 ? c.msnUsername : imType == 5 ? c.aimUsername : imType == 6 ? c.yahooId : imType == 8 ? c.gtalkUsername : c.username;
+	public void pageDown() {
+		move(pageSize());
 	}
 
-	public void closeActiveChat() {
-		synchronized (this) {
-			if (active == -1) {
+	public void jumpToFirst() {
+		move(-rows.size());
+	}
+
+	public void jumpToLast() {
+		move(rows.size());
+	}
+
+	// ---- changes from the server (ServerConnection) ----
+
+	synchronized void clear() {
+		groups.removeAllElements();
+		contacts.removeAllElements();
+		refresh(false);
+	}
+
+	// Adds a group, or renames the one with that id.
+	synchronized void putGroup(int id, String name) {
+		for (int i = 0; i < groups.size(); i++) {
+			Contact g = (Contact) groups.elementAt(i);
+			if (g.groupId == id) {
+				g.groupName = name;
+				g.displayName = name;
 				return;
 			}
-			chats.removeElementAt(active);
-			active--;
-			MainCanvas.screenState = active == -1 ? 10 : 6;
 		}
-		canvas.setMenuContext(0);
+		groups.addElement(new Contact(name, 0, 99, id));
+		refresh(false);
+	}
+
+	// Adds a contact, or replaces the one with its id.
+	synchronized void putContact(Contact c) {
+		drop(c.id);
+		contacts.addElement(c);
+		refresh(false);
+	}
+
+	synchronized void removeContact(int id) {
+		drop(id);
+		refresh(false);
+	}
+
+	private void drop(int id) {
+		for (int i = contacts.size() - 1; i >= 0; i--) {
+			if (((Contact) contacts.elementAt(i)).id == id) {
+				contacts.removeElementAt(i);
+			}
+		}
+	}
+
+	synchronized void removeGroup(int id) {
+		for (int i = groups.size() - 1; i >= 0; i--) {
+			if (((Contact) groups.elementAt(i)).groupId == id) {
+				groups.removeElementAt(i);
+			}
+		}
+		refresh(false);
+	}
+
+	// ---- helpers ----
+
+	// Keys 1/3/7/9 get no repaint from the canvas.
+	private void move(int by) {
+		synchronized (this) {
+			selected = Math.max(0, Math.min(rows.size() - 1, selected + by));
+		}
 		canvas.repaint();
 	}
 
-	public synchronized void closeAll() {
-		chats.removeAllElements();
-		active = -1;
+	private int online(int groupId) {
+		int n = 0;
+		for (int i = 0; i < contacts.size(); i++) {
+			Contact c = (Contact) contacts.elementAt(i);
+			if (c.groupId == groupId && c.overallPresence != 99) {
+				n++;
+			}
+		}
+		return n;
 	}
 
-	// 1: the tab to the left, 2: the one to the right; the list tab and the chats form a ring.
-	public void switchChat(int dir) {
-		synchronized (this) {
-			if (chats.isEmpty()) {
-				return;
-			}
-			int n = chats.size() + 1;
-			active = (active + 1 + (dir == 1 ? n - 1 : 1)) % n - 1;
-			if (active != -1) {
-				getChat(active).unread = false;
-			}
-			MainCanvas.screenState = active == -1 ? 10 : 6;
-		}
-		canvas.repaint();
+	private static boolean before(Contact a, Contact b) {
+		int ra = rank(a.overallPresence), rb = rank(b.overallPresence);
+		return ra != rb ? ra < rb : name(a).compareTo(name(b)) < 0;
 	}
 
-	// Tab i's state: -1 a message came while it was not shown, 0 read, otherwise the contact's
-	// presence (1 online, 3 busy, 4 away, 99 offline).
-	public synchronized void setStatus(int i, int status) {
-		Account chat = getChat(i);
-		if (chat == null) {
-			return;
-		}
-		if (status == -1) {
-			chat.unread = i != active;
-		} else if (status == 0) {
-			chat.unread = false;
-		} else {
-			chat.presence = status;
-		}
+	private static int rank(int presence) {
+		return presence == 1 ? 0 : presence == 4 ? 1 : presence == 3 ? 2 : 3;
+	}
+
+	private static String name(Contact c) {
+		String n = c.displayName != null ? c.displayName : c.username != null ? c.username : "";
+		return n.toLowerCase();
+	}
+
+	private static int presenceTile(int presence) {
+		return presence == 1 ? 8 : presence == 4 ? 9 : presence == 3 ? 10 : 11;
+	}
+
+	private static int rowHeight() {
+		return Math.max(MainCanvas.measureGraphics.getFont().getHeight() + 2, 14);
+	}
+
+	private static int pageSize() {
+		return Math.max((MainCanvas.contentHeight - 6) / rowHeight(), 1);
 	}
 }

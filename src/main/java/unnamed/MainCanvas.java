@@ -28,17 +28,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 
 	public Vector pendingResults = new Vector();
 	private Main midlet;
+	public ChatTabs chatTabs = null;
 	public ContactList contactList = null;
-	public AccountList accountList = null;
 	private CameraCapture cameraCapture = null;
 	private ServerConnection serverConnection = null;
-	private TransferSession transferSession = null;
-	private ImageViewer imageViewer = null;
+	private PageViewer pageViewer = null;
+	private PicturePicker picturePicker = null;
 	public Form addForm = new Form("Wênegir");
 	public static int emoticonsEnabled = 1;
 	public FormScreen currentForm = null;
 	public FormScreen alertForm = null;
-	public InputPanel inputPanel = null;
+	public EmoticonPicker emoticonPicker = null;
 	public Contact selectedGroup;
 	public Contact selectedContact;
 	public Vector roomList = new Vector();
@@ -100,7 +100,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	private static boolean allowMobile = false;
 	public static int screenState;
 	public static String statusText = "";
-	public ProfileRecord profileRecord = null;
+	public Packet profileRecord = null;
 	public static boolean isCorporate = false;
 	public static String myAlbumUrl = null, pendingPostUrl = null, myStatusUrl = null, groupsUrl = null;
 	public static String myProfileUrl = null, albumUrl = null, postUrl = null;
@@ -112,7 +112,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	public static int savedColor = 0;
 	public static int splashWidth = 0, splashHeight = 0;
 
-	private static Account currentAccount = null;
+	private static Chat currentChat = null;
 	private static Contact pendingRecord = null;
 	private static String[] pendingResult = null, pendingPair = null;
 	private static RecordEnumeration recordEnum = null;
@@ -258,8 +258,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public void handleData(byte[] buffer, int offset, int size) {
-		if (transferSession != null) {
-			transferSession.receive(buffer, offset, size);
+		if (pageViewer != null) {
+			pageViewer.receive(buffer, offset, size);
 		}
 	}
 
@@ -273,12 +273,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 
 	public void startTransfer(String url, String screenTitle, int toState) {
 		transferState = 0;
-		transferSession = new TransferSession(this, serverConnection);
-		TransferSession.baseUrl = Util.getBaseUrl(url);
+		pageViewer = new PageViewer(this, serverConnection);
+		PageViewer.baseUrl = Util.getBaseUrl(url);
 		screenState = toState;
 		menuContext = 0;
 		serverConnection.requestPage((short) 998, url, screenTitle);
-		transferSession.startLoading();
+		pageViewer.startLoading();
 		repaint();
 	}
 
@@ -301,8 +301,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	private void initUi() {
-		accountList = new AccountList(this);
-		contactList = new ContactList(this, accountList);
+		contactList = new ContactList(this);
+		chatTabs = new ChatTabs(this, contactList);
 		sendCommand = new Command("Nardin", Command.OK, 1);
 		listCommand = new Command("Lîst", Command.OK, 1);
 		selectCommand = new Command("DyarKe", Command.OK, 1);
@@ -326,7 +326,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		addForm.addCommand(captureCommand);
 		addForm.addCommand(backCommand);
 		addForm.setCommandListener(this);
-		serverConnection = new ServerConnection(this, midlet, accountList, contactList);
+		serverConnection = new ServerConnection(this, midlet, contactList, chatTabs);
 		serverConnection.start();
 		emoticonsEnabled = readIntSetting(11);
 		if (ServerConnection.hasCredentials()) {
@@ -337,7 +337,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			alertForm = new FormScreen("mig33", 49, null);
 			screenState = 49;
 		}
-		inputPanel = new InputPanel(this);
+		emoticonPicker = new EmoticonPicker(this);
 	}
 
 	public void buildMenus() {
@@ -461,22 +461,22 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			pendingAlertUrl = null;
 		}
 		if (screenState == 10 || screenState == 6) {
-			contactList.paint(g);
+			chatTabs.paint(g);
 			g.setColor(142, 179, 231);
 			g.fillRect(0, contentTop, screenWidth, screenHeight - contentTop);
 			g.setColor(255, 255, 255);
 			g.fillRect(2, contentTop + 2, screenWidth - 4, contentHeight - 4);
 			g.setClip(2, contentTop + 2, screenWidth - 4, contentHeight - 4);
-			if (contactList.getActiveIndex() == -1) {
-				accountList.paint(g);
+			if (chatTabs.getActiveIndex() == -1) {
+				contactList.paint(g);
 			} else {
-				contactList.getChat(contactList.getActiveIndex()).paint(g);
+				chatTabs.getChat(chatTabs.getActiveIndex()).paint(g);
 			}
 			// A non-empty screen stack turns the top record into a confirmation menu (context 37).
 			// goodCommand loads it, nextCommand drops it.
 			if (!screenStack.isEmpty()) {
 				synchronized (screenStack) {
-					ProfileRecord record = peekScreen();
+					Packet record = peekScreen();
 					dynamicMenu = new Menu(this, 37, "Faîl Geysht", 0);
 					dynamicMenu.setText(record.getString((short) 4));
 					setMenuContext(37);
@@ -493,42 +493,42 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			// it to 2 while images load, or straight to 3 when there are none. A layout exception
 			// also ends at 3.
 			if (transferState == 0) {
-				TransferSession.statusText = "Barkirdin...";
-			} else if (transferState == 1 && TransferSession.pageData != null) {
+				PageViewer.statusText = "Barkirdin...";
+			} else if (transferState == 1 && PageViewer.pageData != null) {
 				try {
-					transferSession.layout(g);
+					pageViewer.layout(g);
 					if (totalItems > 0) {
-						TransferSession.statusText = "Barkirdinî Wênekan " + completedItems + "/" + totalItems;
+						PageViewer.statusText = "Barkirdinî Wênekan " + completedItems + "/" + totalItems;
 						transferState = 2;
 					} else {
 						transferState = 3;
 					}
 				} catch (Exception e) {
 					transferState = 3;
-					TransferSession.statusText = "Hele Le Barkirdin";
+					PageViewer.statusText = "Hele Le Barkirdin";
 				}
 			} else if (transferState == 2) {
 				// Loading counts as done only once completedItems exceeds totalItems, not when the
 				// two are equal.
 				if (completedItems > totalItems) {
-					TransferSession.statusText = "Barkirdin Tewaw";
+					PageViewer.statusText = "Barkirdin Tewaw";
 					transferState = 3;
 				} else {
-					TransferSession.statusText = "Barkirdinî Wênekan " + completedItems + "/" + totalItems;
+					PageViewer.statusText = "Barkirdinî Wênekan " + completedItems + "/" + totalItems;
 				}
 			}
 			if (transferState == 3) {
-				transferSession.finishLoading();
+				pageViewer.finishLoading();
 			}
-			hasMoreMessages = transferSession.paint(g);
+			hasMoreMessages = pageViewer.paint(g);
 		} else if (screenState == 45) {
 			if (cameraCapture.state >= 1) {
 				cameraCapture.paint(g);
 			}
 		} else if (screenState == 47) {
-			imageViewer.paint(g);
+			picturePicker.paint(g);
 		} else if (screenState == 7) {
-			inputPanel.paint(g);
+			emoticonPicker.paint(g);
 		} else {
 			// Forms are rebuilt only when screenState changes. Setting currentForm to null forces
 			// a fresh form for the same state.
@@ -747,13 +747,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				addCommand(backCommand);
 				break;
 			case 47: // ImgViewer
-				if(imageViewer.state == 0){
+				if(picturePicker.state == 0){
 					addCommand(okCommand);
 					addCommand(backCommand);
 					defaultCommand = okCommand;
 					break;
 				}
-				if(imageViewer.imageData != null){
+				if(picturePicker.imageData != null){
 					addCommand(okCommand);
 					defaultCommand = okCommand;
 				}else{
@@ -774,13 +774,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public void clearInput() {
-		inputPanel.pendingStatus = null;
+		emoticonPicker.pendingStatus = null;
 	}
 
 	public void fillWordLists(String newList, String customList) {
 		int pendingLength = 0, nextSpace = 0;
-		synchronized (InputPanel.emoticonCodes) {
-			InputPanel.emoticonCodes.removeAllElements();
+		synchronized (EmoticonPicker.emoticonCodes) {
+			EmoticonPicker.emoticonCodes.removeAllElements();
 			if (newList != null) {
 				newList = newList.trim();
 				while (pendingLength < newList.length()) {
@@ -790,7 +790,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					if (nextSpace == -1) {
 						nextSpace = newList.length();
 					}
-					InputPanel.emoticonCodes.addElement(newList.substring(pendingLength, nextSpace));
+					EmoticonPicker.emoticonCodes.addElement(newList.substring(pendingLength, nextSpace));
 					pendingLength = nextSpace + 1;
 				}
 			}
@@ -798,8 +798,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		//Fill Custom List
 		pendingLength = 0;
 		nextSpace = 0;
-		synchronized (InputPanel.customCodes) {
-			InputPanel.customCodes.removeAllElements();
+		synchronized (EmoticonPicker.customCodes) {
+			EmoticonPicker.customCodes.removeAllElements();
 			if (customList != null) {
 				customList = customList.trim();
 				while (pendingLength < customList.length()) {
@@ -807,7 +807,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					if (nextSpace == -1) {
 						nextSpace = customList.length();
 					}
-					InputPanel.customCodes.addElement(customList.substring(pendingLength, nextSpace));
+					EmoticonPicker.customCodes.addElement(customList.substring(pendingLength, nextSpace));
 					pendingLength = nextSpace + 1;
 				}
 			}
@@ -1377,7 +1377,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public void setContactStatus(int i, int a) {
-		contactList.setStatus(i, a);
+		chatTabs.setStatus(i, a);
 	}
 
 	private void trimNullChar() {
@@ -1391,7 +1391,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		chatPage = 1;
 		dynamicMenu = new Menu(this, 7, "Jûrekanî Chat", 0);
 		for (int i = 0; i < roomList.size(); i++) {
-			ProfileRecord roomRecord = (ProfileRecord) roomList.elementAt(i);
+			Packet roomRecord = (Packet) roomList.elementAt(i);
 			dynamicMenu.addItem(40, roomRecord.getString((short) 1), (byte) 1, "(" + roomRecord.getValue((short) 4) + "/" + roomRecord.getValue((short) 3) + ")", -1);
 		}
 		dynamicMenu.addItem(-1, null, (byte) 1, null, -1);
@@ -1399,10 +1399,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		dynamicMenu.addItem(-1, "Geran", (byte) 1, null, 2);
 		dynamicMenu.addItem(-1, "Jûr DrustKirdin", (byte) 1, null, 3);
 		if (groupMembers.size() > 0) {
-			GroupMember groupMember;
+			MenuLink link;
 			for (int i = 0; i < groupMembers.size(); i++) {
-				groupMember = (GroupMember) groupMembers.elementAt(i);
-				dynamicMenu.addLinkItem(-1, groupMember.label, groupMember.url, (byte) 1, groupMember.id);
+				link = (MenuLink) groupMembers.elementAt(i);
+				dynamicMenu.addLinkItem(-1, link.label, link.url, (byte) 1, link.id);
 			}
 		}
 		screenState = 10;
@@ -1411,7 +1411,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 
 	private int buildContactMenu(String line, int id) {
 		groupMenu = new Menu(this, 8, line, id);
-		Vector group = accountList.getGroups();
+		Vector group = contactList.getGroups();
 		for (int i = 0; i < group.size(); i++) {
 			groupMenu.addItem(-1, ((Contact) group.elementAt(i)).groupName, (byte) 1, null, ((Contact) group.elementAt(i)).groupId);
 		}
@@ -1419,33 +1419,33 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	}
 	
 	private void buildRoomMenu() {
-		currentAccount = contactList.getChat(contactList.getActiveIndex());
+		currentChat = chatTabs.getChat(chatTabs.getActiveIndex());
 		Vector items = null;
 		setMenuContext(29);
 		dynamicMenu = new Menu(this, 29, "Lîst", 0);
 		dynamicMenu.addItem(-1, "Profaîl y Bekarber Nîshande", (byte) 1, null, -1);
-		if (currentAccount.getChatType() == 3) {
+		if (currentChat.getChatType() == 3) {
 			dynamicMenu.addItem(-1, "Chat y Taybet", (byte) 1, null, -1);
 			dynamicMenu.addItem(-1, "Têheldan", (byte) 1, null, -1);
 			dynamicMenu.addItem(-1, "Jûr Cêhîshtin", (byte) 1, null, -1);
 			items = privateRooms;
-		} else if (currentAccount.getChatType() == 2) {
+		} else if (currentChat.getChatType() == 2) {
 			dynamicMenu.addItem(-1, "ZîadKe Bo Lîstî Peywendîyekan", (byte) 1, null, -1);
 			dynamicMenu.addItem(-1, "Bekarber Bnghîsht Ke", (byte) 1, null, -1);
 			dynamicMenu.addItem(-1, "Wêne Nardin", (byte) 1, null, -1);
 			dynamicMenu.addItem(-1, "Chat Daxistin", (byte) 1, null, -1);
 		} else {
-			if (currentAccount.getContactId() == -1) {
+			if (currentChat.getContactId() == -1) {
 				dynamicMenu.addItem(-1, "ZîadKe Bo Lîstî Peywendîyekan", (byte) 1, null, -1);
 			}
-			if (currentAccount.getUsername() != null) {
+			if (currentChat.getUsername() != null) {
 				dynamicMenu.addItem(-1, "Bekarber Bnghîsht Ke", (byte) 1, null, -1);
 				dynamicMenu.addItem(-1, "RêBigre Le Bekarber", (byte) 1, null, -1);
 			}
 			dynamicMenu.addItem(-1, "Wêne Nardin", (byte) 1, null, -1);
 			dynamicMenu.addItem(-1, "Chat Daxistin", (byte) 1, null, -1);
 			// links depend on the IM type of the chat
-			switch (currentAccount.getImType()) {
+			switch (currentChat.getImType()) {
 			case 1:
 				items = onlineContacts;
 				break;
@@ -1466,19 +1466,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			}
 		}
 		if (items != null) {
-			GroupMember groupMember;
+			MenuLink link;
 			for (int i = 0; i < items.size(); i++) {
-				groupMember = (GroupMember) items.elementAt(i);
-				dynamicMenu.addLinkItem(-1, groupMember.label, groupMember.url, (byte) 1, groupMember.id);
+				link = (MenuLink) items.elementAt(i);
+				dynamicMenu.addLinkItem(-1, link.label, link.url, (byte) 1, link.id);
 			}
 		}
-		currentAccount = null;
+		currentChat = null;
 		display.setCurrent(this);
 	}
 
 	// Shows the menu that belongs to the selected entry of the contact list
 	private void openMainScreen() {
-		switch (accountList.getContact(accountList.getSelectedIndex()).type) {
+		switch (contactList.getContact(contactList.getSelectedIndex()).type) {
 		case 0:
 			setMenuContext(2);
 			break;
@@ -1498,8 +1498,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 
 	public synchronized void sendStatus(String text) {
 		// Only one status update is in flight at a time; clearInput() releases the next one.
-		if (inputPanel.pendingStatus == null) {
-			inputPanel.pendingStatus = text;
+		if (emoticonPicker.pendingStatus == null) {
+			emoticonPicker.pendingStatus = text;
 			serverConnection.sendRequest((short) 913, text);
 		}
 	}
@@ -1521,35 +1521,35 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			repaint();
 		} else if (command == nameSearchCommand) {
 			screenState = 6;
-			currentAccount = contactList.getChat(contactList.getActiveIndex());
-			if(currentAccount.getChatType() == 3 || currentAccount.getChatType() == 2){
+			currentChat = chatTabs.getChat(chatTabs.getActiveIndex());
+			if(currentChat.getChatType() == 3 || currentChat.getChatType() == 2){
 				actionContext = 44;
 				showMessage("Profaîl y Bekarber Nîshande", 0, "Lîstî Bekarberanî Jûr");
-				if (currentAccount.getChatType() == 3) {
-					serverConnection.sendRequest((short) 707, currentAccount.getRoomName());
+				if (currentChat.getChatType() == 3) {
+					serverConnection.sendRequest((short) 707, currentChat.getRoomName());
 				} else {
-					serverConnection.sendRequest((short) 754, currentAccount.getRoomName());
+					serverConnection.sendRequest((short) 754, currentChat.getRoomName());
 				}
 			}
-			currentAccount = null;
+			currentChat = null;
 		} else if (command == newNameCommand) { 
 			typedText = inputBox.getString();
 			if(hasInput()){
-				typedText = typedText.concat(inputPanel.getSelectedCode() + " ");
+				typedText = typedText.concat(emoticonPicker.getSelectedCode() + " ");
 			}else{
-				typedText = inputPanel.getSelectedCode() + " ";
+				typedText = emoticonPicker.getSelectedCode() + " ";
 			}
 			inputBox.setString(typedText);
 			display.setCurrent(inputBox);
 		} else if (command == goodCommand) {
 			transferState = 0;
-			transferSession = new TransferSession(this, serverConnection);
+			pageViewer = new PageViewer(this, serverConnection);
 			screenState = 48;
 			menuContext = 0;
-			TransferSession.baseUrl = Util.getBaseUrl(peekScreen().getString((short) 5));
+			PageViewer.baseUrl = Util.getBaseUrl(peekScreen().getString((short) 5));
 			serverConnection.sendRequest((short) 998, peekScreen().getString((short) 5));
 			popScreen();
-			transferSession.startLoading();
+			pageViewer.startLoading();
 			repaint();
 		} else if (command == nextCommand) {
 			setMenuContext(0);
@@ -1586,21 +1586,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			case 46:
 			case 48:
 				serverConnection.cancel();
-				transferSession.finishLoading();
+				pageViewer.finishLoading();
 				if (actionContext == 14) {
 					actionContext = 0;
 					this.handleLoginStep(3);
-				} else if (contactList.getActiveIndex() == -1) {
+				} else if (chatTabs.getActiveIndex() == -1) {
 					screenState = 10;
 				} else {
 					screenState = 6;
 				}
-				transferSession = null;
+				pageViewer = null;
 				break;
 			case 45: // Camera
-				if (transferSession != null) {
+				if (pageViewer != null) {
 					screenState = 48;
-				} else if (contactList.getActiveIndex() == -1) {
+				} else if (chatTabs.getActiveIndex() == -1) {
 					screenState = 10;
 				} else {
 					screenState = 6;
@@ -1610,14 +1610,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				cameraCapture = null;
 				break;
 			case 47: // ImageShow
-				if (transferSession != null) {
+				if (pageViewer != null) {
 					screenState = 48;
-				} else if (contactList.getActiveIndex() == -1) {
+				} else if (chatTabs.getActiveIndex() == -1) {
 					screenState = 10;
 				} else {
 					screenState = 6;
 				}
-				imageViewer = null;
+				picturePicker = null;
 				break;
 			default:
 				break;
@@ -1627,7 +1627,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			if (screenState == 6) {
 				buildRoomMenu();
 			} else if (screenState == 10) {
-				Contact c = accountList.getContact(accountList.getSelectedIndex());
+				Contact c = contactList.getContact(contactList.getSelectedIndex());
 				if (c.type == 3) {
 					setMenuContext(10);
 					roomMenu.resetSelection();
@@ -1695,7 +1695,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				case 21: // Alert
 					if (errorMenu.getReturnContext() == -1) {
 						screenState = 15;
-						contactList.closeAll();
+						chatTabs.closeAll();
 						setMenuContext(0);
 						break;
 					}
@@ -1753,7 +1753,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					this.buildImMenu();
 					break;
 				case 28:
-					if(transferSession != null){
+					if(pageViewer != null){
 						screenState = 48;
 						setMenuContext(0);
 						break;
@@ -1830,14 +1830,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					screenState = 10;
 					break;
 				case 4:
-					if (contactList.getActiveIndex() == -1) {
+					if (chatTabs.getActiveIndex() == -1) {
 						screenState = 3;
 						break;
 					}
 					screenState = 6;
 					break;
 				case 9:
-					if (contactList.getActiveIndex() != -1) {
+					if (chatTabs.getActiveIndex() != -1) {
 						this.buildRoomMenu();
 						break;
 					}
@@ -1885,10 +1885,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				case 48:
 					awaitingSend = false;
 					break;
-				case 47: //imageViewer
-					imageViewer.state = 0;
-					imageViewer.imageData = null;
-					imageViewer.statusText = "Be Encam Geyandin...";
+				case 47: //picturePicker
+					picturePicker.state = 0;
+					picturePicker.imageData = null;
+					picturePicker.statusText = "Be Encam Geyandin...";
 					break;
 				default:
 					break;
@@ -1912,10 +1912,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						String url = currentMenu.getUrl(currentMenu.getSelectedIndex());
 						if (url != null) {
 							if (menuContext == 1) {
-								selectedContact = accountList.getContact(accountList.getSelectedIndex());
+								selectedContact = contactList.getContact(contactList.getSelectedIndex());
 								this.startTransfer(url + "cid=" + selectedContact.id + "&pres=" + selectedContact.overallPresence, null, 48);
 							} else if (menuContext == 2) {
-								selectedGroup = accountList.getContact(accountList.getSelectedIndex());
+								selectedGroup = contactList.getContact(contactList.getSelectedIndex());
 								this.startTransfer(url + "gid=" + selectedGroup.groupId, null, 48);
 							} else {
 								this.startTransfer(url, null, 48);
@@ -1979,7 +1979,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						this.serverConnection.setPresence(dynamicMenu.getItemId(dynamicMenu.getSelectedIndex()));
 						return;
 					case 25: // StatusMenu
-						this.contactList.openChat(selectedContact, dynamicMenu.getItemId(dynamicMenu.getSelectedIndex()), 1);
+						this.chatTabs.openChat(selectedContact, dynamicMenu.getItemId(dynamicMenu.getSelectedIndex()), 1);
 						repaint();
 						return;
 					case 27:
@@ -2008,9 +2008,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						} else if (dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()).equals("Le Shwênî Helgirtin")) {
 							screenState = 47;
 							menuContext = 0;
-							imageViewer = new ImageViewer(this);
-							imageViewer.mode = 0;
-							imageViewer.start();
+							picturePicker = new PicturePicker(this);
+							picturePicker.mode = 0;
+							picturePicker.start();
 							repaint();
 						} else if (dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()).equals("Le Elbîm")) {
 							if (albumUrl == null) {
@@ -2025,40 +2025,40 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					case 29: {
 						String selectedItem = dynamicMenu.getLabel(dynamicMenu.getSelectedIndex());
 						if (dynamicMenu.getUrl(dynamicMenu.getSelectedIndex()) != null) {
-							currentAccount = contactList.getChat(contactList.getActiveIndex());
+							currentChat = chatTabs.getChat(chatTabs.getActiveIndex());
 							String extra;
-							if (currentAccount.getChatType() == 3) {
-								extra = "roomName=" + currentAccount.getRoomName();
-							} else if (currentAccount.getChatType() == 2) {
-								extra = "gcid=" + currentAccount.getRoomName();
+							if (currentChat.getChatType() == 3) {
+								extra = "roomName=" + currentChat.getRoomName();
+							} else if (currentChat.getChatType() == 2) {
+								extra = "gcid=" + currentChat.getRoomName();
 							} else {
-								extra = "imType=" + currentAccount.getImType() + "&cid=" + currentAccount.getContactId();
+								extra = "imType=" + currentChat.getImType() + "&cid=" + currentChat.getContactId();
 							}
 							this.startTransfer(dynamicMenu.getUrl(dynamicMenu.getSelectedIndex()) + extra, null, 48);
 							return;
 						}
 						if (selectedItem.equals("Profaîl y Bekarber Nîshande")) {
-							currentAccount = contactList.getChat(contactList.getActiveIndex());
-							if (currentAccount.getChatType() == 3) {
+							currentChat = chatTabs.getChat(chatTabs.getActiveIndex());
+							if (currentChat.getChatType() == 3) {
 								this.actionContext = 40;
 								this.showMessage("Profaîl y Bekarber Nîshande", this.getMenuContext(), "Lîstî Bekarberanî Jûr");
-								this.serverConnection.sendRequest((short) 707, currentAccount.getRoomName());
-							} else if (currentAccount.getChatType() == 2) { // Groups
+								this.serverConnection.sendRequest((short) 707, currentChat.getRoomName());
+							} else if (currentChat.getChatType() == 2) { // Groups
 								this.actionContext = 40;
 								this.showMessage("Chat Be Komel", 0, "Deskewtinî Zanyarî...");
-								this.serverConnection.sendRequest((short) 754, currentAccount.getRoomName());
-							} else if (currentAccount.getUsername() != null) {
+								this.serverConnection.sendRequest((short) 754, currentChat.getRoomName());
+							} else if (currentChat.getUsername() != null) {
 								this.showMessage("Profaîl Nîshande", this.getMenuContext(), "Deskewtinî Zanyarî...");
-								this.serverConnection.requestUrl((byte) 2, currentAccount.getUsername());
+								this.serverConnection.requestUrl((byte) 2, currentChat.getUsername());
 							}
-							currentAccount = null;
+							currentChat = null;
 						} else if (selectedItem.equals("Bekarber Bnghîsht Ke")) {
 							dynamicMenu = new Menu(this, 32, "Bekarber Bnghîsht Ke", 0);
-							synchronized(accountList){
-								int numberOfContacts = accountList.getCount();
+							synchronized(contactList){
+								int numberOfContacts = contactList.getCount();
 								for (int i = 0; i < numberOfContacts; i++) {
-									if (accountList.getContact(i).type == 1 && accountList.getContact(i).username != null && accountList.getContact(i).presence != 99 && !accountList.getContact(i).username.equals(ServerConnection.credentials[0])) {
-										dynamicMenu.addItem(-1, accountList.getContact(i).username, (byte) 1, null, -1);
+									if (contactList.getContact(i).type == 1 && contactList.getContact(i).username != null && contactList.getContact(i).presence != 99 && !contactList.getContact(i).username.equals(ServerConnection.credentials[0])) {
+										dynamicMenu.addItem(-1, contactList.getContact(i).username, (byte) 1, null, -1);
 									}
 								}
 							}
@@ -2070,35 +2070,35 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						} else if (selectedItem.equals("Chat y Taybet")) {
 							actionContext = 41;
 							this.showMessage("Chat y Taybet", 29, "Deskewtin...");
-							serverConnection.sendRequest((short) 707, contactList.getChat(contactList.getActiveIndex()).getRoomName());
+							serverConnection.sendRequest((short) 707, chatTabs.getChat(chatTabs.getActiveIndex()).getRoomName());
 						} else if (selectedItem.equals("Têheldan")) {
 							actionContext = 39;
 							this.showMessage("Têheldan", 29, "Deskewtin...");
-							serverConnection.sendRequest((short) 707, contactList.getChat(contactList.getActiveIndex()).getRoomName());
+							serverConnection.sendRequest((short) 707, chatTabs.getChat(chatTabs.getActiveIndex()).getRoomName());
 						} else if (selectedItem.equals("Jûr Cêhîshtin")) {
 							showMessage("Jûr Cêhîshtin", 0, "Be Encam Geyandin...");
-							serverConnection.sendRequest((short) 704, contactList.getChat(contactList.getActiveIndex()).getRoomName());
+							serverConnection.sendRequest((short) 704, chatTabs.getChat(chatTabs.getActiveIndex()).getRoomName());
 						} else if (selectedItem.equals("ZîadKe Bo Lîstî Peywendîyekan")) {
-							if (contactList.getChat(contactList.getActiveIndex()).getUsername() != null) {
-								currentForm = new FormScreen("Peywendî mig33 ZîadKirdin", 4, contactList.getChat(contactList.getActiveIndex()).getUsername());
+							if (chatTabs.getChat(chatTabs.getActiveIndex()).getUsername() != null) {
+								currentForm = new FormScreen("Peywendî mig33 ZîadKirdin", 4, chatTabs.getChat(chatTabs.getActiveIndex()).getUsername());
 								screenState = 4;
 								setMenuContext(0);
 							} else {
 								actionContext = 42;
 								this.showMessage("Chat Be Komel", 0, "Deskewtinî Zanyarî...");
-								this.serverConnection.sendRequest((short) 754, contactList.getChat(contactList.getActiveIndex()).getRoomName());
+								this.serverConnection.sendRequest((short) 754, chatTabs.getChat(chatTabs.getActiveIndex()).getRoomName());
 							}
 						} else if (selectedItem.equals("RêBigre Le Bekarber")) {
 							actionContext = 35;
 							inviteMenu = new Menu(this, 22, "RêBigre Le Bekarber", getMenuContext());
-							inviteMenu.setText("Bê Gumanî Detewê RêBigrî Le " + contactList.getChat(contactList.getActiveIndex()).getUsername() + " ?");
+							inviteMenu.setText("Bê Gumanî Detewê RêBigrî Le " + chatTabs.getChat(chatTabs.getActiveIndex()).getUsername() + " ?");
 							setMenuContext(22);
 						} else if (selectedItem.equals("Chat Daxistin")) {
-							if (contactList.getChat(contactList.getActiveIndex()).getChatType() == 2) {
+							if (chatTabs.getChat(chatTabs.getActiveIndex()).getChatType() == 2) {
 								this.showMessage("Jûr Cêhîshtin", 0, "Cêhîshtinî Chat Be Komel...");
-								serverConnection.sendRequest((short) 753, contactList.getChat(contactList.getActiveIndex()).getRoomName());
+								serverConnection.sendRequest((short) 753, chatTabs.getChat(chatTabs.getActiveIndex()).getRoomName());
 							} else {
-								contactList.closeActiveChat();
+								chatTabs.closeActiveChat();
 								setMenuContext(0);
 							}
 						} else if (selectedItem.equals("Wêne Nardin")) {
@@ -2114,7 +2114,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					}
 					case 30:
 						this.showMessage("Têheldan", 0, "DawaKirdinî Têheldan...");
-						this.serverConnection.kickUser(dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()), contactList.getChat(contactList.getActiveIndex()).getRoomName());
+						this.serverConnection.kickUser(dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()), chatTabs.getChat(chatTabs.getActiveIndex()).getRoomName());
 						return;
 					case 31:
 						if (dynamicMenu.getSelectedIndex() == 0) {
@@ -2122,14 +2122,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						} else {
 							pendingRecord = new Contact(dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()), 1, 1, 0);
 							pendingRecord.setField(57, dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()));
-							contactList.openChat(pendingRecord, 1, 1);
+							chatTabs.openChat(pendingRecord, 1, 1);
 							this.setMenuContext(0);
 							repaint();
 						}
 						return;
 					case 32:
 						this.showMessage("Bekarber Bnghîsht Ke", this.getMenuContext(), "BnghîshtKirdinî Bekarber...");
-						this.serverConnection.inviteToChat(contactList.getChat(contactList.getActiveIndex()).getRoomName() != null ? null : contactList.getChat(contactList.getActiveIndex()).getUsername(), dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()), contactList.getChat(contactList.getActiveIndex()).getRoomName());
+						this.serverConnection.inviteToChat(chatTabs.getChat(chatTabs.getActiveIndex()).getRoomName() != null ? null : chatTabs.getChat(chatTabs.getActiveIndex()).getUsername(), dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()), chatTabs.getChat(chatTabs.getActiveIndex()).getRoomName());
 						return;
 					case 33:
 						if (actionContext == 44) {
@@ -2167,8 +2167,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						} else {
 							screenState = 10;
 							setMenuContext(0);
-							transferSession.finishLoading();
-							transferSession = null;
+							pageViewer.finishLoading();
+							pageViewer = null;
 							if (actionContext == 14) {
 								actionContext = 0;
 								this.handleLoginStep(3);
@@ -2181,7 +2181,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					}
 					if (label.compareTo("Chat") == 0) {
 						int i = 1;
-						selectedContact = accountList.getContact(accountList.getSelectedIndex());
+						selectedContact = contactList.getContact(contactList.getSelectedIndex());
 						dynamicMenu = new Menu(this, 25, "Chat", getMenuContext());
 						if (selectedContact.username != null && selectedContact.presence != 99) {
 							dynamicMenu.addItem(-1, "mig33 chat", (byte) 1, null, 1);
@@ -2207,22 +2207,22 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						if (dynamicMenu.getItemCount() > 1) {
 							setMenuContext(25);
 						} else {
-							contactList.openChat(selectedContact, i, 1);
+							chatTabs.openChat(selectedContact, i, 1);
 						}
 						repaint();
 					} else if (label.compareTo("Name Nardin") == 0) {
-						selectedContact = accountList.getContact(accountList.getSelectedIndex());
+						selectedContact = contactList.getContact(contactList.getSelectedIndex());
 						this.showInput("Name Binuse:", null, 320, 0, 8);
 						menuContext = 0;
 					} else if (label.compareTo("Profaîl Nîshande") == 0) {
-						String username = accountList.getContact(accountList.getSelectedIndex()).username;
+						String username = contactList.getContact(contactList.getSelectedIndex()).username;
 						if(username == null){
 							return;
 						}
 						this.showMessage("Profaîl Nîshande", this.getMenuContext(), "Deskewtinî Zanyarî...");
 						this.serverConnection.requestUrl((byte) 2, username);
 					} else if (label.compareTo("Zanyarî Nîshande") == 0) {
-						selectedContact = accountList.getContact(accountList.getSelectedIndex());
+						selectedContact = contactList.getContact(contactList.getSelectedIndex());
 						currentForm = new FormScreen("Zanyarî Peywendî", 9, null);
 						for (int i = 0; i < currentForm.getFieldCount(); i++) {
 							if (currentForm.getFieldType(i) == 0) {
@@ -2285,19 +2285,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						startTransfer(postUrl, null, 48);
 						repaint();
 					} else if (label.compareTo("FirawanKirdin") == 0) {
-						synchronized (accountList) {
-							accountList.setExpanded(false, accountList.getSelectedIndex());
+						synchronized (contactList) {
+							contactList.setExpanded(false, contactList.getSelectedIndex());
 						}
 						setMenuContext(0);
 						repaint();
 					} else if (label.compareTo("Kewtin") == 0) {
-						accountList.setExpanded(true, accountList.getSelectedIndex());
-						accountList.refresh(true);
+						contactList.setExpanded(true, contactList.getSelectedIndex());
+						contactList.refresh(true);
 						setMenuContext(0);
 						repaint();
 					} else if (label.compareTo("Peywendî Bisrewe") == 0) {
 						actionContext = 21;
-						selectedContact = accountList.getContact(accountList.getSelectedIndex());
+						selectedContact = contactList.getContact(contactList.getSelectedIndex());
 						inviteMenu = new Menu(this, 22, "Peywendî Bisrewe", getMenuContext());
 						inviteMenu.setText("To Xerîke Desrîtewe \"" + selectedContact.displayName + "\" Le Lîstî Peywendîyekanit."
 								+ (selectedContact.msnUsername == null && selectedContact.yahooId == null && selectedContact.aimUsername == null && selectedContact.gtalkUsername == null ? ""
@@ -2305,9 +2305,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						setMenuContext(22);
 						repaint();
 					} else if (label.compareTo("Komel Bisrewe") == 0) {
-						selectedGroup = accountList.getContact(accountList.getSelectedIndex());
+						selectedGroup = contactList.getContact(contactList.getSelectedIndex());
 						if (selectedGroup.contactCount == 0) {
-							if(accountList.getGroups().size() > 1){
+							if(contactList.getGroups().size() > 1){
 								actionContext = 22;
 								inviteMenu = new Menu(this, 22, "Komel Bisrewe", getMenuContext());
 								inviteMenu.setText("To Xerîke Desrîtewe Komelî \"" + selectedGroup.groupName + "\" Le Lîstî Peywendîyekanit.");
@@ -2332,7 +2332,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 							screenState = 17;
 							setMenuContext(0);
 							currentForm = new FormScreen("Telefon Kirdin", 17, null);
-							Contact profileAccount = accountList.getContact(accountList.getSelectedIndex());
+							Contact profileAccount = contactList.getContact(contactList.getSelectedIndex());
 							for (int i = 0; i < currentForm.getFieldCount(); i++) {
 								if (currentForm.getFieldType(i) == 0) {
 									if (currentForm.getLabel(i) != null && currentForm.getLabel(i).equals("Jimarey Mebest")) {
@@ -2390,8 +2390,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 								actionContext = 1;
 								selectedContact = null;
 								selectedGroup = null;
-								if (accountList.getContact(accountList.getSelectedIndex()).type == 1) {
-									selectedContact = accountList.getContact(accountList.getSelectedIndex());
+								if (contactList.getContact(contactList.getSelectedIndex()).type == 1) {
+									selectedContact = contactList.getContact(contactList.getSelectedIndex());
 								}
 								setMenuContext(0);
 								showInput("Namey SMS:", "", 160, 0, 1);
@@ -2411,7 +2411,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 							settingsMenu.setItem(3, -1, "Peywendî Esta.", (byte) 2, Main.connectionMode == Main.httpMode ? "HTTP" : "TCP", -1, null);
 							repaint();
 						} else if (label.compareTo("Gwastinewe Bo Komel") == 0) {
-							selectedContact = accountList.getContact(accountList.getSelectedIndex());
+							selectedContact = contactList.getContact(contactList.getSelectedIndex());
 							buildContactMenu("ZîadKe Bo Komel", this.getMenuContext());
 							this.setMenuContext(8);
 							repaint();
@@ -2498,14 +2498,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 							actionContext = 0;
 						}else if(label.compareTo("Nawnanewey Komel") == 0){
 							actionContext = 10;
-							selectedGroup = accountList.getContact(accountList.getSelectedIndex());
+							selectedGroup = contactList.getContact(contactList.getSelectedIndex());
 						}
 						setMenuContext(0);
 						showInput(label.equals("Komel ZîadKirdin") ? "Nawî Komel" : "Nawî Komelêkî Nwê", "", 320, 0, actionContext);
 					}
 				}
 			} else {
-				transferSession.confirmInput();
+				pageViewer.confirmInput();
 				awaitingSend = false;
 				repaint();
 			}
@@ -2516,7 +2516,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			inputBox.addCommand(sendCommand);
 			inputBox.addCommand(returnCommand);
 			inputBox.addCommand(emoticonNameCommand);
-			if (this.contactList.getChat(this.contactList.getActiveIndex()).getChatType() == 2 || this.contactList.getChat(this.contactList.getActiveIndex()).getChatType() == 3) {
+			if (this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getChatType() == 2 || this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getChatType() == 3) {
 				inputBox.addCommand(nameSearchCommand);
 			}
 			inputBox.setCommandListener(this);
@@ -2664,7 +2664,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				case 30:
 					loginPhase = 3;
 					if(profileRecord == null){
-						profileRecord = new ProfileRecord((short)906);
+						profileRecord = new Packet((short)906);
 					}
 					if(loginServiceId == 85){
 						showMessage("IM Srînewe", this.getMenuContext(), "MSN Srînewe...");
@@ -2687,13 +2687,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					break;
 				case 35:
 					showMessage("RêBigre Le Bekarber", 29, "Be Encam Geyandin...");
-					serverConnection.setBlocked(contactList.getChat(contactList.getActiveIndex()).getUsername(), true);
+					serverConnection.setBlocked(chatTabs.getChat(chatTabs.getActiveIndex()).getUsername(), true);
 					break;
 				case 38:
 					if (hasInput()) {
 						pendingRecord = new Contact(inputBox.getString().toLowerCase(), 1, 1, 0);
 						pendingRecord.setField(57, inputBox.getString().toLowerCase());
-						contactList.openChat(pendingRecord, 1, 1);
+						chatTabs.openChat(pendingRecord, 1, 1);
 						display.setCurrent(this);
 					}
 					break;
@@ -2769,20 +2769,20 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			case 7: {
 				String inputString = inputBox.getString().trim();
 				if (inputString.length() > 0) {
-					synchronized (contactList) {
-						currentAccount = contactList.getChat(contactList.getActiveIndex());
+					synchronized (chatTabs) {
+						currentChat = chatTabs.getChat(chatTabs.getActiveIndex());
 						// commands starting with "/" are not echoed locally
 						if (!inputString.startsWith("/")) {
-							currentAccount.addMessage(0, ServerConnection.credentials[0], inputString, inputPanel.parse(inputString), (short) 1);
+							currentChat.addMessage(0, ServerConnection.credentials[0], inputString, emoticonPicker.parse(inputString), (short) 1);
 						}
 						// The target is chosen in this order: a room name first, then a contact
 						// id, then a bare username. A chat with none of these sends nothing.
-						if (currentAccount.getRoomName() != null) {
-							serverConnection.sendRoomMessage((short) currentAccount.getImType(), currentAccount.getRoomName(), inputString, currentAccount.getChatType(), null, (short) 1);
-						} else if (currentAccount.getContactId() != -1) {
-							serverConnection.sendMessage((short) currentAccount.getImType(), currentAccount.getImUsername(), currentAccount.getContactId(), inputString, null, (short) 1);
-						} else if (currentAccount.getUsername() != null) {
-							serverConnection.sendMessage((short) currentAccount.getImType(), currentAccount.getUsername(), -1, inputString, null, (short) 1);
+						if (currentChat.getRoomName() != null) {
+							serverConnection.sendRoomMessage((short) currentChat.getImType(), currentChat.getRoomName(), inputString, currentChat.getChatType(), null, (short) 1);
+						} else if (currentChat.getContactId() != -1) {
+							serverConnection.sendMessage((short) currentChat.getImType(), currentChat.getImUsername(), currentChat.getContactId(), inputString, null, (short) 1);
+						} else if (currentChat.getUsername() != null) {
+							serverConnection.sendMessage((short) currentChat.getImType(), currentChat.getUsername(), -1, inputString, null, (short) 1);
 						}
 					}
 					screenState = 6;
@@ -2811,7 +2811,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				}
 				return;
 			case 47:
-				transferSession.setInputText(inputBox.getString());
+				pageViewer.setInputText(inputBox.getString());
 				break;
 			case 50:
 				if(!currentForm.getLabel(currentForm.getSelectedIndex()).equals("Naw\u00ee mig33") && !currentForm.getLabel(currentForm.getSelectedIndex()).equals("Recipient username")){
@@ -3117,7 +3117,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 								break;
 							case 22:
 								if(profileRecord == null){
-									profileRecord = new ProfileRecord((short)906);
+									profileRecord = new Packet((short)906);
 								}
 								if(loginServiceId == 85){
 									showMessage("MSN Damezrandin", this.getMenuContext(), "Be Encam Geyandin...");
@@ -3237,19 +3237,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			case 44:
 			case 46:
 			case 48:
-				pendingResult = transferSession.getSelectedLink();
+				pendingResult = pageViewer.getSelectedLink();
 				if (pendingResult != null) {
 					// The first link field selects the action: "2" sends an uploaded photo into
 					// the chat, "0" or "1" loads another page, "4" opens the phone browser and
 					// quits, and any other value asks for an image source.
 					if (pendingResult[0].equals("2")) { // Upload photo
-						synchronized (contactList) {
-							currentAccount = contactList.getChat(contactList.getActiveIndex());
-							currentAccount.addMessage(0, ServerConnection.credentials[0], "Nardinî Wêne Le Be Encam Geyandine...", null, (short) 1);
-							if (currentAccount.getContactId() != -1) {
-								serverConnection.sendMessage((short) currentAccount.getImType(), currentAccount.getImUsername(), currentAccount.getContactId(), pendingResult[1], null, (short) 5);
-							} else if(currentAccount.getRoomName() != null){
-								serverConnection.sendRoomMessage((short) currentAccount.getImType(), currentAccount.getRoomName(), pendingResult[1], currentAccount.getChatType(), null, (short) 5);
+						synchronized (chatTabs) {
+							currentChat = chatTabs.getChat(chatTabs.getActiveIndex());
+							currentChat.addMessage(0, ServerConnection.credentials[0], "Nardinî Wêne Le Be Encam Geyandine...", null, (short) 1);
+							if (currentChat.getContactId() != -1) {
+								serverConnection.sendMessage((short) currentChat.getImType(), currentChat.getImUsername(), currentChat.getContactId(), pendingResult[1], null, (short) 5);
+							} else if(currentChat.getRoomName() != null){
+								serverConnection.sendRoomMessage((short) currentChat.getImType(), currentChat.getRoomName(), pendingResult[1], currentChat.getChatType(), null, (short) 5);
 							}
 						}
 						screenState = 6;
@@ -3276,25 +3276,25 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				break;
 			case 45:
 			case 47:
-				if(this.screenState == 47 && imageViewer.state == 0){
-					imageViewer.select();
+				if(this.screenState == 47 && picturePicker.state == 0){
+					picturePicker.select();
 					break;
 				}
 				if (actionContext == -1) {
-					synchronized (contactList) {
-						currentAccount = contactList.getChat(contactList.getActiveIndex());
-						currentAccount.addMessage(0, ServerConnection.credentials[0], "Nardinî Wêne Le Be Encam Geyandine...", null, (short) 1);
-						if (currentAccount.getContactId() != -1) {
-							serverConnection.sendMessage((short) currentAccount.getImType(), currentAccount.getImUsername(), currentAccount.getContactId(), "Nardinî Wêne Le Be Encam Geyandine...", screenState == 45 ? cameraCapture.imageData : imageViewer.imageData, (short) 2);
-						} else if(currentAccount.getRoomName() != null){
-							serverConnection.sendRoomMessage((short) currentAccount.getImType(), currentAccount.getRoomName(), null, currentAccount.getChatType(), screenState == 45 ? cameraCapture.imageData : imageViewer.imageData, (short) 2);
+					synchronized (chatTabs) {
+						currentChat = chatTabs.getChat(chatTabs.getActiveIndex());
+						currentChat.addMessage(0, ServerConnection.credentials[0], "Nardinî Wêne Le Be Encam Geyandine...", null, (short) 1);
+						if (currentChat.getContactId() != -1) {
+							serverConnection.sendMessage((short) currentChat.getImType(), currentChat.getImUsername(), currentChat.getContactId(), "Nardinî Wêne Le Be Encam Geyandine...", screenState == 45 ? cameraCapture.imageData : picturePicker.imageData, (short) 2);
+						} else if(currentChat.getRoomName() != null){
+							serverConnection.sendRoomMessage((short) currentChat.getImType(), currentChat.getRoomName(), null, currentChat.getChatType(), screenState == 45 ? cameraCapture.imageData : picturePicker.imageData, (short) 2);
 						}
 					}
 					screenState = 6;
 				} else if (actionContext == 26) { //Reply Image
 					short imageType = 1;
-					if(transferSession != null){
-						String[] stats = transferSession.getSelectedLink();
+					if(pageViewer != null){
+						String[] stats = pageViewer.getSelectedLink();
 						// Without a selected link the image is neither sent nor discarded; the
 						// screen stays as it is.
 						if(stats == null){
@@ -3308,7 +3308,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						}
 					}
 					showMessage("Nardinî Wênekan", 0, "Be Encam Geyandin...");
-					serverConnection.uploadImage((short) 1, screenState == 45 ? cameraCapture.imageData : imageViewer.imageData, imageType);
+					serverConnection.uploadImage((short) 1, screenState == 45 ? cameraCapture.imageData : picturePicker.imageData, imageType);
 					screenState = 48;
 					actionContext = -1;
 				}
@@ -3363,28 +3363,28 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				repaint();
 				break;
 			case 6:
-				if (contactList.getChat(contactList.getActiveIndex()).scrollUp()) {
+				if (chatTabs.getChat(chatTabs.getActiveIndex()).scrollUp()) {
 					repaint(0, contentTop, screenWidth, screenHeight - contentTop);
 				}
 				break;
 			case 7:
-				if (this.inputPanel.moveUp()) {
+				if (this.emoticonPicker.moveUp()) {
 					repaint();
 				}
 				break;
 			case 10:
-				accountList.moveUp();
+				contactList.moveUp();
 				repaint(0, contentTop, screenWidth, screenHeight - contentTop);
 				break;
 			case 44:
 			case 48:
 				if (transferState > 1) {
-					transferSession.moveUp();
+					pageViewer.moveUp();
 					repaint();
 				}
 				break;
-			case 47: // ImageViewer
-				imageViewer.moveUp();
+			case 47: // PicturePicker
+				picturePicker.moveUp();
 				break;
 			default:
 				(screenState == 8 ? alertForm : currentForm).moveUp();
@@ -3394,43 +3394,43 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			break;
 		case Canvas.LEFT:
 			if (this.getMenuContext() == 0 && (screenState == 10 || screenState == 6)) {
-				contactList.switchChat(1);
+				chatTabs.switchChat(1);
 				break;
 			}
 			if (screenState != 48 && screenState != 44) {
 				if (screenState == 47) {
-					if (imageViewer.moveLeft()) {
+					if (picturePicker.moveLeft()) {
 						repaint();
 					}
 					break;
 				}
-				if (screenState == 7 && inputPanel.moveLeft()) {
+				if (screenState == 7 && emoticonPicker.moveLeft()) {
 					repaint();
 				}
 				break;
 			}
-			if (transferState > 1 && transferSession.moveLeft()) {
+			if (transferState > 1 && pageViewer.moveLeft()) {
 				repaint();
 			}
 			break;
 		case Canvas.RIGHT:
 			if (this.getMenuContext() == 0 && (screenState == 10 || screenState == 6)) {
-				contactList.switchChat(2);
+				chatTabs.switchChat(2);
 				break;
 			}
 			if (screenState != 48 && screenState != 44) {
 				if (screenState == 47) {
-					if (imageViewer.moveRight()) {
+					if (picturePicker.moveRight()) {
 						repaint();
 					}
 					break;
 				}
-				if (screenState == 7 && inputPanel.moveRight()) {
+				if (screenState == 7 && emoticonPicker.moveRight()) {
 					repaint();
 				}
 				break;
 			}
-			if (transferState > 1 && transferSession.moveRight()) {
+			if (transferState > 1 && pageViewer.moveRight()) {
 				repaint();
 			}
 			break;
@@ -3450,27 +3450,27 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				repaint();
 				break;
 			case 6:
-				if (contactList.getChat(contactList.getActiveIndex()).scrollDown()) {
+				if (chatTabs.getChat(chatTabs.getActiveIndex()).scrollDown()) {
 					repaint(0, contentTop, screenWidth, screenHeight - contentTop);
 				}
 				break;
 			case 7:
-				if (this.inputPanel.moveDown()) {
+				if (this.emoticonPicker.moveDown()) {
 					repaint();
 				}
 				break;
 			case 10:
-				accountList.moveDown();
+				contactList.moveDown();
 				repaint(0, contentTop, screenWidth, screenHeight - contentTop);
 				break;
 			case 44:
 			case 48:
 				if (transferState > 1) {
-					transferSession.moveDown();
+					pageViewer.moveDown();
 				}
 				break;
-			case 47: // ImageViewer
-				imageViewer.moveDown();
+			case 47: // PicturePicker
+				picturePicker.moveDown();
 				break;
 			default:
 				(screenState == 8 ? alertForm : currentForm).moveDown();
@@ -3482,7 +3482,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			// FIRE on the contact list first prepares the menu for the selected entry, then runs
 			// list and select. As a result the first menu item is carried out at once.
 			if (screenState == 10 && this.getMenuContext() == 0) {
-				Contact c = accountList.getContact(accountList.getSelectedIndex());
+				Contact c = contactList.getContact(contactList.getSelectedIndex());
 				if (c.type == 3) {
 					setMenuContext(10);
 					roomMenu.resetSelection();
@@ -3537,42 +3537,42 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			if (this.getMenuContext() == 0) {
 				if (screenState == 10) {
 					if (keyCode == 51) { //3
-						accountList.pageUp();
+						contactList.pageUp();
 						break;
 					}
 					if (keyCode == 57) { //9
-						accountList.pageDown();
+						contactList.pageDown();
 						break;
 					}
 					if (keyCode == 49) { //1
-						accountList.jumpToFirst();
+						contactList.jumpToFirst();
 						break;
 					}
 					if (keyCode == 55) { //7
-						accountList.jumpToLast();
+						contactList.jumpToLast();
 					}
 					break;
 				}
 				if (screenState != 48 && screenState != 46 && screenState != 44) {
 					if (screenState == 7) {
 						if (keyCode == 57) {
-							if (inputPanel.nextPage()) {
+							if (emoticonPicker.nextPage()) {
 								repaint();
 							}
 							break;
 						}
-						if (keyCode == 51 && inputPanel.previousPage()) {
+						if (keyCode == 51 && emoticonPicker.previousPage()) {
 							repaint();
 						}
 					}
 					break;
 				}
 				if (keyCode == 57) { //9
-					transferSession.pageDown();
+					pageViewer.pageDown();
 					break;
 				}
 				if (keyCode == 51) { //3
-					transferSession.pageUp();
+					pageViewer.pageUp();
 				}
 			}
 			break;
@@ -3657,7 +3657,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		g.setColor(savedColor);
 	}
 
-	public void pushScreen(ProfileRecord record) {
+	public void pushScreen(Packet record) {
 		synchronized (this) {
 			screenStack.addElement(record);
 		}
@@ -3671,10 +3671,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	public ProfileRecord peekScreen() {
+	public Packet peekScreen() {
 		synchronized (screenStack) {
 			if (screenStack.size() > 0) {
-				return (ProfileRecord) screenStack.elementAt(screenStack.size() - 1);
+				return (Packet) screenStack.elementAt(screenStack.size() - 1);
 			}
 			return null;
 		}
@@ -3719,7 +3719,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			}
 
 			if (refreshPending) {
-				InputPanel.clearCache();
+				EmoticonPicker.clearCache();
 				refreshPending = false;
 				alertScreen.stopProgress();
 				setMenuContext(3);

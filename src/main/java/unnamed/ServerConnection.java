@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The link to the server, on its own thread.
  *
- * Wire format: a stream of packets (ProfileRecord). A packet is a short type, a short field count,
+ * Wire format: a stream of packets (Packet). A packet is a short type, a short field count,
  * then per field a short id, an int length and that many bytes. Text is UTF-8, numbers are decimal
  * text. By TCP (socket://server:port) packets flow both ways on one socket. By HTTP the client
  * POSTs its packets (possibly none, to poll) to http://server:port/ with its session id in the
@@ -34,8 +34,8 @@ public class ServerConnection extends Thread {
 
 	private MainCanvas canvas;
 	private Main midlet;
-	private AccountList accountList;
 	private ContactList contactList;
+	private ChatTabs chatTabs;
 	private Vector outgoing = new Vector();
 	private StreamConnection socket = null;
 	private DataInputStream input = null;
@@ -46,11 +46,11 @@ public class ServerConnection extends Thread {
 	private short inFlight = -1;
 	private short cancelledType = -1;
 
-	public ServerConnection(MainCanvas canvas, Main midlet, AccountList accountList, ContactList contactList) {
+	public ServerConnection(MainCanvas canvas, Main midlet, ContactList contactList, ChatTabs chatTabs) {
 		this.canvas = canvas;
 		this.midlet = midlet;
-		this.accountList = accountList;
 		this.contactList = contactList;
+		this.chatTabs = chatTabs;
 	}
 
 	// Loads the saved login into credentials; true when a username is stored.
@@ -90,7 +90,7 @@ public class ServerConnection extends Thread {
 
 	// ---- requests ----
 
-	private void send(ProfileRecord record) {
+	private void send(Packet record) {
 		synchronized (outgoing) {
 			outgoing.addElement(record);
 			outgoing.notify();
@@ -99,7 +99,7 @@ public class ServerConnection extends Thread {
 
 	// Field i + 1 carries values[i]; a null value is left out. data, when given, is field 20.
 	private void send(short type, String[] values, byte[] data) {
-		ProfileRecord record = new ProfileRecord(type);
+		Packet record = new Packet(type);
 		for (int i = 0; values != null && i < values.length; i++) {
 			if (values[i] != null) {
 				record.addField(new Field((short) (i + 1), values[i]));
@@ -237,7 +237,7 @@ public class ServerConnection extends Thread {
 
 	public void run() {
 		while (true) {
-			ProfileRecord record = null;
+			Packet record = null;
 			synchronized (outgoing) {
 				if (outgoing.isEmpty() && !pollDue()) {
 					try {
@@ -246,7 +246,7 @@ public class ServerConnection extends Thread {
 					}
 				}
 				if (!outgoing.isEmpty()) {
-					record = (ProfileRecord) outgoing.elementAt(0);
+					record = (Packet) outgoing.elementAt(0);
 					outgoing.removeElementAt(0);
 					inFlight = record.type;
 				}
@@ -272,7 +272,7 @@ public class ServerConnection extends Thread {
 		return sessionId != null && Main.connectionMode == Main.httpMode && System.currentTimeMillis() - lastPoll > 2000;
 	}
 
-	private void exchange(ProfileRecord record) throws Exception {
+	private void exchange(Packet record) throws Exception {
 		String target = Main.connectionMode + ServerConfig.server + ":" + ServerConfig.port;
 		if (!target.equals(connectedTo)) {
 			disconnect();
@@ -295,9 +295,9 @@ public class ServerConnection extends Thread {
 				record.write(output);
 				output.flush();
 				// Pushes may come first; a closed link ends the wait with an exception.
-				ProfileRecord reply;
+				Packet reply;
 				do {
-					reply = ProfileRecord.read(input);
+					reply = Packet.read(input);
 					handle(reply);
 				} while (reply.type > 1 || reply.getValue((short) 1) != record.type);
 			} finally {
@@ -305,11 +305,11 @@ public class ServerConnection extends Thread {
 			}
 		}
 		while (input.available() > 0) {
-			handle(ProfileRecord.read(input));
+			handle(Packet.read(input));
 		}
 	}
 
-	private void post(ProfileRecord record) throws Exception {
+	private void post(Packet record) throws Exception {
 		lastPoll = System.currentTimeMillis();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		if (record != null) {
@@ -347,7 +347,7 @@ public class ServerConnection extends Thread {
 			}
 			DataInputStream packets = new DataInputStream(new ByteArrayInputStream(answer.toByteArray()));
 			while (packets.available() > 0) {
-				handle(ProfileRecord.read(packets));
+				handle(Packet.read(packets));
 			}
 		} finally {
 			if (record != null) {
@@ -398,7 +398,7 @@ public class ServerConnection extends Thread {
 
 	// A request that could not be sent. Apart from the connection test itself, a failed TCP
 	// link is tried again by HTTP; otherwise the user is told.
-	private void failed(ProfileRecord record, Exception e) {
+	private void failed(Packet record, Exception e) {
 		if (record.type != 2 && Main.connectionMode == Main.tcpMode) {
 			Main.connectionMode = Main.httpMode;
 			synchronized (outgoing) {
@@ -432,7 +432,7 @@ public class ServerConnection extends Thread {
 	}
 
 	// Replies are handled on the UI's event thread, in turn with keys and commands.
-	private void handle(final ProfileRecord r) {
+	private void handle(final Packet r) {
 		final short req = (short) r.getValue((short) 1);
 		if ((r.type == 0 || r.type == 1) && req == cancelledType) {
 			cancelledType = -1;
@@ -450,7 +450,7 @@ public class ServerConnection extends Thread {
 		});
 	}
 
-	private void dispatch(ProfileRecord r, short req) {
+	private void dispatch(Packet r, short req) {
 		if (!handleAccount(r, req) && !handleRoster(r, req) && !handleChat(r, req) && !handlePage(r, req) && !handlePicture(r, req) && !handleIm(r, req)) {
 			if (r.type == 0) {
 				int back = canvas.getMenuContext() == 23 ? canvas.alertScreen.getReturnContext() : 0;
@@ -466,7 +466,7 @@ public class ServerConnection extends Thread {
 	}
 
 	// Connection test, login, registration, activation, forgotten details and logout.
-	private boolean handleAccount(ProfileRecord r, short req) {
+	private boolean handleAccount(Packet r, short req) {
 		if (r.type == 0 && req == 200) {
 			closeProgress();
 			canvas.showError(r.getString((short) 2), MainCanvas.actionContext, "Hele", -1, 15, 21);
@@ -513,7 +513,7 @@ public class ServerConnection extends Thread {
 			return true;
 		case 300:
 			closeProgress();
-			contactList.closeAll();
+			chatTabs.closeAll();
 			canvas.profileRecord = null;
 			canvas.pendingResults.removeAllElements();
 			MainCanvas.myAlbumUrl = MainCanvas.myProfileUrl = MainCanvas.myStatusUrl = MainCanvas.groupsUrl = MainCanvas.albumUrl = null;
@@ -530,13 +530,13 @@ public class ServerConnection extends Thread {
 	// a known id replaces), 1003 contact removed (50 id), 1004 group removed (1 id), 1005 contact
 	// request (1 username, 2 profile URL). Answers to 411 and 412 list the blocked users from field 10 on;
 	// answers to 413 and 414 name the requester in field 10.
-	private boolean handleRoster(ProfileRecord r, short req) {
+	private boolean handleRoster(Packet r, short req) {
 		switch (r.type) {
 		case 1000:
-			accountList.clear();
+			contactList.clear();
 			return true;
 		case 1001:
-			accountList.putGroup(r.getValue((short) 1), r.getString((short) 2));
+			contactList.putGroup(r.getValue((short) 1), r.getString((short) 2));
 			return true;
 		case 1002:
 			Contact c = new Contact(null, 1, 99, 0);
@@ -545,13 +545,13 @@ public class ServerConnection extends Thread {
 					c.setField(id, r.getString(id));
 				}
 			}
-			accountList.putContact(c);
+			contactList.putContact(c);
 			return true;
 		case 1003:
-			accountList.removeContact(r.getValue((short) 50));
+			contactList.removeContact(r.getValue((short) 50));
 			return true;
 		case 1004:
-			accountList.removeGroup(r.getValue((short) 1));
+			contactList.removeGroup(r.getValue((short) 1));
 			return true;
 		case 1005:
 			synchronized (canvas.pendingResults) {
@@ -610,7 +610,7 @@ public class ServerConnection extends Thread {
 	}
 
 	// The blocked users as menu 34 (its soft key unblocks); none: an info box back to the settings.
-	private void blockedMenu(ProfileRecord r, String text) {
+	private void blockedMenu(Packet r, String text) {
 		canvas.dynamicMenu = new Menu(canvas, 34, "Bekarbere RêLêGîrawekan", 3);
 		for (short id = 10; r.getString(id) != null; id++) {
 			canvas.dynamicMenu.addItem(-1, r.getString(id), (byte) 1, null, -1);
@@ -629,7 +629,7 @@ public class ServerConnection extends Thread {
 	// 2 position in the list, 3 capacity, 4 users. Answers: 700: 10 page, 11 1 when a next page
 	// exists; 703/705: 10 room; 707/754: 10 on the names; 750 that began a group chat: 10 its id,
 	// 11 its title. A 500/501 answer with a text (SMS, offline message) is shown.
-	private boolean handleChat(ProfileRecord r, short req) {
+	private boolean handleChat(Packet r, short req) {
 		if (r.type == 1100) {
 			chatMessage(r);
 			return true;
@@ -684,14 +684,14 @@ public class ServerConnection extends Thread {
 			if (req == 705) {
 				canvas.addRecentFrame(id);
 			}
-			int i = contactList.chat(req == 750 ? 2 : 3, id, 1, req == 750 ? r.getString((short) 11) : id, null, true);
-			contactList.getChat(i).addMessage(1, null, r.getString((short) 2), null, (short) 1);
+			int i = chatTabs.chat(req == 750 ? 2 : 3, id, 1, req == 750 ? r.getString((short) 11) : id, null, true);
+			chatTabs.getChat(i).addMessage(1, null, r.getString((short) 2), null, (short) 1);
 			canvas.setMenuContext(0);
 			return true;
 		case 704:
 		case 753:
 			closeProgress();
-			contactList.closeActiveChat();
+			chatTabs.closeActiveChat();
 			return true;
 		case 707:
 		case 754:
@@ -707,25 +707,25 @@ public class ServerConnection extends Thread {
 	private Vector rooms = new Vector();
 
 	// An incoming message opens or updates its chat, marked unread when that is not shown.
-	private void chatMessage(ProfileRecord r) {
+	private void chatMessage(Packet r) {
 		int chatType = r.getValue((short) 5);
 		String sender = r.getString((short) 2);
 		String text = r.getString((short) 3);
 		int contentType = r.getValue((short) 4);
 		int i;
 		if (chatType == 2 || chatType == 3) {
-			i = contactList.chat(chatType, r.getString((short) 6), 1, r.getString((short) 7), null, false);
+			i = chatTabs.chat(chatType, r.getString((short) 6), 1, r.getString((short) 7), null, false);
 		} else {
-			i = contactList.chat(1, sender, r.getValue((short) 1), null, null, false);
+			i = chatTabs.chat(1, sender, r.getValue((short) 1), null, null, false);
 		}
-		contactList.getChat(i).addMessage(1, sender, text, text == null ? null : canvas.inputPanel.parse(text), (short) (contentType == -1 ? 1 : contentType));
+		chatTabs.getChat(i).addMessage(1, sender, text, text == null ? null : canvas.emoticonPicker.parse(text), (short) (contentType == -1 ? 1 : contentType));
 		canvas.setContactStatus(i, -1);
 	}
 
 	// The names of a room's or group chat's members as the menu that MainCanvas.actionContext
 	// asked for: 39 kick (30), 41 private chat (31, first "type a name"), 42 add as a contact (35),
 	// otherwise view a profile or insert the name (33). Only 33 lists the user too.
-	private void names(ProfileRecord r) {
+	private void names(Packet r) {
 		int context = MainCanvas.actionContext;
 		int id = context == 39 ? 30 : context == 41 ? 31 : context == 42 ? 35 : 33;
 		Menu menu = new Menu(canvas, id, id == 30 ? "Têheldan" : id == 31 ? "Chat y Taybet" : id == 35 ? "ZîadKe Bo Lîstî Peywendîyekan" : "Lîstî Bekarberanî Jûr", 29);
@@ -750,7 +750,7 @@ public class ServerConnection extends Thread {
 	// private chat of that imType; 2 label, 3 url, 4 id), 1302 alert (1 text or page URL, 2 mode:
 	// 1 text, 2 page). Answers: 998 page (20 bytes), 903 image (10 url, 20 bytes), 900 service URL
 	// (10 kind, 11 url), 901 help (10 topic, 11 title, 2 text).
-	private boolean handlePage(ProfileRecord r, short req) {
+	private boolean handlePage(Packet r, short req) {
 		switch (r.type) {
 		case 1300:
 			for (int i = 1; i <= 11; i++) {
@@ -761,7 +761,7 @@ public class ServerConnection extends Thread {
 			return true;
 		case 1301:
 			if (links(r.getValue((short) 1)) != null) {
-				links(r.getValue((short) 1)).addElement(new GroupMember(r.getString((short) 2), r.getString((short) 3), r.getValue((short) 4)));
+				links(r.getValue((short) 1)).addElement(new MenuLink(r.getString((short) 2), r.getString((short) 3), r.getValue((short) 4)));
 			}
 			return true;
 		case 1302:
@@ -782,7 +782,7 @@ public class ServerConnection extends Thread {
 			return true;
 		}
 		if (req == 903) {
-			TransferSession.imageArrived(r.getString((short) 10), r.type == 1 ? r.getBytes((short) 20) : null);
+			PageViewer.imageArrived(r.getString((short) 10), r.type == 1 ? r.getBytes((short) 20) : null);
 			return true;
 		}
 		if (r.type == 0 || (req != 900 && req != 901)) {
@@ -839,7 +839,7 @@ public class ServerConnection extends Thread {
 	// Push 1200 a picture sent to the user: 4 the text, 5 the URL of the page that shows it; it
 	// waits on the screen stack for menu 37. Answer 902 (upload): 10 the URL of the picture's
 	// page, which the page screen loads. Pictures sent in a chat are answered as other messages.
-	private boolean handlePicture(ProfileRecord r, short req) {
+	private boolean handlePicture(Packet r, short req) {
 		if (r.type == 1200) {
 			canvas.pushScreen(r);
 			return true;
@@ -857,7 +857,7 @@ public class ServerConnection extends Thread {
 	// Talk) for each network offered (...Enabled), 1 when a login is saved for it, else 0. The
 	// ...Connected flags hold that: login step 3 asks for the login of a ticked network without
 	// one, and "IM Srînewe" needs one. The 206 and 302 answers carry the IM code in field 10.
-	private boolean handleIm(ProfileRecord r, short req) {
+	private boolean handleIm(Packet r, short req) {
 		int code = r.getValue((short) 10);
 		if (r.type == 1400) {
 			imStates(r);
@@ -883,7 +883,7 @@ public class ServerConnection extends Thread {
 			return true;
 		case 905:
 			closeProgress();
-			canvas.profileRecord = new ProfileRecord((short) 906);
+			canvas.profileRecord = new Packet((short) 906);
 			for (short f = 15; f <= 26; f++) {
 				if (r.getBytes(f) != null) {
 					canvas.profileRecord.addField(new Field(f, r.getBytes(f)));
@@ -922,7 +922,7 @@ public class ServerConnection extends Thread {
 	}
 
 	// Form 22 for canvas.loginServiceId, pre-filled with its saved login.
-	private void openImForm(ProfileRecord r) {
+	private void openImForm(Packet r) {
 		int id = canvas.loginServiceId;
 		short f = (short) (id == 85 ? 15 : id == 86 ? 18 : id == 88 ? 21 : 24);
 		String name = canvas.getServiceName();
@@ -932,7 +932,7 @@ public class ServerConnection extends Thread {
 		canvas.setMenuContext(0);
 	}
 
-	private void imStates(ProfileRecord r) {
+	private void imStates(Packet r) {
 		int msn = r.getValue((short) 12), aim = r.getValue((short) 13), yahoo = r.getValue((short) 14), gtalk = r.getValue((short) 16);
 		MainCanvas.msnEnabled = msn >= 0;
 		MainCanvas.aimEnabled = aim >= 0;

@@ -31,7 +31,7 @@ public class App {
 		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "com.projectgoth.Roshan.Main" });
 		waitFor(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof MainCanvas);
 		canvas = (MainCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-		waitFor(() -> !MainCanvas.splashShowing && canvas.inputPanel != null);
+		waitFor(() -> !MainCanvas.splashShowing && canvas.emoticonPicker != null);
 		screen = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
 		paint();
 		return canvas;
@@ -208,7 +208,7 @@ public class App {
 			canvas.setMenuContext(0);
 			canvas.keyPressed(49);
 		});
-		AccountList list = canvas.accountList;
+		ContactList list = canvas.contactList;
 		for (int i = 0; i < 30 && !name.equals(rowName(list.getContact(list.getSelectedIndex()))); i++) {
 			key(Canvas.DOWN);
 		}

@@ -16,10 +16,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 class ChatTest {
 	static Peer soran, nali;
 	static MainCanvas c;
-	static ContactList tabs;
+	static ChatTabs tabs;
 
 	// A chat message the peer got with this text.
-	static ProfileRecord said(Peer peer, String text) throws Exception {
+	static Packet said(Peer peer, String text) throws Exception {
 		return peer.take(p -> p.type == 1100 && text.equals(p.getString((short) 3)));
 	}
 
@@ -50,11 +50,11 @@ class ChatTest {
 		App.type(text, "sendCommand");
 	}
 
-	static Account chat() {
+	static Chat chat() {
 		return tabs.getChat(tabs.getActiveIndex());
 	}
 
-	static String last(Account chat) {
+	static String last(Chat chat) {
 		return (String) ((Object[]) chat.messages.lastElement())[2];
 	}
 
@@ -62,7 +62,7 @@ class ChatTest {
 	@Order(1)
 	void chatWithContact() throws Exception {
 		c = App.start();
-		tabs = c.contactList;
+		tabs = c.chatTabs;
 		user("azad", "soran", "nali", "dilan");
 		user("soran", "azad");
 		user("nali");

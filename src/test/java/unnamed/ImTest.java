@@ -23,9 +23,9 @@ class ImTest {
 	static User ali;
 
 	static Contact contact(String msn) {
-		for (int i = 0; i < App.canvas.accountList.getCount(); i++) {
-			if (msn.equals(App.canvas.accountList.getContact(i).msnUsername)) {
-				return App.canvas.accountList.getContact(i);
+		for (int i = 0; i < App.canvas.contactList.getCount(); i++) {
+			if (msn.equals(App.canvas.contactList.getContact(i).msnUsername)) {
+				return App.canvas.contactList.getContact(i);
 			}
 		}
 		return null;
@@ -159,7 +159,7 @@ class ImTest {
 		peer.ask(206, "2", "1", "0");
 		App.waitFor(() -> contact("Bob@mail.com") != null && contact("Bob@mail.com").msnPresence == 1);
 		App.onUi(() -> App.canvas.keyPressed(49));
-		while (contact("Bob@mail.com") != App.canvas.accountList.getContact(App.canvas.accountList.getSelectedIndex())) {
+		while (contact("Bob@mail.com") != App.canvas.contactList.getContact(App.canvas.contactList.getSelectedIndex())) {
 			App.key(Canvas.DOWN);
 		}
 		list("Chat");
@@ -172,7 +172,7 @@ class ImTest {
 		Peer stranger = new Peer("cara");
 		stranger.ask(206, "2", "1", "0");
 		stranger.ask(500, "4", "ali@mail.com", "-1", "hi ali", "1");
-		ContactList tabs = App.canvas.contactList;
+		ChatTabs tabs = App.canvas.chatTabs;
 		App.waitFor(() -> tabs.indexOf(1, "cara@mail.com", 4) != -1);
 		while (tabs.getActiveIndex() != tabs.indexOf(1, "cara@mail.com", 4)) {
 			App.key(Canvas.RIGHT);
@@ -182,7 +182,7 @@ class ImTest {
 		App.waitFor(() -> stranger.has(p -> p.type == 1100 && p.getValue((short) 1) == 4 && "hi cara".equals(p.getString((short) 3))));
 		peer.ask(302, "2", "-1", "0");
 		App.waitFor(() -> contact("Bob@mail.com") == null);
-		while (App.canvas.contactList.getActiveIndex() != -1) {
+		while (App.canvas.chatTabs.getActiveIndex() != -1) {
 			App.key(Canvas.LEFT);
 		}
 		App.onUi(() -> App.canvas.keyPressed(49));

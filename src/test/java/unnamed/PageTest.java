@@ -17,16 +17,16 @@ class PageTest {
 	static MainCanvas c;
 	static Peer bob;
 
-	static TransferSession session() throws Exception {
-		java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("transferSession");
+	static PageViewer session() throws Exception {
+		java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("pageViewer");
 		f.setAccessible(true);
-		return (TransferSession) f.get(c);
+		return (PageViewer) f.get(c);
 	}
 
 	static String page() throws Exception {
 		App.waitFor(() -> MainCanvas.screenState == 48 && MainCanvas.transferState == 3);
 		App.paint();
-		return new String(TransferSession.pageData, "UTF-8");
+		return new String(PageViewer.pageData, "UTF-8");
 	}
 
 	// Runs an item of the contact menu of the roster row "Bob".
@@ -72,7 +72,7 @@ class PageTest {
 		App.fire();
 		App.button("Login");
 		assertTrue(page().contains("t bob: hello from bob"));
-		assertEquals("Posts", TransferSession.statusText);
+		assertEquals("Posts", PageViewer.statusText);
 		// Closing the page goes on with the login: MSN, ticked without a login saved, asks for one.
 		App.press("listCommand");
 		App.toItem("Pencere Daxistin");
@@ -91,7 +91,7 @@ class PageTest {
 		assertTrue(page().contains("t Mobile: 0750pia\nt Activated: yes"));
 		menu("Elbumî Min");
 		assertTrue(page().startsWith("= Pictures of pia\nt Pictures: 1\ni image?user=pia&n=0\nl 1|picture?user=pia&n=0|Picture 1"));
-		assertEquals("Barkirdin Tewaw", TransferSession.statusText);
+		assertEquals("Barkirdin Tewaw", PageViewer.statusText);
 		App.key(Canvas.DOWN);
 		assertEquals("Add a picture", session().getSelectedLink()[2]);
 		App.key(Canvas.UP);
@@ -196,12 +196,12 @@ class PageTest {
 	static void show(String text) throws Exception {
 		java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("serverConnection");
 		f.setAccessible(true);
-		TransferSession t = new TransferSession(c, (ServerConnection) f.get(c));
-		java.lang.reflect.Field ts = MainCanvas.class.getDeclaredField("transferSession");
+		PageViewer t = new PageViewer(c, (ServerConnection) f.get(c));
+		java.lang.reflect.Field ts = MainCanvas.class.getDeclaredField("pageViewer");
 		ts.setAccessible(true);
 		App.onUi(() -> {
 			ts.set(c, t);
-			TransferSession.baseUrl = "http://pages/dir/";
+			PageViewer.baseUrl = "http://pages/dir/";
 			MainCanvas.screenState = 48;
 			c.setMenuContext(0);
 			byte[] b = text.getBytes("UTF-8");
@@ -232,7 +232,7 @@ class PageTest {
 		show("= T\ni image?user=pia&n=0\ni image?user=pia&n=5");
 		assertEquals(2, MainCanvas.totalItems);
 		assertEquals(3, MainCanvas.completedItems);
-		assertEquals("Barkirdin Tewaw", TransferSession.statusText);
+		assertEquals("Barkirdin Tewaw", PageViewer.statusText);
 	}
 
 	@Test
@@ -250,7 +250,7 @@ class PageTest {
 	void brokenPagesEndInTheErrorStatus() throws Exception {
 		for (String p : new String[] { "<html>", "", "= T\nl 1|x", "= T\nl x|y|z", "= T\ne a|A", "= T\nq what" }) {
 			show(p);
-			assertEquals("Hele Le Barkirdin", TransferSession.statusText, p);
+			assertEquals("Hele Le Barkirdin", PageViewer.statusText, p);
 		}
 		App.onUi(() -> c.startTransfer("http://pages/nothing", null, 48));
 		assertTrue(page().startsWith("= Error"));

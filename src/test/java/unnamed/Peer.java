@@ -12,7 +12,7 @@ import java.util.function.Predicate;
 
 // A second user as a raw TCP client of the stand-in server: it logs in and keeps every packet it gets in got.
 class Peer {
-	final List<ProfileRecord> got = Collections.synchronizedList(new ArrayList<ProfileRecord>());
+	final List<Packet> got = Collections.synchronizedList(new ArrayList<Packet>());
 	final DataOutputStream out;
 
 	Peer(String name) throws Exception {
@@ -22,7 +22,7 @@ class Peer {
 		new Thread(() -> {
 			try {
 				while (true) {
-					got.add(ProfileRecord.read(in));
+					got.add(Packet.read(in));
 				}
 			} catch (Exception e) {
 			}
@@ -31,27 +31,27 @@ class Peer {
 	}
 
 	// A packet whose field i+1 is values[i].
-	static ProfileRecord packet(int type, String... values) {
-		ProfileRecord r = new ProfileRecord((short) type);
+	static Packet packet(int type, String... values) {
+		Packet r = new Packet((short) type);
 		for (int i = 0; i < values.length; i++) {
 			r.addField(new Field((short) (i + 1), values[i]));
 		}
 		return r;
 	}
 
-	ProfileRecord ask(int type, String... values) throws Exception {
+	Packet ask(int type, String... values) throws Exception {
 		return ask(packet(type, values));
 	}
 
 	// Sends the request and takes its answer: type 0 or 1 whose field 1 is the request type.
-	ProfileRecord ask(ProfileRecord request) throws Exception {
+	Packet ask(Packet request) throws Exception {
 		request.write(out);
 		return take(a -> a.type <= 1 && a.getValue((short) 1) == request.type);
 	}
 
 	// Waits for the first packet that matches, removes it and gives it.
-	ProfileRecord take(Predicate<ProfileRecord> p) throws Exception {
-		ProfileRecord[] r = new ProfileRecord[1];
+	Packet take(Predicate<Packet> p) throws Exception {
+		Packet[] r = new Packet[1];
 		App.waitFor(() -> {
 			synchronized (got) {
 				r[0] = got.stream().filter(p).findFirst().orElse(null);
@@ -61,7 +61,7 @@ class Peer {
 		return r[0];
 	}
 
-	boolean has(Predicate<ProfileRecord> p) {
+	boolean has(Predicate<Packet> p) {
 		synchronized (got) {
 			return got.stream().anyMatch(p);
 		}

@@ -28,8 +28,8 @@ class PictureTest {
 	static Peer aso;
 
 	// aso's request with data in field 20.
-	static ProfileRecord send(int type, byte[] data, String... v) throws Exception {
-		ProfileRecord r = Peer.packet(type, v);
+	static Packet send(int type, byte[] data, String... v) throws Exception {
+		Packet r = Peer.packet(type, v);
 		r.addField(new Field((short) 20, data));
 		return aso.ask(r);
 	}
@@ -51,10 +51,10 @@ class PictureTest {
 	static String page(String start) throws Exception {
 		App.waitFor(() -> {
 			App.paint();
-			byte[] d = TransferSession.pageData;
+			byte[] d = PageViewer.pageData;
 			return MainCanvas.screenState == 48 && MainCanvas.transferState == 3 && d != null && new String(d, "UTF-8").startsWith(start);
 		});
-		return new String(TransferSession.pageData, "UTF-8");
+		return new String(PageViewer.pageData, "UTF-8");
 	}
 
 	@Test
@@ -131,7 +131,7 @@ class PictureTest {
 		assertEquals(320, ImageIO.read(new java.io.ByteArrayInputStream(jpeg)).getWidth());
 		App.press("okCommand");
 		assertEquals(6, MainCanvas.screenState);
-		ProfileRecord notice = aso.take(p -> p.type == 1200);
+		Packet notice = aso.take(p -> p.type == 1200);
 		assertEquals("lana sent you a picture.", notice.getString((short) 4));
 		assertTrue(new String(aso.ask(998, notice.getString((short) 5)).getBytes((short) 20), "UTF-8").startsWith("= Picture 2 of lana"));
 		assertArrayEquals(jpeg, Pictures.of(App.server).pictures("lana").get(1));
@@ -174,7 +174,7 @@ class PictureTest {
 		Peer rez = new Peer("rez");
 		App.waitFor(() -> App.server.online("rez") != null);
 		String group = aso.ask(750, "lana", "rez").getString((short) 10);
-		ContactList tabs = (ContactList) get("contactList");
+		ChatTabs tabs = (ChatTabs) get("chatTabs");
 		App.waitFor(() -> tabs.indexOf(2, group, 1) >= 0);
 		while (tabs.getActiveIndex() != tabs.indexOf(2, group, 1)) {
 			App.key(Canvas.RIGHT);
@@ -200,7 +200,7 @@ class PictureTest {
 		App.settle();
 		item("Lobby", "selectCommand");
 		App.settle();
-		assertEquals("Lobby", c.contactList.getChat(c.contactList.getActiveIndex()).getRoomName());
+		assertEquals("Lobby", c.chatTabs.getChat(c.chatTabs.getActiveIndex()).getRoomName());
 		App.press("listCommand");
 		item("Wêne Nardin", "selectCommand");
 		page("= Pictures of lana");
@@ -218,12 +218,12 @@ class PictureTest {
 		item(source, "selectCommand");
 	}
 
-	static TransferSession session() throws Exception {
-		return (TransferSession) get("transferSession");
+	static PageViewer session() throws Exception {
+		return (PageViewer) get("pageViewer");
 	}
 
-	static ImageViewer viewer() throws Exception {
-		return (ImageViewer) get("imageViewer");
+	static PicturePicker viewer() throws Exception {
+		return (PicturePicker) get("picturePicker");
 	}
 
 	static Object get(String name) throws Exception {

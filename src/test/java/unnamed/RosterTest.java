@@ -34,9 +34,9 @@ class RosterTest {
 
 
 	static Contact row(String name) throws Exception {
-		for (int i = 0; i < c.accountList.getCount(); i++) {
-			if (name.equals(App.rowName(c.accountList.getContact(i)))) {
-				return c.accountList.getContact(i);
+		for (int i = 0; i < c.contactList.getCount(); i++) {
+			if (name.equals(App.rowName(c.contactList.getContact(i)))) {
+				return c.contactList.getContact(i);
 			}
 		}
 		return null;
@@ -62,7 +62,7 @@ class RosterTest {
 		App.button("Login");
 		App.settle();
 		assertEquals(10, MainCanvas.screenState);
-		assertEquals("Peywendîyekan", App.rowName(c.accountList.getContact(2)));
+		assertEquals("Peywendîyekan", App.rowName(c.contactList.getContact(2)));
 		menu("Peywendîyekan", "Peywendî ZîadKirdin");
 		App.button("mig33");
 		App.button("BerdewamBe");
@@ -90,7 +90,7 @@ class RosterTest {
 		menu("Heval", "Nawnanewey Komel");
 		App.type("Hevalan", "okCommand");
 		App.settle();
-		assertEquals(2, c.accountList.getGroups().size());
+		assertEquals(2, c.contactList.getGroups().size());
 		menu("Hevalan", "Peywendî ZîadKirdin");
 		App.button("Jimarey Mobaîl");
 		App.type("0750999", "okCommand");
@@ -105,17 +105,17 @@ class RosterTest {
 	@Order(3)
 	void browse() throws Exception {
 		App.onUi(() -> c.keyPressed(55));
-		assertEquals(c.accountList.getCount() - 1, c.accountList.getSelectedIndex());
+		assertEquals(c.contactList.getCount() - 1, c.contactList.getSelectedIndex());
 		App.key(Canvas.UP);
-		assertEquals("Hevalan", App.rowName(c.accountList.getContact(c.accountList.getSelectedIndex())));
+		assertEquals("Hevalan", App.rowName(c.contactList.getContact(c.contactList.getSelectedIndex())));
 		App.fire();
 		assertNull(row("Dayk"));
 		App.fire();
 		assertNotNull(row("Dayk"));
 		App.onUi(() -> c.keyPressed(51));
-		assertEquals(0, c.accountList.getSelectedIndex());
+		assertEquals(0, c.contactList.getSelectedIndex());
 		App.onUi(() -> c.keyPressed(57));
-		assertTrue(c.accountList.getSelectedIndex() > 0);
+		assertTrue(c.contactList.getSelectedIndex() > 0);
 	}
 
 	@Test
@@ -147,7 +147,7 @@ class RosterTest {
 		App.button("Nwêkirdinewe");
 		App.settle();
 		assertEquals("bawan", row("Bawan K").username);
-		assertSame(row("Bawan K"), c.accountList.getContact(c.accountList.getSelectedIndex()));
+		assertSame(row("Bawan K"), c.contactList.getContact(c.contactList.getSelectedIndex()));
 	}
 
 	@Test
@@ -184,7 +184,7 @@ class RosterTest {
 		shler.take(p -> p.type == 1002 && "rana".equals(p.getString((short) 57)) && p.getValue((short) 54) == 3);
 		shler.ask(410, "4");
 		App.waitFor(() -> row("shler").overallPresence == 4);
-		assertSame(row("shler"), c.accountList.getContact(c.accountList.getSelectedIndex()));
+		assertSame(row("shler"), c.contactList.getContact(c.contactList.getSelectedIndex()));
 	}
 
 	@Test

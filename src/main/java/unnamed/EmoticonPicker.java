@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // The emoticon picker (screen 7), and the emoticon codes that chat text is parsed for.
-public class InputPanel {
+public class EmoticonPicker {
 	// The server's emoticon hotkeys (login field 13), one per face tile of /j.png in TILES order,
 	// and its custom hotkeys (field 14), which are shown and inserted as text.
 	public static Vector emoticonCodes = new Vector();
@@ -20,7 +20,7 @@ public class InputPanel {
 
 	private int selected = 0;
 
-	public InputPanel(MainCanvas canvas) {
+	public EmoticonPicker(MainCanvas canvas) {
 	}
 
 	// Drops the sheet tiles cut into MainCanvas.imageCache; tile 42 is the splash and stays.

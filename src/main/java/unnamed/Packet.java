@@ -6,11 +6,11 @@ import java.io.IOException;
 import java.util.Vector;
 
 // One packet: a short type and its fields by short id. The wire format is described in ServerConnection.
-public class ProfileRecord {
+public class Packet {
 	public short type;
 	private Vector fields = new Vector();
 
-	public ProfileRecord(short type) {
+	public Packet(short type) {
 		this.type = type;
 	}
 
@@ -66,8 +66,8 @@ public class ProfileRecord {
 		}
 	}
 
-	public static ProfileRecord read(DataInputStream in) throws IOException {
-		ProfileRecord record = new ProfileRecord(in.readShort());
+	public static Packet read(DataInputStream in) throws IOException {
+		Packet record = new Packet(in.readShort());
 		int count = in.readShort();
 		for (int i = 0; i < count; i++) {
 			short id = in.readShort();

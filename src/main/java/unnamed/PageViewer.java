@@ -20,12 +20,12 @@ import javax.microedition.lcdui.Image;
  * An empty line is a gap. Relative URLs are resolved against baseUrl. An unknown kind, a link
  * without three parts or a non-numeric type, or input fields without a form make the page broken.
  */
-public class TransferSession {
+public class PageViewer {
 	public static String baseUrl = null;
 	public static String statusText = "";
 	public static byte[] pageData = null;
 	// The newest session; image answers go to it.
-	private static TransferSession current = null;
+	private static PageViewer current = null;
 
 	private MainCanvas canvas;
 	private ServerConnection connection;
@@ -49,7 +49,7 @@ public class TransferSession {
 		int y, h;
 	}
 
-	public TransferSession(MainCanvas canvas, ServerConnection connection) {
+	public PageViewer(MainCanvas canvas, ServerConnection connection) {
 		this.canvas = canvas;
 		this.connection = connection;
 		pageData = null;
@@ -74,7 +74,7 @@ public class TransferSession {
 
 	// An image answer (data null when refused); ServerConnection calls it.
 	public static void imageArrived(String url, byte[] data) {
-		TransferSession s = current;
+		PageViewer s = current;
 		if (s != null) {
 			s.imageLoaded(url, data);
 		}
@@ -85,7 +85,7 @@ public class TransferSession {
 			return;
 		}
 		try {
-			loading.image = ImageViewer.fit(Image.createImage(data, 0, data.length), MainCanvas.screenWidth - 8, view());
+			loading.image = PicturePicker.fit(Image.createImage(data, 0, data.length), MainCanvas.screenWidth - 8, view());
 		} catch (Exception e) {
 		}
 		MainCanvas.completedItems++;

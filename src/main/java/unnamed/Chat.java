@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // One open chat: private (with a contact on one network), a group chat (2) or a chat room (3).
-public class Account {
+public class Chat {
 	private static final int KEPT = 60;
 
 	private int chatType, contactId, imType;
@@ -28,7 +28,7 @@ public class Account {
 	private int scroll = 0;
 
 	// A private chat: name is the contact's id on network imType.
-	Account(int imType, String name, String username, int contactId, String title) {
+	Chat(int imType, String name, String username, int contactId, String title) {
 		this.chatType = 1;
 		this.imType = imType;
 		this.imUsername = name;
@@ -38,7 +38,7 @@ public class Account {
 	}
 
 	// A group chat (2, room = its id) or a chat room (3, room = its name).
-	Account(int chatType, String room, String title) {
+	Chat(int chatType, String room, String title) {
 		this.chatType = chatType;
 		this.imType = 1;
 		this.contactId = -1;
