@@ -8,7 +8,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-// Camera viewfinder on MainCanvas.addForm, and the snapshot taken from it (screen 45).
+// Camera viewfinder on MainCanvas.cameraForm, and the snapshot taken from it (screen 45).
 public class CameraCapture implements Runnable {
 	// The snapshot sizes of setting 8 (camera size); 0 is the camera's default.
 	private static final String[] FORMATS = { "", "&width=120&height=160", "&width=240&height=320", "&width=288&height=352", "&width=480&height=640", "&width=160&height=120", "&width=320&height=240", "&width=352&height=288", "&width=640&height=480" };
@@ -41,7 +41,7 @@ public class CameraCapture implements Runnable {
 			if (MainCanvas.videoSizeMode == 1) {
 				video.setDisplaySize(model.indexOf("EricssonW300c") >= 0 ? 116 : 120, model.indexOf("EricssonW300c") >= 0 ? 108 : 160);
 			}
-			canvas.addForm.append(viewfinder);
+			canvas.cameraForm.append(viewfinder);
 			player.start();
 		} catch (Exception e) {
 			close();

@@ -15,7 +15,7 @@ public class EmoticonPicker {
 	// icon (40) and the splash (42).
 	private static final int[] TILES = { 4, 5, 6, 7, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 41 };
 	private static final int CELL = 22;
-	// The 913 request in flight (MainCanvas.sendStatus, cleared by clearInput).
+	// The 913 request in flight (MainCanvas.sendStatus, cleared by clearPendingStatus).
 	public String pendingStatus = null;
 
 	private int selected = 0;

@@ -559,9 +559,9 @@ public class FormScreen{
 
         // The corner marks show there are items above or below the visible window.
         if(this.topIndex > 0)
-            MainCanvas.drawCornerTopLeft(g, MainCanvas.screenWidth - 8, this.titleHeight + 4);
+            MainCanvas.drawUpArrow(g, MainCanvas.screenWidth - 8, this.titleHeight + 4);
         if(k > MainCanvas.screenHeight)
-            MainCanvas.drawCornerBottomLeft(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 7);
+            MainCanvas.drawDownArrow(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 7);
     }
 
     /**
@@ -595,9 +595,9 @@ public class FormScreen{
         Util.drawTitle(g,this.title,this.titleHeight,false);
         if(k < 0){
             if(this.topIndex >= 0) 
-            	MainCanvas.drawCornerTopLeft(g, MainCanvas.screenWidth - 8, this.titleHeight + 4);
+            	MainCanvas.drawUpArrow(g, MainCanvas.screenWidth - 8, this.titleHeight + 4);
             if(this.bottomIndex != this.getFieldCount() - 1)
-                MainCanvas.drawCornerBottomLeft(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 7);
+                MainCanvas.drawDownArrow(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 7);
         }
     }
 

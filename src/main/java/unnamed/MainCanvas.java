@@ -34,7 +34,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	private ServerConnection serverConnection = null;
 	private PageViewer pageViewer = null;
 	private PicturePicker picturePicker = null;
-	public Form addForm = new Form("Wênegir");
+	public Form cameraForm = new Form("Wênegir");
 	public static int emoticonsEnabled = 1;
 	public FormScreen currentForm = null;
 	public FormScreen alertForm = null;
@@ -42,18 +42,18 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	public Contact selectedGroup;
 	public Contact selectedContact;
 	public Vector roomList = new Vector();
-	private Vector screenStack = new Vector();
+	private Vector receivedFiles = new Vector();
 	public int busyCount = 0;
 	public static int totalItems = 0, completedItems = 0;
 	public static boolean busy = false;
 	public static boolean splashShowing = true;
 	public static boolean retrying = false;
-	public static boolean refreshPending = false;
+	public static boolean clearCachePending = false;
 	public static int statusMode = 1;
 	public static int retryCount = 1;
 	public int loginServiceId = 1;
 	public static String pendingNumber;
-	public static boolean hasAccount;
+	public static boolean accountActivated;
 	public static boolean msnEnabled = false;
 	public static boolean yahooEnabled = false;
 	public static boolean aimEnabled = false;
@@ -63,29 +63,29 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	public static boolean aimConnected = false;
 	public static boolean gtalkConnected = false;
 	public static boolean showOffline = false;
-	public static int chatPage = 1;
+	public static int roomListPage = 1;
 	public static String deviceModel = null;
 	public static int videoSizeMode = 0;
-	public static String pendingUrl = null;
+	public static String loginNotice = null;
 	public static byte linkMode = 1;
 	public static String pendingAlertUrl = null;
 	public static byte alertMode = 1;
 	public static String pendingInfoUrl = null;
 	public static String pendingSend = null;
 	public static boolean appStarted = false;
-	private String pendingChatId;
+	private String roomSearchName;
 	public int loginPhase = 0;
 	public static boolean awaitingSend = false;
-	private static boolean hasMoreMessages = false;
+	private static boolean pageHasMore = false;
 	// 0: waiting for the page, 1: page arrived, 2: images loading, 3: finished
 	public static int transferState = 0;
-	public static Vector privateRooms = new Vector();
-	public static Vector groupMembers = new Vector();
-	public static Vector onlineContacts = new Vector();
-	public static Vector offlineContacts = new Vector();
-	public static Vector blockedContacts = new Vector();
-	public static Vector awayContacts = new Vector();
-	public static Vector invitedContacts = new Vector();
+	public static Vector roomChatLinks = new Vector();
+	public static Vector roomListLinks = new Vector();
+	public static Vector chatLinks = new Vector();
+	public static Vector msnChatLinks = new Vector();
+	public static Vector yahooChatLinks = new Vector();
+	public static Vector aimChatLinks = new Vector();
+	public static Vector gtalkChatLinks = new Vector();
 	public static Vector pendingInvites = new Vector();
 	public static Hashtable imageCache = new Hashtable();
 	public boolean cursorVisible = false;
@@ -102,7 +102,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	public static String statusText = "";
 	public Packet profileRecord = null;
 	public static boolean isCorporate = false;
-	public static String myAlbumUrl = null, pendingPostUrl = null, myStatusUrl = null, groupsUrl = null;
+	public static String myAlbumUrl = null, pendingPostUrl = null, myAccountUrl = null, communityUrl = null;
 	public static String myProfileUrl = null, albumUrl = null, postUrl = null;
 	public static int sessionId = 0;
 	public static Image spriteSheet = null;
@@ -125,8 +125,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	private static boolean currentFieldFilled = false;
 
 	private Command backCommand, listCommand, enterCommand, returnCommand, selectCommand, okCommand, sendCommand;
-	private Command finishCommand, doneCommand, logoutCommand, defaultCommand, replyCommand, captureCommand;
-	private Command editCommand, goodCommand, nextCommand, newNameCommand, emoticonNameCommand, nameSearchCommand;
+	private Command finishCommand, doneCommand, exitCommand, defaultCommand, unblockCommand, captureCommand;
+	private Command editCommand, openFileCommand, declineFileCommand, insertCommand, emoticonNameCommand, insertNameCommand;
 
 	public Menu contactMenu, accountMenu, settingsMenu, groupMenu, roomMenu, albumMenu, inviteMenu, dynamicMenu;
 	public Menu alertScreen = null, errorMenu = null, infoMenu = null;
@@ -257,7 +257,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	public void handleData(byte[] buffer, int offset, int size) {
+	public void receivePage(byte[] buffer, int offset, int size) {
 		if (pageViewer != null) {
 			pageViewer.receive(buffer, offset, size);
 		}
@@ -309,23 +309,23 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		finishCommand = new Command("Gorîn", Command.OK, 1);
 		okCommand = new Command("BerdewamBe", Command.OK, 1);
 		doneCommand = new Command("Tewaw", Command.OK, 1);
-		replyCommand = new Command("Rêge Dan", Command.OK, 1);
+		unblockCommand = new Command("Rêge Dan", Command.OK, 1);
 		editCommand = new Command(" ", Command.OK, 1);
 		captureCommand = new Command("Capture", Command.OK, 1);
 		enterCommand = new Command("Binuse", Command.BACK, 1);
 		backCommand = new Command("Daxistin", Command.BACK, 1);
 		returnCommand = new Command("Geranewe", Command.BACK, 1);
-		logoutCommand = new Command("Derçûn", Command.BACK, 1);
-		goodCommand = new Command("Bashe", Command.OK, 1);
-		nextCommand = new Command("Nexêr", Command.BACK, 1);
-		newNameCommand = new Command("XistneNaw", Command.OK, 1);
+		exitCommand = new Command("Derçûn", Command.BACK, 1);
+		openFileCommand = new Command("Bashe", Command.OK, 1);
+		declineFileCommand = new Command("Nexêr", Command.BACK, 1);
+		insertCommand = new Command("XistneNaw", Command.OK, 1);
 		emoticonNameCommand = new Command("Emoticon XistneNaw", Command.OK, 1);
-		nameSearchCommand = new Command("Naw XistneNaw", Command.OK, 1);
+		insertNameCommand = new Command("Naw XistneNaw", Command.OK, 1);
 		this.setCommandListener(this);
 		buildMenus();
-		addForm.addCommand(captureCommand);
-		addForm.addCommand(backCommand);
-		addForm.setCommandListener(this);
+		cameraForm.addCommand(captureCommand);
+		cameraForm.addCommand(backCommand);
+		cameraForm.setCommandListener(this);
 		serverConnection = new ServerConnection(this, midlet, contactList, chatTabs);
 		serverConnection.start();
 		emoticonsEnabled = readIntSetting(11);
@@ -473,10 +473,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				chatTabs.getChat(chatTabs.getActiveIndex()).paint(g);
 			}
 			// A non-empty screen stack turns the top record into a confirmation menu (context 37).
-			// goodCommand loads it, nextCommand drops it.
-			if (!screenStack.isEmpty()) {
-				synchronized (screenStack) {
-					Packet record = peekScreen();
+			// openFileCommand loads it, declineFileCommand drops it.
+			if (!receivedFiles.isEmpty()) {
+				synchronized (receivedFiles) {
+					Packet record = peekReceivedFile();
 					dynamicMenu = new Menu(this, 37, "Faîl Geysht", 0);
 					dynamicMenu.setText(record.getString((short) 4));
 					setMenuContext(37);
@@ -520,7 +520,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			if (transferState == 3) {
 				pageViewer.finishLoading();
 			}
-			hasMoreMessages = pageViewer.paint(g);
+			pageHasMore = pageViewer.paint(g);
 		} else if (screenState == 45) {
 			if (cameraCapture.state >= 1) {
 				cameraCapture.paint(g);
@@ -609,14 +609,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		this.removeCommand(doneCommand);
 		this.removeCommand(finishCommand);
 		this.removeCommand(okCommand);
-		this.removeCommand(logoutCommand);
+		this.removeCommand(exitCommand);
 		this.removeCommand(returnCommand);
-		this.removeCommand(replyCommand);
+		this.removeCommand(unblockCommand);
 		this.removeCommand(editCommand);
 		this.removeCommand(captureCommand);
-		this.removeCommand(goodCommand);
-		this.removeCommand(nextCommand);
-		this.removeCommand(newNameCommand);
+		this.removeCommand(openFileCommand);
+		this.removeCommand(declineFileCommand);
+		this.removeCommand(insertCommand);
 		if (menuContext > 0) {
 			switch (menuContext) {
 			case 8:
@@ -641,12 +641,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				defaultCommand = okCommand;
 				break;
 			case 34:
-				addCommand(replyCommand);
-				defaultCommand = replyCommand;
+				addCommand(unblockCommand);
+				defaultCommand = unblockCommand;
 				break;
 			case 37:
-				addCommand(goodCommand);
-				addCommand(nextCommand);
+				addCommand(openFileCommand);
+				addCommand(declineFileCommand);
 				return;
 			default:
 				addCommand(selectCommand);
@@ -692,7 +692,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				if(screenState != 41 && screenState != 15 && screenState != 42){
 					addCommand(returnCommand);
 				}
-				// logoutCommand appears only on the login form (15) and on the server-choice form
+				// exitCommand appears only on the login form (15) and on the server-choice form
 				// (42) while its title is "mig33".
 				if (screenState != 15 && (screenState != 42 || !currentForm.title.equals("mig33"))) {
 					if (screenState == 42 && currentForm.title.equals("Corî Peywendî")) {
@@ -700,7 +700,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					}
 					break;
 				}
-				addCommand(logoutCommand);
+				addCommand(exitCommand);
 				break;
 			case 6: // Chat
 				addCommand(listCommand);
@@ -708,8 +708,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				defaultCommand = enterCommand;
 				break;
 			case 7:
-				defaultCommand = newNameCommand;
-				addCommand(newNameCommand);
+				defaultCommand = insertCommand;
+				addCommand(insertCommand);
 				addCommand(backCommand);
 				break;
 			case 8: // Alerts
@@ -765,7 +765,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			case 49:
 				defaultCommand = okCommand;
 				addCommand(okCommand);
-				addCommand(logoutCommand);
+				addCommand(exitCommand);
 				break;
 			default:
 				break;
@@ -773,11 +773,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	public void clearInput() {
+	public void clearPendingStatus() {
 		emoticonPicker.pendingStatus = null;
 	}
 
-	public void fillWordLists(String newList, String customList) {
+	public void fillEmoticonCodes(String newList, String customList) {
 		int pendingLength = 0, nextSpace = 0;
 		synchronized (EmoticonPicker.emoticonCodes) {
 			EmoticonPicker.emoticonCodes.removeAllElements();
@@ -1160,7 +1160,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	// Keeps a short list of recently entered chat rooms
-	public static synchronized void addRecentFrame(String path) {
+	public static synchronized void addRecentRoom(String path) {
 		recordStore = null;
 		recordEnum = null;
 		try {
@@ -1195,7 +1195,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	private static synchronized String readRecentFrames() {
+	private static synchronized String readRecentRooms() {
 		String result = "";
 		recordStore = null;
 		recordEnum = null;
@@ -1296,12 +1296,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		// account, step 2 handles a pending link, and step 3 starts the IM logins.
 		if (buildState == 0 && readIntSetting(10) == Main.tcpMode && Main.connectionMode == Main.httpMode) {  
 			showError("Peywendî Estat Bestrawetewe Be HTTP Le Cyatî TCP.", 20, "Zanyarî", 0, screenState, 20);
-		} else if (buildState <= 1 && !hasAccount) { 
+		} else if (buildState <= 1 && !accountActivated) { 
 			screenState = 41;
 			keepLogin = false;
-		} else if (buildState <= 2 && (pendingUrl != null || pendingPostUrl != null)) {  
+		} else if (buildState <= 2 && (loginNotice != null || pendingPostUrl != null)) {  
 			if(linkMode == 1){
-				showError(pendingUrl, 14, "Agadarî", 0, screenState, 20);
+				showError(loginNotice, 14, "Agadarî", 0, screenState, 20);
 			}else{
 				actionContext = 14;
 				startTransfer(pendingPostUrl, null, 48);
@@ -1376,7 +1376,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		return text.substring(0, endPos).concat("...");
 	}
 
-	public void setContactStatus(int i, int a) {
+	public void setChatStatus(int i, int a) {
 		chatTabs.setStatus(i, a);
 	}
 
@@ -1387,8 +1387,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	public void buildChatList(){
-		chatPage = 1;
+	public void buildRoomListMenu(){
+		roomListPage = 1;
 		dynamicMenu = new Menu(this, 7, "Jûrekanî Chat", 0);
 		for (int i = 0; i < roomList.size(); i++) {
 			Packet roomRecord = (Packet) roomList.elementAt(i);
@@ -1398,10 +1398,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		dynamicMenu.addItem(-1, "Jûrî Zîatir", (byte) 1, null, 1);
 		dynamicMenu.addItem(-1, "Geran", (byte) 1, null, 2);
 		dynamicMenu.addItem(-1, "Jûr DrustKirdin", (byte) 1, null, 3);
-		if (groupMembers.size() > 0) {
+		if (roomListLinks.size() > 0) {
 			MenuLink link;
-			for (int i = 0; i < groupMembers.size(); i++) {
-				link = (MenuLink) groupMembers.elementAt(i);
+			for (int i = 0; i < roomListLinks.size(); i++) {
+				link = (MenuLink) roomListLinks.elementAt(i);
 				dynamicMenu.addLinkItem(-1, link.label, link.url, (byte) 1, link.id);
 			}
 		}
@@ -1418,7 +1418,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		return groupMenu.getItemCount();
 	}
 	
-	private void buildRoomMenu() {
+	private void buildChatMenu() {
 		currentChat = chatTabs.getChat(chatTabs.getActiveIndex());
 		Vector items = null;
 		setMenuContext(29);
@@ -1428,7 +1428,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			dynamicMenu.addItem(-1, "Chat y Taybet", (byte) 1, null, -1);
 			dynamicMenu.addItem(-1, "Têheldan", (byte) 1, null, -1);
 			dynamicMenu.addItem(-1, "Jûr Cêhîshtin", (byte) 1, null, -1);
-			items = privateRooms;
+			items = roomChatLinks;
 		} else if (currentChat.getChatType() == 2) {
 			dynamicMenu.addItem(-1, "ZîadKe Bo Lîstî Peywendîyekan", (byte) 1, null, -1);
 			dynamicMenu.addItem(-1, "Bekarber Bnghîsht Ke", (byte) 1, null, -1);
@@ -1447,19 +1447,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			// links depend on the IM type of the chat
 			switch (currentChat.getImType()) {
 			case 1:
-				items = onlineContacts;
+				items = chatLinks;
 				break;
 			case 4:
-				items = offlineContacts;
+				items = msnChatLinks;
 				break;
 			case 5:
-				items = awayContacts;
+				items = aimChatLinks;
 				break;
 			case 6:
-				items = blockedContacts;
+				items = yahooChatLinks;
 				break;
 			case 8:
-				items = invitedContacts;
+				items = gtalkChatLinks;
 				break;
 			default:
 				break;
@@ -1497,7 +1497,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public synchronized void sendStatus(String text) {
-		// Only one status update is in flight at a time; clearInput() releases the next one.
+		// Only one status update is in flight at a time; clearPendingStatus() releases the next one.
 		if (emoticonPicker.pendingStatus == null) {
 			emoticonPicker.pendingStatus = text;
 			serverConnection.sendRequest((short) 913, text);
@@ -1519,7 +1519,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			screenState = 7;
 			display.setCurrent(this);
 			repaint();
-		} else if (command == nameSearchCommand) {
+		} else if (command == insertNameCommand) {
 			screenState = 6;
 			currentChat = chatTabs.getChat(chatTabs.getActiveIndex());
 			if(currentChat.getChatType() == 3 || currentChat.getChatType() == 2){
@@ -1532,7 +1532,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				}
 			}
 			currentChat = null;
-		} else if (command == newNameCommand) { 
+		} else if (command == insertCommand) { 
 			typedText = inputBox.getString();
 			if(hasInput()){
 				typedText = typedText.concat(emoticonPicker.getSelectedCode() + " ");
@@ -1541,19 +1541,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			}
 			inputBox.setString(typedText);
 			display.setCurrent(inputBox);
-		} else if (command == goodCommand) {
+		} else if (command == openFileCommand) {
 			transferState = 0;
 			pageViewer = new PageViewer(this, serverConnection);
 			screenState = 48;
 			menuContext = 0;
-			PageViewer.baseUrl = Util.getBaseUrl(peekScreen().getString((short) 5));
-			serverConnection.sendRequest((short) 998, peekScreen().getString((short) 5));
-			popScreen();
+			PageViewer.baseUrl = Util.getBaseUrl(peekReceivedFile().getString((short) 5));
+			serverConnection.sendRequest((short) 998, peekReceivedFile().getString((short) 5));
+			popReceivedFile();
 			pageViewer.startLoading();
 			repaint();
-		} else if (command == nextCommand) {
+		} else if (command == declineFileCommand) {
 			setMenuContext(0);
-			popScreen();
+			popReceivedFile();
 			repaint();
 		} else if (command == captureCommand) {
 			cameraCapture.state = 1;
@@ -1625,7 +1625,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			repaint();
 		} else if (command == listCommand) {
 			if (screenState == 6) {
-				buildRoomMenu();
+				buildChatMenu();
 			} else if (screenState == 10) {
 				Contact c = contactList.getContact(contactList.getSelectedIndex());
 				if (c.type == 3) {
@@ -1655,14 +1655,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				}
 			} else if (screenState == 48 || screenState == 44 || screenState == 46) {
 				dynamicMenu = new Menu(this, 38, "Lîst", getMenuContext());
-				if (hasMoreMessages) {
+				if (pageHasMore) {
 					dynamicMenu.addItem(-1, "BerdewamBe", (byte) 0, null, -1);
 				}
 				dynamicMenu.addItem(-1, "Pencere Daxistin", (byte) 0, null, -1);
 				setMenuContext(38);
 			}
 			repaint();
-		} else if (command == replyCommand) {
+		} else if (command == unblockCommand) {
 			this.showMessage("Bekarbere RêLêGîrawekan", this.getMenuContext(), "Rêge Dan " + dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()));
 			serverConnection.setBlocked(dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()), false);
 		} else if (command == returnCommand) {
@@ -1681,13 +1681,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					openMainScreen();
 					break;
 				case 7:
-					// This decides whether the list came from buildChatList: its fixed items carry
+					// This decides whether the list came from buildRoomListMenu: its fixed items carry
 					// ids 1 to 3. Otherwise the list is rebuilt.
 					if (dynamicMenu.getItemId(dynamicMenu.getItemCount() - 1) <= 3 && dynamicMenu.getItemId(dynamicMenu.getItemCount() - 1) != -1) {
 						setMenuContext(10);
 						break;
 					}
-					this.buildChatList();
+					this.buildRoomListMenu();
 					break;
 				case 8:
 					setMenuContext(groupMenu.getReturnContext() == -1 ? 0 : groupMenu.getReturnContext());
@@ -1701,9 +1701,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					}
 					setMenuContext(errorMenu.getReturnContext());
 					if (errorMenu.getReturnContext() == 7) {
-						this.buildChatList();
+						this.buildRoomListMenu();
 					} else if (errorMenu.getReturnContext() == 29) {
-						this.buildRoomMenu();
+						this.buildChatMenu();
 					}
 					// When a login error is dismissed during the sequence, the failed service is
 					// switched off in settings and the next one is tried.
@@ -1759,7 +1759,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						break;
 					}
 					setMenuContext(29);
-					buildRoomMenu();
+					buildChatMenu();
 					break;
 				case 30:
 				case 31:
@@ -1767,7 +1767,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				case 33:
 				case 35:
 					if(actionContext != 44){
-						buildRoomMenu();
+						buildChatMenu();
 						break;
 					}
 					menuContext = 0;
@@ -1815,7 +1815,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						screenState = 40;
 						break;
 					case 38:
-						buildRoomMenu();
+						buildChatMenu();
 						break;
 					default:
 						break;
@@ -1838,7 +1838,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					break;
 				case 9:
 					if (chatTabs.getActiveIndex() != -1) {
-						this.buildRoomMenu();
+						this.buildChatMenu();
 						break;
 					}
 					openMainScreen();
@@ -1846,7 +1846,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					break;
 				case 11:
 				case 34:
-					this.buildChatList();
+					this.buildRoomListMenu();
 					break;
 				case 13:
 					screenState = 42;
@@ -1926,7 +1926,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					}
 					case 7: // RoomList
 						if (dynamicMenu.getUrl(dynamicMenu.getSelectedIndex()) != null) {
-							String path = readRecentFrames();
+							String path = readRecentRooms();
 							String framesList = "";
 							int index = 0;
 							int last = 1;
@@ -1950,26 +1950,26 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						}
 						if (dynamicMenu.getItemId(dynamicMenu.getSelectedIndex()) != -1) {
 							if (dynamicMenu.getItemId(dynamicMenu.getSelectedIndex()) == 1) { // More rooms
-								this.pendingChatId = null;
+								this.roomSearchName = null;
 								showMessage("Jûrekanî Chat", 0, "Deskewtin...");
 								serverConnection.searchRooms(null, -1, null);
 							} else if (dynamicMenu.getItemId(dynamicMenu.getSelectedIndex()) == 2) { // Search rooms
 								screenState = 34;
 								setMenuContext(0);
 							} else if (dynamicMenu.getItemId(dynamicMenu.getSelectedIndex()) == 3) { // Create room
-								this.pendingChatId = null;
+								this.roomSearchName = null;
 								screenState = 11;
 								setMenuContext(0);
 							} else if (dynamicMenu.getItemId(dynamicMenu.getSelectedIndex()) == 4) { // Page => Next
 								showMessage("Jûrekanî Chat", 0, "Deskewtin...");
-								serverConnection.searchRooms(pendingChatId != null ? pendingChatId : null, ++chatPage, null);
+								serverConnection.searchRooms(roomSearchName != null ? roomSearchName : null, ++roomListPage, null);
 							} else if (dynamicMenu.getItemId(dynamicMenu.getSelectedIndex()) == 5) { // Page => Previous
 								showMessage("Jûrekanî Chat", 0, "Deskewtin...");
-								serverConnection.searchRooms(pendingChatId != null ? pendingChatId : null, --chatPage, null);
+								serverConnection.searchRooms(roomSearchName != null ? roomSearchName : null, --roomListPage, null);
 							}
 							repaint();
 						} else {
-							this.addRecentFrame(dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()));
+							this.addRecentRoom(dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()));
 							this.showMessage("Jûrekanî Chat", 7, "çûne naw Jûrî Chat...");
 							this.serverConnection.sendRequest((short) 703, dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()));
 						}
@@ -1992,9 +1992,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 							try {
 								screenState = 45;
 								menuContext = 0;
-								addForm.deleteAll();
+								cameraForm.deleteAll();
 								cameraCapture = new CameraCapture(this);
-								display.setCurrent(addForm);
+								display.setCurrent(cameraForm);
 							} catch (Exception cameraError) {
 								display.setCurrent(this);
 								if(actionContext == 26){
@@ -2277,10 +2277,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 							repaint();
 						}
 					} else if (label.compareTo("Jûrekanî Chat Bikewe") == 0) {
-						pendingChatId = null;
+						roomSearchName = null;
 						roomList.removeAllElements();
 						showMessage("Jûrekanî Chat", 0, "Deskewtin...");
-						serverConnection.searchRooms(null, -1, readRecentFrames());
+						serverConnection.searchRooms(null, -1, readRecentRooms());
 					} else if (label.compareTo("Poste Bikewe") == 0) {
 						startTransfer(postUrl, null, 48);
 						repaint();
@@ -2327,7 +2327,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						setMenuContext(0);
 						repaint();
 					} else if (label.compareTo("Telefon Kirdin") == 0) {
-						if (hasAccount) {
+						if (accountActivated) {
 							boolean gotNumber = false;
 							screenState = 17;
 							setMenuContext(0);
@@ -2377,16 +2377,16 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 							repaint();
 						}
 					} else if (label.compareTo("Komelgaî mig33") == 0) {
-						if (groupsUrl == null) {
+						if (communityUrl == null) {
 							showMessage("Komelgaî mig33", getMenuContext(), "Deskewtinî Zanyarî...");
 							serverConnection.requestUrl((byte) 5, null);
 						} else {
-							startTransfer(groupsUrl, null, 48);
+							startTransfer(communityUrl, null, 48);
 							repaint();
 						}
 					} else if (label.compareTo("Komel ZîadKirdin") != 0 && label.compareTo("Nawnanewey Komel") != 0) {
 						if (label.compareTo("SMS Nardin") == 0) {
-							if (hasAccount) {
+							if (accountActivated) {
 								actionContext = 1;
 								selectedContact = null;
 								selectedGroup = null;
@@ -2444,14 +2444,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 							repaint();
 						} else if (label.compareTo("Srînewey Cache") == 0) {
 							showMessage("Srînewey Cache", this.getMenuContext(), "Be Encam Geyandin...");
-							refreshPending = true;
+							clearCachePending = true;
 							repaint();
 						} else if (label.compareTo("Jimêryarî Min") == 0) {
-							if (myStatusUrl == null) {
+							if (myAccountUrl == null) {
 								showMessage("Jimêryarî Min", this.getMenuContext(), "Deskewtinî Zanyarî...");
 								serverConnection.requestUrl((byte) 4, null);
 							} else {
-								startTransfer(myStatusUrl, null, 48);
+								startTransfer(myAccountUrl, null, 48);
 								repaint();
 							}
 						} else if (label.compareTo("Profaîly Min") == 0) {
@@ -2517,7 +2517,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			inputBox.addCommand(returnCommand);
 			inputBox.addCommand(emoticonNameCommand);
 			if (this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getChatType() == 2 || this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getChatType() == 3) {
-				inputBox.addCommand(nameSearchCommand);
+				inputBox.addCommand(insertNameCommand);
 			}
 			inputBox.setCommandListener(this);
 			inputBox.setTitle("Name Binuse:");
@@ -2599,7 +2599,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					break;
 				}
 				}
-			} else if (command == logoutCommand) {
+			} else if (command == exitCommand) {
 				if (screenState != 15 && screenState != 42 && screenState != 49) {
 					showMessage("Logout", 0, "çûne derewe...");
 					serverConnection.sendCommand((short) 300);
@@ -2617,7 +2617,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					}
 					break;
 				case 14:
-					pendingUrl = null;						
+					loginNotice = null;						
 					setMenuContext(0);
 					actionContext = 0;
 					handleLoginStep(3);
@@ -3152,7 +3152,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 								break;
 							case 34:
 								dynamicMenu = null;
-								pendingChatId = regRoomName;
+								roomSearchName = regRoomName;
 								showMessage("Jûr Geran", 0, "Deskewtinî Zanyarî...");
 								serverConnection.searchRooms(regRoomName, -1, null);
 								break;
@@ -3336,7 +3336,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		inputBox.removeCommand(doneCommand);
 		inputBox.removeCommand(sendCommand);
 		inputBox.removeCommand(emoticonNameCommand);
-		inputBox.removeCommand(nameSearchCommand);
+		inputBox.removeCommand(insertNameCommand);
 		inputBox.addCommand(okCommand);
 		inputBox.addCommand(returnCommand);
 		actionContext = context;
@@ -3608,7 +3608,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	public static void drawCornerTopLeft(Graphics g, int x, int y) {
+	public static void drawUpArrow(Graphics g, int x, int y) {
 		savedColor = g.getColor();
 		g.setColor(0, 0, 0);
 		for (int i = 0; i < 4; i++) {
@@ -3621,7 +3621,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		g.setColor(savedColor);
 	}
 
-	public static void drawCornerBottomLeft(Graphics g, int x, int y) {
+	public static void drawDownArrow(Graphics g, int x, int y) {
 		savedColor = g.getColor();
 		g.setColor(0, 0, 0);
 		y--;
@@ -3633,7 +3633,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		g.setColor(savedColor);
 	}
 
-	public static void drawCornerTopRight(Graphics g, int x, int y) {
+	public static void drawLeftArrow(Graphics g, int x, int y) {
 		savedColor = g.getColor();
 		g.setColor(0, 0, 0);
 		for (int i = 0; i < 4; i++) {
@@ -3645,7 +3645,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		g.setColor(savedColor);
 	}
 
-	public static void drawCornerBottomRight(Graphics g, int x, int y) {
+	public static void drawRightArrow(Graphics g, int x, int y) {
 		savedColor = g.getColor();
 		g.setColor(0, 0, 0);
 		x--;
@@ -3657,24 +3657,24 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		g.setColor(savedColor);
 	}
 
-	public void pushScreen(Packet record) {
+	public void pushReceivedFile(Packet record) {
 		synchronized (this) {
-			screenStack.addElement(record);
+			receivedFiles.addElement(record);
 		}
 	}
 
-	public void popScreen() {
+	public void popReceivedFile() {
 		synchronized (this) {
-			// The stack must not be empty here, or this throws; goodCommand and nextCommand only
+			// The stack must not be empty here, or this throws; openFileCommand and declineFileCommand only
 			// appear while the stack has a record.
-			screenStack.removeElementAt(screenStack.size() - 1);
+			receivedFiles.removeElementAt(receivedFiles.size() - 1);
 		}
 	}
 
-	public Packet peekScreen() {
-		synchronized (screenStack) {
-			if (screenStack.size() > 0) {
-				return (Packet) screenStack.elementAt(screenStack.size() - 1);
+	public Packet peekReceivedFile() {
+		synchronized (receivedFiles) {
+			if (receivedFiles.size() > 0) {
+				return (Packet) receivedFiles.elementAt(receivedFiles.size() - 1);
 			}
 			return null;
 		}
@@ -3718,9 +3718,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				continue;
 			}
 
-			if (refreshPending) {
+			if (clearCachePending) {
 				EmoticonPicker.clearCache();
-				refreshPending = false;
+				clearCachePending = false;
 				alertScreen.stopProgress();
 				setMenuContext(3);
 				repaint();

@@ -321,7 +321,7 @@ public class PageViewer {
 			g.setClip(0, 0, w, MainCanvas.screenHeight);
 			more = selected >= 0 || top + view() < height;
 			if (top + view() < height) {
-				MainCanvas.drawCornerBottomLeft(g, w - 8, MainCanvas.screenHeight - 7);
+				MainCanvas.drawDownArrow(g, w - 8, MainCanvas.screenHeight - 7);
 			}
 		}
 		// The page's title once it is loaded, its status before

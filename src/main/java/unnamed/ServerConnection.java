@@ -483,14 +483,14 @@ public class ServerConnection extends Thread {
 		case 200:
 			closeProgress();
 			saveCredentials();
-			MainCanvas.hasAccount = r.getValue((short) 10) == 1;
+			MainCanvas.accountActivated = r.getValue((short) 10) == 1;
 			MainCanvas.pendingNumber = r.getString((short) 11);
 			names[0] = r.getString((short) 12);
-			canvas.fillWordLists(r.getString((short) 13), r.getString((short) 14));
+			canvas.fillEmoticonCodes(r.getString((short) 13), r.getString((short) 14));
 			MainCanvas.postUrl = r.getString((short) 15);
-			MainCanvas.pendingUrl = r.getString((short) 16);
+			MainCanvas.loginNotice = r.getString((short) 16);
 			MainCanvas.pendingPostUrl = r.getString((short) 17);
-			MainCanvas.linkMode = (byte) (MainCanvas.pendingUrl != null ? 1 : 2);
+			MainCanvas.linkMode = (byte) (MainCanvas.loginNotice != null ? 1 : 2);
 			canvas.handleLoginStep(0);
 			return true;
 		case 201:
@@ -508,7 +508,7 @@ public class ServerConnection extends Thread {
 			return true;
 		case 204:
 			closeProgress();
-			MainCanvas.hasAccount = true;
+			MainCanvas.accountActivated = true;
 			info(r.getString((short) 2), 18, "Authenticate Account", MainCanvas.screenState);
 			return true;
 		case 300:
@@ -516,8 +516,8 @@ public class ServerConnection extends Thread {
 			chatTabs.closeAll();
 			canvas.profileRecord = null;
 			canvas.pendingResults.removeAllElements();
-			MainCanvas.myAlbumUrl = MainCanvas.myProfileUrl = MainCanvas.myStatusUrl = MainCanvas.groupsUrl = MainCanvas.albumUrl = null;
-			MainCanvas.hasAccount = false;
+			MainCanvas.myAlbumUrl = MainCanvas.myProfileUrl = MainCanvas.myAccountUrl = MainCanvas.communityUrl = MainCanvas.albumUrl = null;
+			MainCanvas.accountActivated = false;
 			MainCanvas.screenState = 15;
 			return true;
 		default:
@@ -642,7 +642,7 @@ public class ServerConnection extends Thread {
 			return true;
 		}
 		if (req == 913 && r.type <= 1) {
-			canvas.clearInput();
+			canvas.clearPendingStatus();
 			return true;
 		}
 		if (r.type != 1) {
@@ -663,12 +663,12 @@ public class ServerConnection extends Thread {
 				canvas.roomList.addElement(rooms.elementAt(i));
 			}
 			rooms.removeAllElements();
-			canvas.buildChatList();
-			MainCanvas.chatPage = Math.max(r.getValue((short) 10), 1);
+			canvas.buildRoomListMenu();
+			MainCanvas.roomListPage = Math.max(r.getValue((short) 10), 1);
 			if (r.getValue((short) 11) == 1) {
 				canvas.dynamicMenu.addItem(-1, "BerdewamBe >>", (byte) 1, null, 4);
 			}
-			if (MainCanvas.chatPage > 1) {
+			if (MainCanvas.roomListPage > 1) {
 				canvas.dynamicMenu.addItem(-1, "<< Geranewe", (byte) 1, null, 5);
 			}
 			return true;
@@ -682,7 +682,7 @@ public class ServerConnection extends Thread {
 				return true;
 			}
 			if (req == 705) {
-				canvas.addRecentFrame(id);
+				canvas.addRecentRoom(id);
 			}
 			int i = chatTabs.chat(req == 750 ? 2 : 3, id, 1, req == 750 ? r.getString((short) 11) : id, null, true);
 			chatTabs.getChat(i).addMessage(1, null, r.getString((short) 2), null, (short) 1);
@@ -719,7 +719,7 @@ public class ServerConnection extends Thread {
 			i = chatTabs.chat(1, sender, r.getValue((short) 1), null, null, false);
 		}
 		chatTabs.getChat(i).addMessage(1, sender, text, text == null ? null : canvas.emoticonPicker.parse(text), (short) (contentType == -1 ? 1 : contentType));
-		canvas.setContactStatus(i, -1);
+		canvas.setChatStatus(i, -1);
 	}
 
 	// The names of a room's or group chat's members as the menu that MainCanvas.actionContext
@@ -777,7 +777,7 @@ public class ServerConnection extends Thread {
 			if (r.type == 0 || page == null) {
 				page = new Field((short) 20, "= Hele\nt " + r.getString((short) 2)).data;
 			}
-			canvas.handleData(page, 0, page.length);
+			canvas.receivePage(page, 0, page.length);
 			MainCanvas.transferState = 1;
 			return true;
 		}
@@ -802,9 +802,9 @@ public class ServerConnection extends Thread {
 		} else if (kind == 3) {
 			MainCanvas.myProfileUrl = url;
 		} else if (kind == 4) {
-			MainCanvas.myStatusUrl = url;
+			MainCanvas.myAccountUrl = url;
 		} else if (kind == 5) {
-			MainCanvas.groupsUrl = url;
+			MainCanvas.communityUrl = url;
 		} else if (kind == 6) {
 			MainCanvas.albumUrl = url;
 		}
@@ -817,19 +817,19 @@ public class ServerConnection extends Thread {
 	private static Vector links(int menu) {
 		switch (menu) {
 		case 10:
-			return MainCanvas.groupMembers;
+			return MainCanvas.roomListLinks;
 		case 11:
-			return MainCanvas.privateRooms;
+			return MainCanvas.roomChatLinks;
 		case 1:
-			return MainCanvas.onlineContacts;
+			return MainCanvas.chatLinks;
 		case 4:
-			return MainCanvas.offlineContacts;
+			return MainCanvas.msnChatLinks;
 		case 5:
-			return MainCanvas.awayContacts;
+			return MainCanvas.aimChatLinks;
 		case 6:
-			return MainCanvas.blockedContacts;
+			return MainCanvas.yahooChatLinks;
 		case 8:
-			return MainCanvas.invitedContacts;
+			return MainCanvas.gtalkChatLinks;
 		default:
 			return null;
 		}
@@ -841,7 +841,7 @@ public class ServerConnection extends Thread {
 	// page, which the page screen loads. Pictures sent in a chat are answered as other messages.
 	private boolean handlePicture(Packet r, short req) {
 		if (r.type == 1200) {
-			canvas.pushScreen(r);
+			canvas.pushReceivedFile(r);
 			return true;
 		}
 		if (r.type == 1 && req == 902) {

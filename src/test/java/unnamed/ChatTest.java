@@ -114,7 +114,7 @@ class ChatTest {
 		assertEquals(7, MainCanvas.screenState);
 		App.key(Canvas.RIGHT);
 		App.key(Canvas.RIGHT);
-		App.press("newNameCommand");
+		App.press("insertCommand");
 		App.type(((javax.microedition.lcdui.TextBox) App.current()).getString(), "sendCommand");
 		said(soran, ":)");
 		assertEquals(6, ((Vector) ((Object[]) chat().messages.lastElement())[3]).elementAt(0));
@@ -135,7 +135,7 @@ class ChatTest {
 		row("Jûrekanî Chat", "Jûrekanî Chat Bikewe");
 		menu("Jûrî Zîatir");
 		menu("BerdewamBe >>");
-		assertEquals(2, MainCanvas.chatPage);
+		assertEquals(2, MainCanvas.roomListPage);
 		assertEquals(2, c.roomList.size());
 		menu("<< Geranewe");
 		assertEquals(5, c.roomList.size());

@@ -68,7 +68,7 @@ class ConnectionTest {
 	@Order(3)
 	void logoutKeyOnTheLoginFormQuits() throws Exception {
 		App.button("Login");
-		App.press("logoutCommand");
+		App.press("exitCommand");
 		App.waitFor(() -> App.current() != App.canvas);
 	}
 }

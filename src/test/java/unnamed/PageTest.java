@@ -142,7 +142,7 @@ class PageTest {
 	@Order(4)
 	void followALinkThenSendThePagesInput() throws Exception {
 		App.press("backCommand");
-		App.onUi(c::buildChatList);
+		App.onUi(c::buildRoomListMenu);
 		pick("Komelga");
 		assertTrue(page().startsWith("= Community"));
 		link("Posts");
@@ -165,10 +165,10 @@ class PageTest {
 		App.press("backCommand");
 		menu("Telefon Kirdin");
 		help(17, 18);
-		App.onUi(c::buildChatList);
+		App.onUi(c::buildRoomListMenu);
 		pick("Jûr DrustKirdin");
 		help(11, 12);
-		App.onUi(c::buildChatList);
+		App.onUi(c::buildRoomListMenu);
 		pick("Geran");
 		help(34, 35);
 	}
@@ -205,7 +205,7 @@ class PageTest {
 			MainCanvas.screenState = 48;
 			c.setMenuContext(0);
 			byte[] b = text.getBytes("UTF-8");
-			c.handleData(b, 0, b.length);
+			c.receivePage(b, 0, b.length);
 			MainCanvas.transferState = 1;
 			c.repaint();
 		});

@@ -124,7 +124,7 @@ class PictureTest {
 		assertEquals(6, MainCanvas.screenState);
 		chatMenu("Le Wênegir");
 		assertEquals(45, MainCanvas.screenState);
-		assertSame(c.addForm, App.current());
+		assertSame(c.cameraForm, App.current());
 		App.press("captureCommand");
 		App.waitFor(() -> ((CameraCapture) get("cameraCapture")).state == 2);
 		byte[] jpeg = ((CameraCapture) get("cameraCapture")).imageData;
@@ -143,13 +143,13 @@ class PictureTest {
 		send(902, new byte[] { 1, 2 }, "1", "1");
 		send(500, sun, "1", "lana", "-1", null, "2");
 		aso.ask(500, "1", "lana", "-1", Pages.BASE + "picture?user=aso&n=0", "5");
-		App.waitFor(() -> ((Vector<?>) get("screenStack")).size() == 2);
+		App.waitFor(() -> ((Vector<?>) get("receivedFiles")).size() == 2);
 		App.paint();
 		assertEquals(37, c.getMenuContext());
-		App.press("nextCommand");
-		App.press("goodCommand");
+		App.press("declineFileCommand");
+		App.press("openFileCommand");
 		assertTrue(page("= Picture 2 of aso").contains("i image?user=aso&n=1"));
-		assertNull(c.peekScreen());
+		assertNull(c.peekReceivedFile());
 	}
 
 	@Test

@@ -29,7 +29,7 @@ class RosterTest {
 		}
 		int m = c.getMenuContext();
 		App.toItem(item);
-		App.press(m == 8 ? "doneCommand" : m == 34 ? "replyCommand" : "selectCommand");
+		App.press(m == 8 ? "doneCommand" : m == 34 ? "unblockCommand" : "selectCommand");
 	}
 
 
