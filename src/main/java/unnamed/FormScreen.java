@@ -514,7 +514,7 @@ public class FormScreen{
      * the title. Then it paints from whichever end the anchor says.
      */
     public synchronized void paint(Graphics g){
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if(this.screenId == 42)
@@ -610,13 +610,13 @@ public class FormScreen{
             if(firstLine && i + 14 <= MainCanvas.screenHeight) // drawRGB must stay on the screen
              if(selected) g.drawRGB(MainCanvas.getEmoticonTile(checked ? 3 : 2), 0, 12, xOffset, i + 2, 12, 12, true);
              else g.drawRGB(MainCanvas.getEmoticonTile(checked ? 1 : 0), 0, 12, xOffset, i + 2, 12, 12, true);
-        g.drawString(text, xOffset + this.padding + 12, i +  this.rowHeight / 2 - MainCanvas.getFontHeight(g) / 2, 20);
+        g.drawString(text, xOffset + this.padding + 12, i +  this.rowHeight / 2 - MainCanvas.getFontHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
         return this.rowHeight + 2;
     }
 
     private int drawLabel(Graphics g, String str, int j1){
         g.setColor(0, 0, 0);
-        g.drawString(str, this.padding, j1 + this.labelHeight / 2 - MainCanvas.getFontHeight(g) / 2,  20);
+        g.drawString(str, this.padding, j1 + this.labelHeight / 2 - MainCanvas.getFontHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
         return this.labelHeight + 1;
     }
 
@@ -635,7 +635,7 @@ public class FormScreen{
             }
             g.setColor(0, 0, 0);
             g.drawString(MainCanvas.fitText(s, this.fieldWidth - 6, g),
-             this.padding + 4, i +  this.fieldHeight / 2 - MainCanvas.getFontHeight(g) / 2, 20);
+             this.padding + 4, i +  this.fieldHeight / 2 - MainCanvas.getFontHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
           }
         return this.fieldHeight + 2;
       }
@@ -656,9 +656,9 @@ public class FormScreen{
 
         if(selected)
             Util.drawOutline(g, leftX, rightX, i2, bottomY);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0, 0, 0);
-        g.drawString(str, leftX + 6, i2 + (bottomY - i2 - MainCanvas.getFontHeight(g)) / 2, 20);
+        g.drawString(str, leftX + 6, i2 + (bottomY - i2 - MainCanvas.getFontHeight(g)) / 2, Graphics.TOP | Graphics.LEFT);
         return this.buttonHeight + 2;
     }
 

@@ -1671,7 +1671,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				case 1: // Contact
 				case 2: // Account
 				case 10: // Room
-				case 29: // RoomMenu
+				case 29: // ChatMenu
 					setMenuContext(0);
 					break;
 				case 3:
@@ -1794,13 +1794,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						openMainScreen();
 						break;
 					case 2:
-						this.showInput("Namey SMS:", lastTypedName != null ? lastTypedName : "", 160, 0, 1);
+						this.showInput("Namey SMS:", lastTypedName != null ? lastTypedName : "", 160, TextField.ANY, 1);
 						return;
 					case 4:
 						screenState = 3;
 						break;
 					case 5:
-						this.showInput("Mobile Number", "", 320, 3, 4);
+						this.showInput("Mobile Number", "", 320, TextField.PHONENUMBER, 4);
 						return;
 					case 6:
 						screenState = 17;
@@ -1978,7 +1978,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						this.showMessage("Amadebûn", 0, "Gorînî Barî AmadeBun");
 						this.serverConnection.setPresence(dynamicMenu.getItemId(dynamicMenu.getSelectedIndex()));
 						return;
-					case 25: // StatusMenu
+					case 25: // ChatNetworkMenu
 						this.chatTabs.openChat(selectedContact, dynamicMenu.getItemId(dynamicMenu.getSelectedIndex()), 1);
 						repaint();
 						return;
@@ -2118,7 +2118,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						return;
 					case 31:
 						if (dynamicMenu.getSelectedIndex() == 0) {
-							this.showInput("Naw Binuse", "", 320, 0, 38);
+							this.showInput("Naw Binuse", "", 320, TextField.ANY, 38);
 						} else {
 							pendingRecord = new Contact(dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()), 1, 1, 0);
 							pendingRecord.setField(57, dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()));
@@ -2212,7 +2212,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						repaint();
 					} else if (label.compareTo("Name Nardin") == 0) {
 						selectedContact = contactList.getContact(contactList.getSelectedIndex());
-						this.showInput("Name Binuse:", null, 320, 0, 8);
+						this.showInput("Name Binuse:", null, 320, TextField.ANY, 8);
 						menuContext = 0;
 					} else if (label.compareTo("Profaîl Nîshande") == 0) {
 						String username = contactList.getContact(contactList.getSelectedIndex()).username;
@@ -2394,7 +2394,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 									selectedContact = contactList.getContact(contactList.getSelectedIndex());
 								}
 								setMenuContext(0);
-								showInput("Namey SMS:", "", 160, 0, 1);
+								showInput("Namey SMS:", "", 160, TextField.ANY, 1);
 							} else {
 								keepLogin = true;
 								actionContext = 23;
@@ -2501,7 +2501,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 							selectedGroup = contactList.getContact(contactList.getSelectedIndex());
 						}
 						setMenuContext(0);
-						showInput(label.equals("Komel ZîadKirdin") ? "Nawî Komel" : "Nawî Komelêkî Nwê", "", 320, 0, actionContext);
+						showInput(label.equals("Komel ZîadKirdin") ? "Nawî Komel" : "Nawî Komelêkî Nwê", "", 320, TextField.ANY, actionContext);
 					}
 				}
 			} else {
@@ -2512,7 +2512,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		} else if (command == enterCommand) {
 			actionContext = 7;
 			this.setMenuContext(0);
-			inputBox = new TextBox("", "", 320, 0);
+			inputBox = new TextBox("", "", 320, TextField.ANY);
 			inputBox.addCommand(sendCommand);
 			inputBox.addCommand(returnCommand);
 			inputBox.addCommand(emoticonNameCommand);
@@ -2568,8 +2568,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					// numbers and 65536 is PASSWORD. The registration form (30) shows passwords as
 					// plain text.
 					showInput(currentForm.getLabel(currentForm.getSelectedIndex()), currentForm.getValue(currentForm.getSelectedIndex()) != null ? currentForm.getValue(currentForm.getSelectedIndex()) : "", 320,
-							currentForm.getLabel(currentForm.getSelectedIndex()).equals("Jimarey Mobaîl") ? 3
-							: currentForm.getLabel(currentForm.getSelectedIndex()).equals("Password") && screenState != 30 ? 65536 : 0, actionContext);
+							currentForm.getLabel(currentForm.getSelectedIndex()).equals("Jimarey Mobaîl") ? TextField.PHONENUMBER
+							: currentForm.getLabel(currentForm.getSelectedIndex()).equals("Password") && screenState != 30 ? TextField.PASSWORD : TextField.ANY, actionContext);
 					break;
 				case 8:
 					alertForm.setChecked(alertForm.getSelectedIndex(), !alertForm.isChecked(alertForm.getSelectedIndex()));
@@ -2577,23 +2577,23 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					break;
 				default: {
 					actionContext = 27;
-					int constraints = 0;
+					int constraints = TextField.ANY;
 					if (screenState == 23) {
 						if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Jimarey Mobaîl")) {
-							constraints = 3;
+							constraints = TextField.PHONENUMBER;
 						}
 					} else if (screenState == 17) {
 						actionContext = 6;
-						constraints = 3;
+						constraints = TextField.PHONENUMBER;
 					} else if (screenState == 40) {
 						actionContext = 15;
-						constraints = 3;
+						constraints = TextField.PHONENUMBER;
 					} else if (screenState == 14) {
 						actionContext = 24;
-						constraints = 3;
+						constraints = TextField.PHONENUMBER;
 					} else if (screenState == 13 && currentForm.getLabel(currentForm.getSelectedIndex()).equals("Port")) {
 						// Constraint 2 is NUMERIC for the port field.
-						constraints = 2;
+						constraints = TextField.NUMERIC;
 					}
 					showInput(currentForm.getLabel(currentForm.getSelectedIndex()), currentForm.getValue(currentForm.getSelectedIndex()) != null ? currentForm.getValue(currentForm.getSelectedIndex()) : "", 320, constraints, actionContext);
 					break;
@@ -2728,7 +2728,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				return;
 			case 1:
 				lastTypedName = inputBox.getString();
-				showInput("Mobile Number", selectedContact != null && selectedContact.mobileNumber != null ? selectedContact.mobileNumber : "", 320, 3, 2);
+				showInput("Mobile Number", selectedContact != null && selectedContact.mobileNumber != null ? selectedContact.mobileNumber : "", 320, TextField.PHONENUMBER, 2);
 				return;
 			case 2:
 				if (hasInput()) {
@@ -2741,7 +2741,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				if (hasInput()) {
 					this.trimNullChar();
 					lastTypedName = inputBox.getString();
-					this.showInput("Naw\u00ee Nishandan", "", 320, 0, 5);
+					this.showInput("Naw\u00ee Nishandan", "", 320, TextField.ANY, 5);
 				}
 				return;
 			case 5:
@@ -2860,23 +2860,23 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					screenState = 4;
 				} else {
 					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Jimarey Mobaîl") && currentForm.getFieldType(currentForm.getSelectedIndex()) == 5){
-						this.showInput("Mobile Number", "", 320, 3, 4);
+						this.showInput("Mobile Number", "", 320, TextField.PHONENUMBER, 4);
 						return;
 					}
 					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("MSN")) {
-						this.showInput("Naw\u00ee Bekarber\u00ee MSN", "", 320, 0, 31);
+						this.showInput("Naw\u00ee Bekarber\u00ee MSN", "", 320, TextField.ANY, 31);
 						return;
 					}
 					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("AIM")) {
-						this.showInput("Naw\u00ee Bekarber\u00ee AIM", "", 320, 0, 31);
+						this.showInput("Naw\u00ee Bekarber\u00ee AIM", "", 320, TextField.ANY, 31);
 						return;
 					}
 					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Google Talk")) {
-						this.showInput("Naw\u00ee Bekarber\u00ee Gtalk", "", 320, 0, 31);
+						this.showInput("Naw\u00ee Bekarber\u00ee Gtalk", "", 320, TextField.ANY, 31);
 						return;
 					}
 					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Yahoo!") && screenState == 3) {
-						this.showInput("Yahoo! ID", "", 320, 0, 31);
+						this.showInput("Yahoo! ID", "", 320, TextField.ANY, 31);
 						return;
 					}
 					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Corî Peywendî")) {
@@ -2886,7 +2886,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						return;
 					}
 					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Hêma Binuse")) {
-						showInput("Enter Code", "", 320, 2, 13);
+						showInput("Enter Code", "", 320, TextField.NUMERIC, 13);
 						return;
 					}
 					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Dûbare Hêma Nardinewe")) {
@@ -3536,42 +3536,42 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		default: // Num input
 			if (this.getMenuContext() == 0) {
 				if (screenState == 10) {
-					if (keyCode == 51) { //3
+					if (keyCode == Canvas.KEY_NUM3) {
 						contactList.pageUp();
 						break;
 					}
-					if (keyCode == 57) { //9
+					if (keyCode == Canvas.KEY_NUM9) {
 						contactList.pageDown();
 						break;
 					}
-					if (keyCode == 49) { //1
+					if (keyCode == Canvas.KEY_NUM1) {
 						contactList.jumpToFirst();
 						break;
 					}
-					if (keyCode == 55) { //7
+					if (keyCode == Canvas.KEY_NUM7) {
 						contactList.jumpToLast();
 					}
 					break;
 				}
 				if (screenState != 48 && screenState != 46 && screenState != 44) {
 					if (screenState == 7) {
-						if (keyCode == 57) {
+						if (keyCode == Canvas.KEY_NUM9) {
 							if (emoticonPicker.nextPage()) {
 								repaint();
 							}
 							break;
 						}
-						if (keyCode == 51 && emoticonPicker.previousPage()) {
+						if (keyCode == Canvas.KEY_NUM3 && emoticonPicker.previousPage()) {
 							repaint();
 						}
 					}
 					break;
 				}
-				if (keyCode == 57) { //9
+				if (keyCode == Canvas.KEY_NUM9) {
 					pageViewer.pageDown();
 					break;
 				}
-				if (keyCode == 51) { //3
+				if (keyCode == Canvas.KEY_NUM3) {
 					pageViewer.pageUp();
 				}
 			}
@@ -3612,8 +3612,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		savedColor = g.getColor();
 		g.setColor(0, 0, 0);
 		for (int i = 0; i < 4; i++) {
-			// Draws four lines of length 1, 3, 5 and 7, each one pixel lower and one pixel further
-			// left, forming a stepped black corner. The caller's colour is restored afterwards.
+			// Draws four lines of 2, 4, 6 and 8 pixels, each one pixel lower and one pixel further
+			// left, forming a black arrow that points up. The caller's colour is restored afterwards.
 			g.drawLine(x, y, x + 1 + 2 * i, y);
 			x--;
 			y++;
@@ -3637,7 +3637,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 		savedColor = g.getColor();
 		g.setColor(0, 0, 0);
 		for (int i = 0; i < 4; i++) {
-			// Vertical version: four lines of height 1, 3, 5 and 7, stepping right and up.
+			// Vertical version: four lines of 2, 4, 6 and 8 pixels, stepping right and up.
 			g.drawLine(x, y, x, y + 2 * i + 1);
 			x++;
 			y--;

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * One page load in the built-in page viewer (screens 44/46/48).
@@ -343,7 +344,7 @@ public class PageViewer {
 		if (it.kind == 'e') {
 			editing = it;
 			MainCanvas.awaitingSend = true;
-			canvas.showInput(it.text, it.value, 320, 0, 47);
+			canvas.showInput(it.text, it.value, 320, TextField.ANY, 47);
 			return null;
 		}
 		return new String[] { it.type, it.url, it.text };
