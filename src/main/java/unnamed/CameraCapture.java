@@ -60,7 +60,7 @@ public class CameraCapture implements Runnable {
 			int size = MainCanvas.readIntSetting(8);
 			byte[] jpeg = video.getSnapshot("encoding=jpeg" + FORMATS[size >= 0 && size < FORMATS.length ? size : 0]);
 			Image image = Image.createImage(jpeg, 0, jpeg.length);
-			preview = PicturePicker.fit(image, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.contentTop);
+			preview = ImageViewer.fit(image, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.contentTop);
 			imageData = jpeg;
 			state = 2;
 		} catch (Throwable e) {

@@ -41,14 +41,14 @@ public class FormScreen{
     public String title;
     public int screenId;
 
-    public FormScreen(String s, int i2, String param){
+    public FormScreen(String title, int screenId, String param){
         this.anchor = 0;
         this.selectedIndex = 0;
         this.topIndex = 0;
         this.bottomIndex = 0;
         this.items = new Vector();
-        this.title = s;
-        this.screenId = i2;
+        this.title = title;
+        this.screenId = screenId;
         // The row height is the font height plus 2. With a 14 px font that gives 16 for rows,
         // fields, labels and the title, and 18 for buttons.
         this.rowHeight = MainCanvas.measureGraphics.getFont().getHeight() + 2;
@@ -57,7 +57,7 @@ public class FormScreen{
         this.titleHeight = this.rowHeight;
         this.buttonHeight = MainCanvas.measureGraphics.getFont().getHeight() + 4;
         // Each screen type fills the item list here. Types not listed get an empty list.
-        switch(i2){
+        switch(screenId){
         case 14:
         	this.addWrappedText("Naw U Wishey Nihênît Be Name (SMS) Rewan Dkrê Bo Mobaîleket.");
         	 items.addElement(new MenuItem(false, null, 4, null));
@@ -268,7 +268,7 @@ public class FormScreen{
         // Picks the first selected item. Text-only screens start at the top. Types 15 and 40 start
         // on their first button, and both always add one. Other screens start on the first field
         // or button.
-        switch(i2){
+        switch(screenId){
         case 1:
         case 12:
         case 18:
@@ -450,23 +450,23 @@ public class FormScreen{
      * Fills every Username and Password field with the given values. On reaching a button, it
      * selects the first blank field: Username is preferred, then Password.
      */
-    public synchronized void setCredentials(String s, String s2){
-        int j2 = -1;
+    public synchronized void setCredentials(String username, String password){
+        int firstBlank = -1;
         for(int i = 0; i < this.getFieldCount(); i++) {
             if(this.getFieldType(i) == 0 || this.getFieldType(i) == 1) {
                 if(this.getLabel(i).equals("Username")) {
                     // Replaces the item, so any checked state or label change on that row is lost.
-                    items.setElementAt(new MenuItem(false, s, 0, "Username"), i);
-                    if(s == null || s.length() == 0)
-                        j2 = i;
+                    items.setElementAt(new MenuItem(false, username, 0, "Username"), i);
+                    if(username == null || username.length() == 0)
+                        firstBlank = i;
                 } else if(this.getLabel(i).equals("Password")) {
-                    items.setElementAt(new MenuItem(false, s2, 1, "Password"), i);
-                    if((s2 == null || s2.length() == 0) && j2 == -1)
-                        j2 = i;
+                    items.setElementAt(new MenuItem(false, password, 1, "Password"), i);
+                    if((password == null || password.length() == 0) && firstBlank == -1)
+                        firstBlank = i;
                 }
             }
-             else if(this.getFieldType(i) == 5 && j2 != -1)
-                this.setSelectedIndex(j2);
+             else if(this.getFieldType(i) == 5 && firstBlank != -1)
+                this.setSelectedIndex(firstBlank);
         }
     }
 
@@ -478,35 +478,35 @@ public class FormScreen{
         return this.selectedIndex;
     }
 
-    public synchronized int getFieldType(int j2){
-        return ((MenuItem)items.elementAt(j2)).type;
+    public synchronized int getFieldType(int index){
+        return ((MenuItem)items.elementAt(index)).type;
     }
 
-    public synchronized boolean isFirstLine(int j2){
-        return ((MenuItem)items.elementAt(j2)).firstLine;
+    public synchronized boolean isFirstLine(int index){
+        return ((MenuItem)items.elementAt(index)).firstLine;
     }
 
-    public synchronized boolean isChecked(int j2){
-        return ((MenuItem)items.elementAt(j2)).checked;
+    public synchronized boolean isChecked(int index){
+        return ((MenuItem)items.elementAt(index)).checked;
     }
 
-    public synchronized void setChecked(int j2, boolean value){
-        ((MenuItem)items.elementAt(j2)).checked = value;
+    public synchronized void setChecked(int index, boolean value){
+        ((MenuItem)items.elementAt(index)).checked = value;
         // the other lines of a wrapped option follow its first line and are read with it
-        for(int k = j2 + 1; k < items.size() && getFieldType(k) == 6 && !isFirstLine(k); k++)
+        for(int k = index + 1; k < items.size() && getFieldType(k) == 6 && !isFirstLine(k); k++)
             ((MenuItem)items.elementAt(k)).checked = value;
     }
 
-    public synchronized void setValue(int j2, String value){
-        ((MenuItem)items.elementAt(j2)).value = value;
+    public synchronized void setValue(int index, String value){
+        ((MenuItem)items.elementAt(index)).value = value;
     }
 
-    public synchronized String getValue(int j2){
-        return ((MenuItem)items.elementAt(j2)).value;
+    public synchronized String getValue(int index){
+        return ((MenuItem)items.elementAt(index)).value;
     }
 
-    public synchronized String getLabel(int j2){
-        return ((MenuItem)items.elementAt(j2)).label;
+    public synchronized String getLabel(int index){
+        return ((MenuItem)items.elementAt(index)).label;
     }
 
     /**

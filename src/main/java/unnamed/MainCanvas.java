@@ -33,7 +33,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	private CameraCapture cameraCapture = null;
 	private ServerConnection serverConnection = null;
 	private PageViewer pageViewer = null;
-	private PicturePicker picturePicker = null;
+	private ImageViewer imageViewer = null;
 	public Form cameraForm = new Form("Wênegir");
 	public static int emoticonsEnabled = 1;
 	public FormScreen currentForm = null;
@@ -63,7 +63,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	public static boolean aimConnected = false;
 	public static boolean gtalkConnected = false;
 	public static boolean showOffline = false;
-	public static int roomListPage = 1;
+	public static int chatPage = 1;
 	public static String deviceModel = null;
 	public static int videoSizeMode = 0;
 	public static String loginNotice = null;
@@ -526,7 +526,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				cameraCapture.paint(g);
 			}
 		} else if (screenState == 47) {
-			picturePicker.paint(g);
+			imageViewer.paint(g);
 		} else if (screenState == 7) {
 			emoticonPicker.paint(g);
 		} else {
@@ -747,13 +747,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				addCommand(backCommand);
 				break;
 			case 47: // ImgViewer
-				if(picturePicker.state == 0){
+				if(imageViewer.state == 0){
 					addCommand(okCommand);
 					addCommand(backCommand);
 					defaultCommand = okCommand;
 					break;
 				}
-				if(picturePicker.imageData != null){
+				if(imageViewer.imageData != null){
 					addCommand(okCommand);
 					defaultCommand = okCommand;
 				}else{
@@ -1388,7 +1388,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public void buildRoomListMenu(){
-		roomListPage = 1;
+		chatPage = 1;
 		dynamicMenu = new Menu(this, 7, "Jûrekanî Chat", 0);
 		for (int i = 0; i < roomList.size(); i++) {
 			Packet roomRecord = (Packet) roomList.elementAt(i);
@@ -1617,7 +1617,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				} else {
 					screenState = 6;
 				}
-				picturePicker = null;
+				imageViewer = null;
 				break;
 			default:
 				break;
@@ -1885,10 +1885,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				case 48:
 					awaitingSend = false;
 					break;
-				case 47: //picturePicker
-					picturePicker.state = 0;
-					picturePicker.imageData = null;
-					picturePicker.statusText = "Be Encam Geyandin...";
+				case 47: //imageViewer
+					imageViewer.state = 0;
+					imageViewer.imageData = null;
+					imageViewer.statusText = "Be Encam Geyandin...";
 					break;
 				default:
 					break;
@@ -1962,10 +1962,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 								setMenuContext(0);
 							} else if (dynamicMenu.getItemId(dynamicMenu.getSelectedIndex()) == 4) { // Page => Next
 								showMessage("Jûrekanî Chat", 0, "Deskewtin...");
-								serverConnection.searchRooms(roomSearchName != null ? roomSearchName : null, ++roomListPage, null);
+								serverConnection.searchRooms(roomSearchName != null ? roomSearchName : null, ++chatPage, null);
 							} else if (dynamicMenu.getItemId(dynamicMenu.getSelectedIndex()) == 5) { // Page => Previous
 								showMessage("Jûrekanî Chat", 0, "Deskewtin...");
-								serverConnection.searchRooms(roomSearchName != null ? roomSearchName : null, --roomListPage, null);
+								serverConnection.searchRooms(roomSearchName != null ? roomSearchName : null, --chatPage, null);
 							}
 							repaint();
 						} else {
@@ -2008,9 +2008,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						} else if (dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()).equals("Le Shwênî Helgirtin")) {
 							screenState = 47;
 							menuContext = 0;
-							picturePicker = new PicturePicker(this);
-							picturePicker.mode = 0;
-							picturePicker.start();
+							imageViewer = new ImageViewer(this);
+							imageViewer.mode = 0;
+							imageViewer.start();
 							repaint();
 						} else if (dynamicMenu.getLabel(dynamicMenu.getSelectedIndex()).equals("Le Elbîm")) {
 							if (albumUrl == null) {
@@ -3276,8 +3276,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 				break;
 			case 45:
 			case 47:
-				if(this.screenState == 47 && picturePicker.state == 0){
-					picturePicker.select();
+				if(this.screenState == 47 && imageViewer.state == 0){
+					imageViewer.select();
 					break;
 				}
 				if (actionContext == -1) {
@@ -3285,9 +3285,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						currentChat = chatTabs.getChat(chatTabs.getActiveIndex());
 						currentChat.addMessage(0, ServerConnection.credentials[0], "Nardinî Wêne Le Be Encam Geyandine...", null, (short) 1);
 						if (currentChat.getContactId() != -1) {
-							serverConnection.sendMessage((short) currentChat.getImType(), currentChat.getImUsername(), currentChat.getContactId(), "Nardinî Wêne Le Be Encam Geyandine...", screenState == 45 ? cameraCapture.imageData : picturePicker.imageData, (short) 2);
+							serverConnection.sendMessage((short) currentChat.getImType(), currentChat.getImUsername(), currentChat.getContactId(), "Nardinî Wêne Le Be Encam Geyandine...", screenState == 45 ? cameraCapture.imageData : imageViewer.imageData, (short) 2);
 						} else if(currentChat.getRoomName() != null){
-							serverConnection.sendRoomMessage((short) currentChat.getImType(), currentChat.getRoomName(), null, currentChat.getChatType(), screenState == 45 ? cameraCapture.imageData : picturePicker.imageData, (short) 2);
+							serverConnection.sendRoomMessage((short) currentChat.getImType(), currentChat.getRoomName(), null, currentChat.getChatType(), screenState == 45 ? cameraCapture.imageData : imageViewer.imageData, (short) 2);
 						}
 					}
 					screenState = 6;
@@ -3308,7 +3308,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 						}
 					}
 					showMessage("Nardinî Wênekan", 0, "Be Encam Geyandin...");
-					serverConnection.uploadImage((short) 1, screenState == 45 ? cameraCapture.imageData : picturePicker.imageData, imageType);
+					serverConnection.uploadImage((short) 1, screenState == 45 ? cameraCapture.imageData : imageViewer.imageData, imageType);
 					screenState = 48;
 					actionContext = -1;
 				}
@@ -3383,8 +3383,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					repaint();
 				}
 				break;
-			case 47: // PicturePicker
-				picturePicker.moveUp();
+			case 47: // ImageViewer
+				imageViewer.moveUp();
 				break;
 			default:
 				(screenState == 8 ? alertForm : currentForm).moveUp();
@@ -3399,7 +3399,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			}
 			if (screenState != 48 && screenState != 44) {
 				if (screenState == 47) {
-					if (picturePicker.moveLeft()) {
+					if (imageViewer.moveLeft()) {
 						repaint();
 					}
 					break;
@@ -3420,7 +3420,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 			}
 			if (screenState != 48 && screenState != 44) {
 				if (screenState == 47) {
-					if (picturePicker.moveRight()) {
+					if (imageViewer.moveRight()) {
 						repaint();
 					}
 					break;
@@ -3469,8 +3469,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 					pageViewer.moveDown();
 				}
 				break;
-			case 47: // PicturePicker
-				picturePicker.moveDown();
+			case 47: // ImageViewer
+				imageViewer.moveDown();
 				break;
 			default:
 				(screenState == 8 ? alertForm : currentForm).moveDown();

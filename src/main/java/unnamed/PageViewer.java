@@ -86,7 +86,7 @@ public class PageViewer {
 			return;
 		}
 		try {
-			loading.image = PicturePicker.fit(Image.createImage(data, 0, data.length), MainCanvas.screenWidth - 8, view());
+			loading.image = ImageViewer.fit(Image.createImage(data, 0, data.length), MainCanvas.screenWidth - 8, view());
 		} catch (Exception e) {
 		}
 		MainCanvas.completedItems++;

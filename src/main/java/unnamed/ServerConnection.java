@@ -664,11 +664,11 @@ public class ServerConnection extends Thread {
 			}
 			rooms.removeAllElements();
 			canvas.buildRoomListMenu();
-			MainCanvas.roomListPage = Math.max(r.getValue((short) 10), 1);
+			MainCanvas.chatPage = Math.max(r.getValue((short) 10), 1);
 			if (r.getValue((short) 11) == 1) {
 				canvas.dynamicMenu.addItem(-1, "BerdewamBe >>", (byte) 1, null, 4);
 			}
-			if (MainCanvas.roomListPage > 1) {
+			if (MainCanvas.chatPage > 1) {
 				canvas.dynamicMenu.addItem(-1, "<< Geranewe", (byte) 1, null, 5);
 			}
 			return true;

@@ -135,7 +135,7 @@ class ChatTest {
 		row("Jûrekanî Chat", "Jûrekanî Chat Bikewe");
 		menu("Jûrî Zîatir");
 		menu("BerdewamBe >>");
-		assertEquals(2, MainCanvas.roomListPage);
+		assertEquals(2, MainCanvas.chatPage);
 		assertEquals(2, c.roomList.size());
 		menu("<< Geranewe");
 		assertEquals(5, c.roomList.size());

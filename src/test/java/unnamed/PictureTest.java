@@ -222,8 +222,8 @@ class PictureTest {
 		return (PageViewer) get("pageViewer");
 	}
 
-	static PicturePicker viewer() throws Exception {
-		return (PicturePicker) get("picturePicker");
+	static ImageViewer viewer() throws Exception {
+		return (ImageViewer) get("imageViewer");
 	}
 
 	static Object get(String name) throws Exception {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Picture picker on the phone's storage (screen 47): roots, folders and image files by JSR-75.
-public class PicturePicker implements Runnable {
+public class ImageViewer implements Runnable {
 	// Set by MainCanvas: 0 picks a picture to send, the only mode there is
 	public int mode = 0;
 	// 0 browsing; otherwise a picture is loading (imageData null) or shown
@@ -28,7 +28,7 @@ public class PicturePicker implements Runnable {
 	private int selected = 0, first = 0, rows = 1;
 	private Image preview = null;
 
-	public PicturePicker(MainCanvas canvas) {
+	public ImageViewer(MainCanvas canvas) {
 		this.canvas = canvas;
 	}
 
