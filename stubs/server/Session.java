@@ -42,7 +42,7 @@ public class Session {
 	// Answers request r: type 1 done, or 0 refused; field 1 the request type, 2 the text.
 	public Packet answer(Packet r, boolean done, String text) {
 		Packet a = new Packet((short) (done ? 1 : 0));
-		a.addField(new Field((short) 1, (int) r.type));
+		a.addField(new Field((short) 1, r.type));
 		if (text != null) {
 			a.addField(new Field((short) 2, text));
 		}

@@ -11,7 +11,7 @@ import javax.microedition.media.control.VideoControl;
 // Camera viewfinder on MainCanvas.cameraForm, and the snapshot taken from it (screen 45).
 public class CameraCapture implements Runnable {
 	// The snapshot sizes of setting 8 (camera size); 0 is the camera's default.
-	private static final String[] FORMATS = { "", "&width=120&height=160", "&width=240&height=320", "&width=288&height=352", "&width=480&height=640", "&width=160&height=120", "&width=320&height=240", "&width=352&height=288", "&width=640&height=480" };
+	private static final String[] SNAPSHOT_SIZES = { "", "&width=120&height=160", "&width=240&height=320", "&width=288&height=352", "&width=480&height=640", "&width=160&height=120", "&width=320&height=240", "&width=352&height=288", "&width=640&height=480" };
 
 	// 0 viewfinder, 1 taking or showing the snapshot, 2 JPEG ready to send
 	public int state = 0;
@@ -58,7 +58,7 @@ public class CameraCapture implements Runnable {
 	public void run() {
 		try {
 			int size = MainCanvas.readIntSetting(8);
-			byte[] jpeg = video.getSnapshot("encoding=jpeg" + FORMATS[size >= 0 && size < FORMATS.length ? size : 0]);
+			byte[] jpeg = video.getSnapshot("encoding=jpeg" + SNAPSHOT_SIZES[size >= 0 && size < SNAPSHOT_SIZES.length ? size : 0]);
 			Image image = Image.createImage(jpeg, 0, jpeg.length);
 			preview = ImageViewer.fit(image, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.contentTop);
 			imageData = jpeg;

@@ -35,7 +35,7 @@ public class ChatTabs {
 			int x = 1;
 			for (int i = first; i < chats.size() && x < right; i++) {
 				int w = width(i);
-				Chat chat = i == -1 ? null : getChat(i);
+				Chat chat = getChat(i);
 				g.setColor(i == active ? 0xffffff : 0x8eb3e7);
 				g.fillRect(x, 2, Math.min(w, right - x) - 2, MainCanvas.contentTop - 2);
 				g.setColor(chat != null && chat.unread ? 0xcc0000 : chat != null && chat.presence == 99 ? 0x808080 : 0);
@@ -72,7 +72,7 @@ public class ChatTabs {
 
 	// The chat with this contact on network imType, opened or brought to the front.
 	public void openChat(Contact contact, int imType, int activate) {
-		chat(1, imName(contact, imType), imType, null, contact, activate == 1);
+		findOrOpen(1, imName(contact, imType), imType, null, contact, activate == 1);
 		if (activate == 1) {
 			canvas.setMenuContext(0);
 			canvas.repaint();
@@ -83,7 +83,7 @@ public class ChatTabs {
 	// its id; room: its name), opened when missing. title names a new group chat, and contact a
 	// new private one when it is not in the contact list. activate shows it (screen 6). Returns
 	// its index.
-	synchronized int chat(int chatType, String name, int imType, String title, Contact contact, boolean activate) {
+	synchronized int findOrOpen(int chatType, String name, int imType, String title, Contact contact, boolean activate) {
 		int i = indexOf(chatType, name, imType);
 		if (i == -1) {
 			Chat chat;

@@ -18,7 +18,7 @@ public class Contact {
 			groupName = name;
 			groupId = id;
 		}
-		overallPresence = best();
+		overallPresence = bestPresence();
 	}
 
 	// Fills one value by its protocol field id (50 id ... 63 gtalkPresence); an empty name is none.
@@ -77,7 +77,7 @@ public class Contact {
 		default:
 			return;
 		}
-		overallPresence = best();
+		overallPresence = bestPresence();
 	}
 
 	// Only on the own network: a username and no IM name.
@@ -86,7 +86,7 @@ public class Contact {
 	}
 
 	// The most available presence over all networks: online, then away, then busy, else offline.
-	private int best() {
+	private int bestPresence() {
 		int[] all = { presence, msnPresence, yahooPresence, aimPresence, gtalkPresence };
 		int[] order = { 1, 4, 3 };
 		for (int i = 0; i < order.length; i++) {

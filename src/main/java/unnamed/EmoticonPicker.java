@@ -155,12 +155,10 @@ public class EmoticonPicker {
 	}
 
 	public boolean nextPage() {
-		int next = (selected / perPage() + 1) * perPage();
-		return select(next);
+		return select((selected / perPage() + 1) * perPage());
 	}
 
 	public boolean previousPage() {
-		int previous = (selected / perPage() - 1) * perPage();
-		return select(previous);
+		return select((selected / perPage() - 1) * perPage());
 	}
 }

@@ -131,7 +131,7 @@ public class FormScreen{
             items.addElement(new MenuItem(false, null, 5, "Yarmetî?"));
             break;
         case 13:
-            this.addInputField("Server", ServerConfig.server);
+            this.addInputField("Server", ServerConfig.host);
             this.addInputField("Port", ServerConfig.port);
             items.addElement(new MenuItem(false, null, 4, null));
             items.addElement(new MenuItem(false, null, 5, "Peywendî Bike"));

@@ -3098,7 +3098,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
 								break;
 							case 13:
 								Main.connectionMode = Main.tcpMode;
-								ServerConfig.server = regServer;
+								ServerConfig.host = regServer;
 								ServerConfig.port = regPort;
 								showMessage("Ping", 0, "TaqîKirdinewey Peywendî...");
 								serverConnection.sendCommand((short) 2);

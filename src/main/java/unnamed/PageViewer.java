@@ -35,8 +35,8 @@ public class PageViewer {
 	private String title = null;
 	private Font font;
 	private int selected = -1;
-	private int top = 0;
-	private int height = 0;
+	private int scrollY = 0;
+	private int pageHeight = 0;
 	private Item loading = null;
 	private Item editing = null;
 	private boolean stopped = false;
@@ -46,7 +46,7 @@ public class PageViewer {
 		String type, url, text, name, value;
 		String[] lines;
 		Image image;
-		boolean tried;
+		boolean requested;
 		int y, h;
 	}
 
@@ -86,7 +86,7 @@ public class PageViewer {
 			return;
 		}
 		try {
-			loading.image = ImageViewer.fit(Image.createImage(data, 0, data.length), MainCanvas.screenWidth - 8, view());
+			loading.image = ImageViewer.fit(Image.createImage(data, 0, data.length), MainCanvas.screenWidth - 8, viewHeight());
 		} catch (Exception e) {
 		}
 		MainCanvas.completedItems++;
@@ -99,8 +99,8 @@ public class PageViewer {
 		loading = null;
 		for (int i = 0; !stopped && i < items.size(); i++) {
 			Item it = (Item) items.elementAt(i);
-			if (it.kind == 'i' && !it.tried) {
-				it.tried = true;
+			if (it.kind == 'i' && !it.requested) {
+				it.requested = true;
 				loading = it;
 				connection.sendRequest((short) 903, it.url);
 				return;
@@ -189,7 +189,7 @@ public class PageViewer {
 		place();
 		for (int i = 0; i < items.size() && selected < 0; i++) {
 			Item it = (Item) items.elementAt(i);
-			if (selectable(it) && it.y < view()) {
+			if (selectable(it) && it.y < viewHeight()) {
 				selected = i;
 			}
 		}
@@ -248,13 +248,13 @@ public class PageViewer {
 		return it.kind == 'l' || it.kind == 'e';
 	}
 
-	private int line() {
+	private int lineHeight() {
 		return font.getHeight() + 2;
 	}
 
 	// The height of the page area below the title.
-	private int view() {
-		return MainCanvas.screenHeight - line() - 2;
+	private int viewHeight() {
+		return MainCanvas.screenHeight - lineHeight() - 2;
 	}
 
 	// Sets each item's place on the page; images change their height as they arrive.
@@ -264,15 +264,15 @@ public class PageViewer {
 			Item it = (Item) items.elementAt(i);
 			it.y = y;
 			if (it.kind == 'i') {
-				it.h = it.image != null ? it.image.getHeight() + 4 : line();
+				it.h = it.image != null ? it.image.getHeight() + 4 : lineHeight();
 			} else if (it.kind == ' ') {
-				it.h = line() / 2;
+				it.h = lineHeight() / 2;
 			} else {
-				it.h = it.lines.length * line() + (it.kind == 'e' ? line() + 4 : 0);
+				it.h = it.lines.length * lineHeight() + (it.kind == 'e' ? lineHeight() + 4 : 0);
 			}
 			y += it.h;
 		}
-		height = y;
+		pageHeight = y;
 	}
 
 	// Draws the page below the status line; true while there is something to go on to: a
@@ -289,7 +289,7 @@ public class PageViewer {
 			place();
 			for (int i = 0; i < items.size(); i++) {
 				Item it = (Item) items.elementAt(i);
-				int y = lh + 2 + it.y - top;
+				int y = lh + 2 + it.y - scrollY;
 				if (y + it.h < lh || y > MainCanvas.screenHeight) {
 					continue;
 				}
@@ -320,8 +320,8 @@ public class PageViewer {
 				}
 			}
 			g.setClip(0, 0, w, MainCanvas.screenHeight);
-			more = selected >= 0 || top + view() < height;
-			if (top + view() < height) {
+			more = selected >= 0 || scrollY + viewHeight() < pageHeight;
+			if (scrollY + viewHeight() < pageHeight) {
 				MainCanvas.drawDownArrow(g, w - 8, MainCanvas.screenHeight - 7);
 			}
 		}
@@ -411,12 +411,12 @@ public class PageViewer {
 		int next = nextSelectable(step);
 		if (next >= 0) {
 			Item it = (Item) items.elementAt(next);
-			if (it.y + it.h > top && it.y < top + view()) {
+			if (it.y + it.h > scrollY && it.y < scrollY + viewHeight()) {
 				select(next);
 				return;
 			}
 		}
-		scroll(step * line());
+		scroll(step * lineHeight());
 	}
 
 	// Left and right jump to the link or field before or after, wherever it is.
@@ -442,14 +442,14 @@ public class PageViewer {
 
 	public synchronized void pageUp() {
 		if (items != null) {
-			scroll(-view());
+			scroll(-viewHeight());
 			canvas.repaint();
 		}
 	}
 
 	public synchronized void pageDown() {
 		if (items != null) {
-			scroll(view());
+			scroll(viewHeight());
 			canvas.repaint();
 		}
 	}
@@ -458,7 +458,7 @@ public class PageViewer {
 	private int nextSelectable(int step) {
 		for (int i = selected >= 0 ? selected + step : step > 0 ? 0 : items.size() - 1; i >= 0 && i < items.size(); i += step) {
 			Item it = (Item) items.elementAt(i);
-			if (selectable(it) && (selected >= 0 || (step > 0 ? it.y + it.h > top : it.y < top + view()))) {
+			if (selectable(it) && (selected >= 0 || (step > 0 ? it.y + it.h > scrollY : it.y < scrollY + viewHeight()))) {
 				return i;
 			}
 		}
@@ -469,27 +469,27 @@ public class PageViewer {
 	private void select(int index) {
 		selected = index;
 		Item it = (Item) items.elementAt(index);
-		if (it.y < top) {
-			top = it.y;
-		} else if (it.y + it.h > top + view()) {
-			top = Math.min(it.y, it.y + it.h - view());
+		if (it.y < scrollY) {
+			scrollY = it.y;
+		} else if (it.y + it.h > scrollY + viewHeight()) {
+			scrollY = Math.min(it.y, it.y + it.h - viewHeight());
 		}
 	}
 
 	// Scrolls by dy within the page; a selection that leaves the view is dropped for the first
 	// link or field in view.
 	private void scroll(int dy) {
-		top = Math.max(0, Math.min(top + dy, height - view()));
+		scrollY = Math.max(0, Math.min(scrollY + dy, pageHeight - viewHeight()));
 		if (selected >= 0) {
 			Item it = (Item) items.elementAt(selected);
-			if (it.y + it.h > top && it.y < top + view()) {
+			if (it.y + it.h > scrollY && it.y < scrollY + viewHeight()) {
 				return;
 			}
 		}
 		selected = -1;
 		for (int i = 0; i < items.size() && selected < 0; i++) {
 			Item it = (Item) items.elementAt(i);
-			if (selectable(it) && it.y >= top && it.y + it.h <= top + view()) {
+			if (selectable(it) && it.y >= scrollY && it.y + it.h <= scrollY + viewHeight()) {
 				selected = i;
 			}
 		}

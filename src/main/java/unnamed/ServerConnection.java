@@ -273,7 +273,7 @@ public class ServerConnection extends Thread {
 	}
 
 	private void exchange(Packet record) throws Exception {
-		String target = Main.connectionMode + ServerConfig.server + ":" + ServerConfig.port;
+		String target = Main.connectionMode + ServerConfig.host + ":" + ServerConfig.port;
 		if (!target.equals(connectedTo)) {
 			disconnect();
 			sessionId = null;
@@ -284,10 +284,10 @@ public class ServerConnection extends Thread {
 			return;
 		}
 		if (socket == null) {
-			socket = (StreamConnection) Connector.open("socket://" + ServerConfig.server + ":" + ServerConfig.port);
+			socket = (StreamConnection) Connector.open("socket://" + ServerConfig.host + ":" + ServerConfig.port);
 			input = socket.openDataInputStream();
 			output = socket.openDataOutputStream();
-			connected();
+			rememberServer();
 		}
 		if (record != null) {
 			canvas.beginBusy();
@@ -322,7 +322,7 @@ public class ServerConnection extends Thread {
 			canvas.beginBusy();
 		}
 		try {
-			http = (HttpConnection) Connector.open("http://" + ServerConfig.server + ":" + ServerConfig.port + "/");
+			http = (HttpConnection) Connector.open("http://" + ServerConfig.host + ":" + ServerConfig.port + "/");
 			http.setRequestMethod(HttpConnection.POST);
 			if (sessionId != null) {
 				http.setRequestProperty("Session", sessionId);
@@ -335,7 +335,7 @@ public class ServerConnection extends Thread {
 				throw new Exception("HTTP " + http.getResponseCode());
 			}
 			if (sessionId == null) {
-				connected();
+				rememberServer();
 			}
 			sessionId = http.getHeaderField("Session");
 			in = http.openInputStream();
@@ -370,11 +370,11 @@ public class ServerConnection extends Thread {
 
 	// A server that answered is remembered, and so is TCP once it works.
 	// (On the UI thread, as MainCanvas's settings share one record store field.)
-	private void connected() {
+	private void rememberServer() {
 		final boolean tcp = Main.connectionMode == Main.tcpMode;
 		canvas.display.callSerially(new Runnable() {
 			public void run() {
-				MainCanvas.writeStringSetting(1, ServerConfig.server);
+				MainCanvas.writeStringSetting(1, ServerConfig.host);
 				MainCanvas.writeStringSetting(2, ServerConfig.port);
 				if (tcp) {
 					MainCanvas.writeIntSetting(10, Main.tcpMode);
@@ -684,7 +684,7 @@ public class ServerConnection extends Thread {
 			if (req == 705) {
 				canvas.addRecentRoom(id);
 			}
-			int i = chatTabs.chat(req == 750 ? 2 : 3, id, 1, req == 750 ? r.getString((short) 11) : id, null, true);
+			int i = chatTabs.findOrOpen(req == 750 ? 2 : 3, id, 1, req == 750 ? r.getString((short) 11) : id, null, true);
 			chatTabs.getChat(i).addMessage(1, null, r.getString((short) 2), null, (short) 1);
 			canvas.setMenuContext(0);
 			return true;
@@ -696,7 +696,7 @@ public class ServerConnection extends Thread {
 		case 707:
 		case 754:
 			closeProgress();
-			names(r);
+			showMemberMenu(r);
 			return true;
 		default:
 			return false;
@@ -714,9 +714,9 @@ public class ServerConnection extends Thread {
 		int contentType = r.getValue((short) 4);
 		int i;
 		if (chatType == 2 || chatType == 3) {
-			i = chatTabs.chat(chatType, r.getString((short) 6), 1, r.getString((short) 7), null, false);
+			i = chatTabs.findOrOpen(chatType, r.getString((short) 6), 1, r.getString((short) 7), null, false);
 		} else {
-			i = chatTabs.chat(1, sender, r.getValue((short) 1), null, null, false);
+			i = chatTabs.findOrOpen(1, sender, r.getValue((short) 1), null, null, false);
 		}
 		chatTabs.getChat(i).addMessage(1, sender, text, text == null ? null : canvas.emoticonPicker.parse(text), (short) (contentType == -1 ? 1 : contentType));
 		canvas.setChatStatus(i, -1);
@@ -725,7 +725,7 @@ public class ServerConnection extends Thread {
 	// The names of a room's or group chat's members as the menu that MainCanvas.actionContext
 	// asked for: 39 kick (30), 41 private chat (31, first "type a name"), 42 add as a contact (35),
 	// otherwise view a profile or insert the name (33). Only 33 lists the user too.
-	private void names(Packet r) {
+	private void showMemberMenu(Packet r) {
 		int context = MainCanvas.actionContext;
 		int id = context == 39 ? 30 : context == 41 ? 31 : context == 42 ? 35 : 33;
 		Menu menu = new Menu(canvas, id, id == 30 ? "Têheldan" : id == 31 ? "Chat y Taybet" : id == 35 ? "ZîadKe Bo Lîstî Peywendîyekan" : "Lîstî Bekarberanî Jûr", 29);

@@ -35,7 +35,7 @@ class AccountTest {
 		App.fire();
 		App.button("Namîlke");
 		assertEquals(13, MainCanvas.screenState);
-		String server = ServerConfig.server;
+		String server = ServerConfig.host;
 		App.fill("Server", "");
 		App.button("Peywendî Bike");
 		assertEquals(21, App.canvas.getMenuContext());
