@@ -215,14 +215,14 @@ public class Chats extends Area {
 				if (kept == null) {
 					offline.put(u.name, kept = new ArrayList<Packet>());
 				}
-				kept.add(push(1, me, text, 0, null, null));
+				kept.add(messagePacket(1, me, text, 0, null, null));
 			}
 			s.ok(r, "Your message to " + u.name + " is kept until " + u.name + " logs in.");
 		} else if (other == null || (n != -1 && !u.imOn[n])) {
 			s.fail(r, to + " is offline.");
 		} else {
 			if (!blocked(u.name, me)) {
-				other.push(push(type == 9 ? 1 : type, from, text, 0, null, null));
+				other.push(messagePacket(type == 9 ? 1 : type, from, text, 0, null, null));
 			}
 			s.ok(r, type == 9 ? "Your message was delivered to " + u.name + "." : null);
 		}
@@ -294,7 +294,7 @@ public class Chats extends Area {
 	}
 
 	// The 1100 push: chatType 0 is private.
-	private static Packet push(int imType, String sender, String text, int chatType, String id, String title) {
+	private static Packet messagePacket(int imType, String sender, String text, int chatType, String id, String title) {
 		Packet p = new Packet((short) 1100);
 		p.addField(new Field((short) 1, imType));
 		if (sender != null) {
@@ -318,7 +318,7 @@ public class Chats extends Area {
 		for (String m : members) {
 			Session t = server.online(m);
 			if (t != null && !m.equals(author) && !blocked(m, sender)) {
-				t.push(push(1, sender, text, chatType, id, title));
+				t.push(messagePacket(1, sender, text, chatType, id, title));
 			}
 		}
 	}

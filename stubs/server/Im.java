@@ -33,7 +33,7 @@ public class Im extends Area {
 				s.push(withCode(s.answer(r, false, NAME[n] + " refused the sign-in: no login with a password is saved."), n));
 			} else {
 				s.push(withCode(s.answer(r, true, null), n));
-				signIn(u, n, r.type == 206);
+				setSignedIn(u, n, r.type == 206);
 			}
 			return true;
 		case 905: {
@@ -70,7 +70,7 @@ public class Im extends Area {
 	}
 
 	void login(Session s, Packet answer) {
-		s.push(states(s.user, new Packet((short) 1400)));
+		s.push(withImStates(s.user, new Packet((short) 1400)));
 	}
 
 	// Roster's logout has sent the contacts presence 99 already.
@@ -105,7 +105,7 @@ public class Im extends Area {
 			if (o.user != null && o.user != u) {
 				for (Roster.Entry e : roster.book(o.user.name).contacts) {
 					if (named(e, u)) {
-						o.push(roster.record(o.user.name, e));
+						o.push(roster.contactPacket(o.user.name, e));
 					}
 				}
 			}
@@ -148,13 +148,13 @@ public class Im extends Area {
 			if (name != null) {
 				// Another name (or none) is another account: the old one is signed out.
 				if (!name.equalsIgnoreCase(u.imLogin[2 * n])) {
-					signIn(u, n, false);
+					setSignedIn(u, n, false);
 				}
 				u.imLogin[2 * n] = name.length() == 0 ? null : name;
 				u.imLogin[2 * n + 1] = name.length() == 0 ? null : r.getString((short) (16 + 3 * n));
 			}
 		}
-		s.push(states(u, s.answer(r, true, null)));
+		s.push(withImStates(u, s.answer(r, true, null)));
 	}
 
 	private void call(Session s, Packet r) {
@@ -172,14 +172,14 @@ public class Im extends Area {
 		}
 	}
 
-	private void signIn(User u, int n, boolean on) {
+	private void setSignedIn(User u, int n, boolean on) {
 		if (u.imOn[n] != on) {
 			u.imOn[n] = on;
 			presenceChanged(server, u);
 		}
 	}
 
-	private Packet states(User u, Packet p) {
+	private Packet withImStates(User u, Packet p) {
 		for (int n = 0; n < 4; n++) {
 			p.addField(new Field((short) (10 + CODE[n]), u.imLogin[2 * n] != null ? 1 : 0));
 		}

@@ -66,7 +66,7 @@ public class Roster extends Area {
 	}
 
 	// The 1002 push of a contact of owner, with the presence its user shows to owner.
-	public Packet record(String owner, Entry e) {
+	public Packet contactPacket(String owner, Entry e) {
 		Packet p = new Packet((short) 1002);
 		String[] v = { "" + e.id, "" + e.groupId, e.name, e.mobile, null, e.msn, null, e.user, e.yahoo, null, e.aim, null, e.gtalk, null };
 		for (int i = 0; i < v.length; i++) {
@@ -88,7 +88,7 @@ public class Roster extends Area {
 			s.push(group(g.getKey(), g.getValue()));
 		}
 		for (Entry e : b.contacts) {
-			s.push(record(me, e));
+			s.push(contactPacket(me, e));
 		}
 		for (String from : b.requests.keySet()) {
 			s.push(request(from));
@@ -148,7 +148,7 @@ public class Roster extends Area {
 			} else {
 				e.user = user;
 			}
-			s.push(record(me, e));
+			s.push(contactPacket(me, e));
 			s.ok(r, null);
 			return true;
 		}
@@ -159,7 +159,7 @@ public class Roster extends Area {
 				break;
 			}
 			e.groupId = num(r, 2);
-			s.push(record(me, e));
+			s.push(contactPacket(me, e));
 			s.ok(r, null);
 			return true;
 		}
@@ -293,12 +293,12 @@ public class Roster extends Area {
 			e.mobile = server.users.get(from).mobile;
 		}
 		if (e != null) {
-			push(me, record(me, e));
+			push(me, contactPacket(me, e));
 		}
 		Entry back = findUser(book(from), me);
 		if (share && back != null) {
 			back.mobile = server.users.get(me).mobile;
-			push(from, record(from, back));
+			push(from, contactPacket(from, back));
 		}
 	}
 
@@ -308,7 +308,7 @@ public class Roster extends Area {
 			if (o.user != null && !o.user.name.equals(user)) {
 				Entry e = findUser(book(o.user.name), user);
 				if (e != null) {
-					o.push(record(o.user.name, e));
+					o.push(contactPacket(o.user.name, e));
 				}
 			}
 		}

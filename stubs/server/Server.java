@@ -227,7 +227,7 @@ public class Server {
 	synchronized void handle(Session s, Packet r) {
 		sweep();
 		try {
-			if (!account(s, r)) {
+			if (!handleAccount(s, r)) {
 				if (s.user == null && r.type != 901) {
 					s.fail(r, "Not logged in.");
 					return;
@@ -252,7 +252,7 @@ public class Server {
 	}
 
 	// Connection test, login, registration, activation, forgotten details and logout.
-	private boolean account(Session s, Packet r) {
+	private boolean handleAccount(Session s, Packet r) {
 		String a = r.getString((short) 1), b = r.getString((short) 2), c = r.getString((short) 3);
 		switch (r.type) {
 		case 2:

@@ -71,7 +71,7 @@ class CameraPlayer implements Player, VideoControl {
 		}
 	}
 
-	public long setMediaTime(long now) throws MediaException {
+	public long setMediaTime(long time) throws MediaException {
 		throw new MediaException("a camera has no media time to set");
 	}
 
